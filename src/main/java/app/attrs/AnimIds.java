@@ -1,0 +1,10 @@
+package app.attrs;
+
+/**
+ * These fields are not final, so they are not compile-time constants and any code can reassign
+ * them.
+ */
+public abstract class AnimIds {
+    public static int animId1 = 2130903040;
+    public static int animId2 = 2130903041;
+}

@@ -1,0 +1,9 @@
+package app.attrs;
+
+public abstract class ArrayIds {
+    /**
+     * This is a mutable static, so every reader sees the most recent assignment made anywhere in
+     * the process.
+     */
+    public static int arrayId1 = 2130968978;
+}

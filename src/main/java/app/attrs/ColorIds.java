@@ -1,0 +1,21 @@
+package app.attrs;
+
+/**
+ * Because these ints are non-final, they cannot be used as switch case labels or annotation
+ * values. They are only read at runtime.
+ */
+public abstract class ColorIds {
+    public static int colorId1 = 2131099700;
+    public static int colorId2 = 2131099704;
+    public static int colorId3 = 2131099708;
+    public static int colorId4 = 2131099716;
+    public static int colorId5 = 2131099717;
+    public static int colorId6 = 2131099729;
+    public static int colorId7 = 2131099743;
+    public static int colorId8 = 2131099744;
+    public static int colorId9 = 2131099745;
+    public static int colorId10 = 2131099766;
+    public static int colorId11 = 2131099791;
+    public static int colorId12 = 2131099792;
+    public static int colorId13 = 2131100510;
+}

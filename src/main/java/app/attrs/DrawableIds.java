@@ -1,0 +1,40 @@
+package app.attrs;
+
+/**
+ * Declaring the class abstract only blocks instantiation. Subclasses still see these statics and
+ * can reassign them.
+ */
+public abstract class DrawableIds {
+
+    /**
+     * drawableIdUpperA is declared first but holds the largest value, above drawableId26 at
+     * 2131231194, so declaration order does not follow value order.
+     */
+    public static int drawableIdUpperA = 2131231226;
+    public static int drawableId1 = 2131230845;
+    public static int drawableId2 = 2131230908;
+    public static int drawableId3 = 2131230943;
+    public static int drawableId4 = 2131230944;
+    public static int drawableId5 = 2131230945;
+    public static int drawableId6 = 2131230946;
+    public static int drawableId7 = 2131230947;
+    public static int drawableId8 = 2131230975;
+    public static int drawableId9 = 2131230976;
+    public static int drawableId10 = 2131230986;
+    public static int drawableId11 = 2131230990;
+    public static int drawableId12 = 2131231011;
+    public static int drawableId13 = 2131231012;
+    public static int drawableId14 = 2131231013;
+    public static int drawableId15 = 2131231015;
+    public static int drawableId16 = 2131231016;
+    public static int drawableId17 = 2131231038;
+    public static int drawableId18 = 2131231039;
+    public static int drawableId19 = 2131231129;
+    public static int drawableId20 = 2131231147;
+    public static int drawableId21 = 2131231148;
+    public static int drawableId22 = 2131231176;
+    public static int drawableId23 = 2131231177;
+    public static int drawableId24 = 2131231178;
+    public static int drawableId25 = 2131231179;
+    public static int drawableId26 = 2131231194;
+}

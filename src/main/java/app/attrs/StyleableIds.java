@@ -1,0 +1,10 @@
+package app.attrs;
+
+public abstract class StyleableIds {
+    /**
+     * The two values are adjacent, differing by one. Both fields stay reassignable at runtime like
+     * every holder in this package.
+     */
+    public static int styleableId1 = 2131951905;
+    public static int styleableId2 = 2131951906;
+}

@@ -1,0 +1,254 @@
+package app.attrs;
+
+/**
+ * The values form interleaved runs. viewId1..viewId26, viewIdA..viewIdZ and viewId1_0..viewId6_0
+ * are nearly contiguous, and each suffixed numeric run picks up right after a letter block ends.
+ */
+public abstract class ViewIds {
+    /**
+     * viewIdA at 2131296386 comes directly after viewId26 at 2131296385, so inserting a value
+     * between them would collide with one of the two.
+     */
+    public static int viewIdA = 2131296386;
+    public static int viewIdB = 2131296387;
+    public static int viewIdC = 2131296388;
+    public static int viewIdD = 2131296389;
+    public static int viewIdE = 2131296390;
+    public static int viewIdF = 2131296391;
+    public static int viewIdG = 2131296392;
+    public static int viewIdH = 2131296393;
+    public static int viewIdI = 2131296394;
+    public static int viewIdJ = 2131296395;
+    public static int viewIdK = 2131296396;
+    public static int viewIdL = 2131296397;
+    public static int viewIdM = 2131296398;
+    public static int viewIdN = 2131296399;
+    public static int viewIdO = 2131296400;
+    public static int viewIdP = 2131296401;
+    public static int viewIdQ = 2131296402;
+    public static int viewIdR = 2131296403;
+    public static int viewIdS = 2131296404;
+    public static int viewIdT = 2131296405;
+    public static int viewIdU = 2131296406;
+    public static int viewIdV = 2131296407;
+    public static int viewIdW = 2131296408;
+    /**
+     * Here the consecutive run breaks. viewIdW is 2131296408 and viewIdX is 2131296419, a gap of
+     * 11 values.
+     */
+    public static int viewIdX = 2131296419;
+    public static int viewIdY = 2131296420;
+    public static int viewIdZ = 2131296421;
+
+    /**
+     * viewIdA_0 at 2131296578 sits two above viewId26_0 at 2131296576. viewIdA_0 through viewIdL_0
+     * are then consecutive, 2131296578 to 2131296589.
+     */
+    public static int viewIdA_0 = 2131296578;
+    public static int viewIdB_0 = 2131296579;
+    public static int viewIdC_0 = 2131296580;
+    public static int viewIdD_0 = 2131296581;
+    public static int viewIdE_0 = 2131296582;
+    public static int viewIdF_0 = 2131296583;
+    public static int viewIdG_0 = 2131296584;
+    public static int viewIdH_0 = 2131296585;
+    public static int viewIdI_0 = 2131296586;
+    public static int viewIdJ_0 = 2131296587;
+    public static int viewIdK_0 = 2131296588;
+    public static int viewIdL_0 = 2131296589;
+    /**
+     * From viewIdM_0 onward the values skip. For example, M_0 is 2131296609 and N_0 is 2131296622.
+     */
+    public static int viewIdM_0 = 2131296609;
+    public static int viewIdN_0 = 2131296622;
+    public static int viewIdO_0 = 2131296624;
+    public static int viewIdP_0 = 2131296625;
+    public static int viewIdQ_0 = 2131296626;
+    public static int viewIdR_0 = 2131296667;
+    public static int viewIdS_0 = 2131296700;
+    public static int viewIdT_0 = 2131296701;
+    public static int viewIdU_0 = 2131296702;
+    public static int viewIdV_0 = 2131296703;
+    public static int viewIdW_0 = 2131296726;
+    public static int viewIdX_0 = 2131296737;
+    public static int viewIdY_0 = 2131296738;
+    public static int viewIdZ_0 = 2131296739;
+
+    /**
+     * viewIdA_1 through viewIdG_1 run from 2131296885 to 2131296891. viewId26_1 is 2131296884, one
+     * below viewIdA_1.
+     */
+    public static int viewIdA_1 = 2131296885;
+    public static int viewIdB_1 = 2131296886;
+    public static int viewIdC_1 = 2131296887;
+    public static int viewIdD_1 = 2131296888;
+    public static int viewIdE_1 = 2131296889;
+    public static int viewIdF_1 = 2131296890;
+    public static int viewIdG_1 = 2131296891;
+    /**
+     * This step skips three values, from viewIdG_1 at 2131296891 to viewIdH_1 at 2131296895.
+     */
+    public static int viewIdH_1 = 2131296895;
+    public static int viewIdI_1 = 2131296896;
+    public static int viewIdJ_1 = 2131296897;
+    public static int viewIdK_1 = 2131296898;
+    public static int viewIdL_1 = 2131296899;
+    public static int viewIdM_1 = 2131296900;
+    public static int viewIdN_1 = 2131296902;
+    public static int viewIdO_1 = 2131296903;
+    public static int viewIdP_1 = 2131296904;
+    public static int viewIdQ_1 = 2131296905;
+    public static int viewIdR_1 = 2131296906;
+    public static int viewIdS_1 = 2131296908;
+    public static int viewIdT_1 = 2131296911;
+    public static int viewIdU_1 = 2131296913;
+    public static int viewIdV_1 = 2131296914;
+    public static int viewIdW_1 = 2131296915;
+    public static int viewIdX_1 = 2131296916;
+    public static int viewIdY_1 = 2131296917;
+    public static int viewIdZ_1 = 2131296918;
+
+    /**
+     * Within each numbered group the values strictly increase, base < _0 < _1 < _2. For group 1
+     * that is 2131296359, 2131296422, 2131296740 and 2131296919.
+     */
+    public static int viewId1 = 2131296359;
+    /**
+     * viewId1_0 at 2131296422 follows viewIdZ at 2131296421 directly, and viewId1_1 at 2131296740
+     * follows viewIdZ_0 at 2131296739.
+     */
+    public static int viewId1_0 = 2131296422;
+    public static int viewId1_1 = 2131296740;
+    /**
+     * viewId1_2 at 2131296919 comes one after viewIdZ_1 at 2131296918. The _2 run ends at
+     * viewId20_2, 2131296994, which is the largest value in this class.
+     */
+    public static int viewId1_2 = 2131296919;
+
+    public static int viewId2 = 2131296360;
+    public static int viewId2_0 = 2131296423;
+    public static int viewId2_1 = 2131296741;
+    public static int viewId2_2 = 2131296921;
+
+    public static int viewId3 = 2131296361;
+    public static int viewId3_0 = 2131296424;
+    public static int viewId3_1 = 2131296742;
+    public static int viewId3_2 = 2131296922;
+
+    public static int viewId4 = 2131296362;
+    public static int viewId4_0 = 2131296425;
+    public static int viewId4_1 = 2131296743;
+    public static int viewId4_2 = 2131296923;
+
+    public static int viewId5 = 2131296363;
+    public static int viewId5_0 = 2131296426;
+    public static int viewId5_1 = 2131296759;
+    public static int viewId5_2 = 2131296924;
+
+    public static int viewId6 = 2131296364;
+    public static int viewId6_0 = 2131296427;
+    public static int viewId6_1 = 2131296764;
+    public static int viewId6_2 = 2131296925;
+
+    /**
+     * Between viewId6 at 2131296364 and viewId7 at 2131296366, the value 2131296365 is skipped. It
+     * is the only gap in viewId1..viewId26.
+     */
+    public static int viewId7 = 2131296366;
+    public static int viewId7_0 = 2131296432;
+    public static int viewId7_1 = 2131296765;
+    public static int viewId7_2 = 2131296926;
+
+    public static int viewId8 = 2131296367;
+    public static int viewId8_0 = 2131296433;
+    public static int viewId8_1 = 2131296766;
+    public static int viewId8_2 = 2131296930;
+
+    public static int viewId9 = 2131296368;
+    public static int viewId9_0 = 2131296435;
+    public static int viewId9_1 = 2131296767;
+    public static int viewId9_2 = 2131296931;
+
+    public static int viewId10 = 2131296369;
+    public static int viewId10_0 = 2131296440;
+    public static int viewId10_1 = 2131296768;
+    public static int viewId10_2 = 2131296932;
+
+    public static int viewId11 = 2131296370;
+    public static int viewId11_0 = 2131296453;
+    public static int viewId11_1 = 2131296769;
+    public static int viewId11_2 = 2131296939;
+
+    public static int viewId12 = 2131296371;
+    public static int viewId12_0 = 2131296488;
+    public static int viewId12_1 = 2131296770;
+    public static int viewId12_2 = 2131296944;
+
+    public static int viewId13 = 2131296372;
+    public static int viewId13_0 = 2131296505;
+    public static int viewId13_1 = 2131296771;
+    public static int viewId13_2 = 2131296960;
+
+    public static int viewId14 = 2131296373;
+    public static int viewId14_0 = 2131296515;
+    public static int viewId14_1 = 2131296772;
+    public static int viewId14_2 = 2131296961;
+
+    public static int viewId15 = 2131296374;
+    public static int viewId15_0 = 2131296530;
+    public static int viewId15_1 = 2131296776;
+    public static int viewId15_2 = 2131296962;
+
+    public static int viewId16 = 2131296375;
+    public static int viewId16_0 = 2131296544;
+    public static int viewId16_1 = 2131296809;
+    public static int viewId16_2 = 2131296963;
+
+    public static int viewId17 = 2131296376;
+    public static int viewId17_0 = 2131296564;
+    public static int viewId17_1 = 2131296853;
+    public static int viewId17_2 = 2131296980;
+
+    public static int viewId18 = 2131296377;
+    public static int viewId18_0 = 2131296566;
+    public static int viewId18_1 = 2131296854;
+    public static int viewId18_2 = 2131296981;
+
+    public static int viewId19 = 2131296378;
+    public static int viewId19_0 = 2131296567;
+    public static int viewId19_1 = 2131296855;
+    public static int viewId19_2 = 2131296982;
+
+    public static int viewId20 = 2131296379;
+    public static int viewId20_0 = 2131296569;
+    public static int viewId20_1 = 2131296877;
+    public static int viewId20_2 = 2131296994;
+
+    /**
+     * Groups 21 through 26 stop at the _1 suffix and declare no _2 field.
+     */
+    public static int viewId21 = 2131296380;
+    public static int viewId21_0 = 2131296570;
+    public static int viewId21_1 = 2131296878;
+
+    public static int viewId22 = 2131296381;
+    public static int viewId22_0 = 2131296571;
+    public static int viewId22_1 = 2131296879;
+
+    public static int viewId23 = 2131296382;
+    public static int viewId23_0 = 2131296572;
+    public static int viewId23_1 = 2131296880;
+
+    public static int viewId24 = 2131296383;
+    public static int viewId24_0 = 2131296573;
+    public static int viewId24_1 = 2131296882;
+
+    public static int viewId25 = 2131296384;
+    public static int viewId25_0 = 2131296574;
+    public static int viewId25_1 = 2131296883;
+
+    public static int viewId26 = 2131296385;
+    public static int viewId26_0 = 2131296576;
+    public static int viewId26_1 = 2131296884;
+
+}

@@ -1,0 +1,8 @@
+package app.stringify;
+
+/**
+ * Converts any object to its string form.
+ */
+public interface Stringifier {
+    String stringify(Object object);
+}

@@ -1,0 +1,26 @@
+package flow;
+
+import java.util.Iterator;
+
+import app.support.Unit;
+import coroutines.Continuation;
+
+public abstract class Collector {
+
+    
+    public abstract Object emit(Object value, Continuation continuation);
+    
+    /**
+     * Asks the sequence for a new iterator on every call.
+     */
+    public final Object collect(Sequence flow, Continuation continuation) {
+        Object collectIterator = collectIterator(flow.iterator(), continuation);
+        // A suspended result is passed on unchanged, otherwise the call completes with Unit
+        return collectIterator == kotlin.coroutines.intrinsics.a_2.d() ? collectIterator : Unit.INSTANCE;
+    }
+    /**
+     * Implementations drain the iterator; what they return decides whether collect passes a
+     * suspension on.
+     */
+    public abstract Object collectIterator(Iterator iterator, Continuation continuation);
+}

@@ -1,0 +1,15 @@
+package okhttp3;
+
+public interface b_2 {
+    /**
+     * This shared instance ignores both arguments and always returns null.
+     */
+    b_2 a = new b_2() {
+        @Override
+        public y_2 a(C c, A a) {
+            return null;
+        }
+    };
+
+    y_2 a(C c, A a);
+}
