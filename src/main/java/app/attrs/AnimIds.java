@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 /**
  * These fields are not final, so they are not compile-time constants and any code can reassign
  * them.

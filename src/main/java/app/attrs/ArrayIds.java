@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 public abstract class ArrayIds {
     /**
      * This is a mutable static, so every reader sees the most recent assignment made anywhere in

@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 /**
  * Because these ints are non-final, they cannot be used as switch case labels or annotation
  * values. They are only read at runtime.

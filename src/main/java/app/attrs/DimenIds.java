@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 /**
  * Values rise with the field number. If two fields were given the same value, both names would
  * refer to one entry.

@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 /**
  * Declaring the class abstract only blocks instantiation. Subclasses still see these statics and
  * can reassign them.

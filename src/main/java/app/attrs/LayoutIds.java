@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 /**
  * The numbered fields are declared after the lettered ones but hold smaller values. layoutId1 is
  * 2131492892 and layoutIdA is 2131492936.

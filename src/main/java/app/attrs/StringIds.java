@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 /**
  * The lettered fields span 2131886348 to 2131886402 with gaps. Each stringIdN_0 falls above that
  * span, from 2131886403 to 2131886431.

@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 public abstract class StyleableIds {
     /**
      * The two values are adjacent, differing by one. Both fields stay reassignable at runtime like

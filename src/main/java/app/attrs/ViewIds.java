@@ -1,5 +1,7 @@
 package app.attrs;
 
+import cn.synenia.jkf.screenshare.phone.R;
+
 /**
  * The values form interleaved runs. viewId1..viewId26, viewIdA..viewIdZ and viewId1_0..viewId6_0
  * are nearly contiguous, and each suffixed numeric run picks up right after a letter block ends.
