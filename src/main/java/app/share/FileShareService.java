@@ -78,7 +78,7 @@ public class FileShareService {
             handler.addFile(item.getPath(), item.getName());
         }
     }
-    public void resetAndShare(List<BaseBean> files){
+    public void resetAndShare(List<? extends BaseBean> files){
         handler.clearFiles();
         for(BaseBean item : files){
             handler.addFile(item.getPath(),item.getName());

@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
             connection.setConnected(true, true);
             connection.sendDeviceName(AppSettings.getInstance(MainActivity.this).getDeviceName());
             byte[] data = new byte[4];
-            ByteUtils.putInt(66, data, 0);
+            ByteUtils.writeBigEndianInt(66, data, 0);
             connection.sendMessage(5, data, 0, 4);
             runOnUiThread(() -> updateConnectionStatusLocked());
         }
