@@ -5,17 +5,24 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's shared background pool. Tasks go in through execute unwrapped, so remove can take a
- * task still waiting in the queue back out (matched with the task's equals).
+ * The app's shared background pool. Some tasks block for long (audio loops, connect waits), so
+ * up to POOL_SIZE run at once; idle threads end after a minute. Further tasks wait in the queue,
+ * and go in through execute unwrapped, so remove can take a waiting task back out (matched with
+ * the task's equals).
  */
 public class ThreadPoolManager {
+    static final int POOL_SIZE = 16;
     private static ThreadPoolManager instance;
-    private final ThreadPoolExecutor executor;
+    private ThreadPoolExecutor executor = newExecutor();
 
     private ThreadPoolManager() {
-        int cores = Runtime.getRuntime().availableProcessors();
-        executor = new ThreadPoolExecutor(cores + 1, cores * 2 + 1, 60L, TimeUnit.SECONDS,
+    }
+
+    private static ThreadPoolExecutor newExecutor() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     public static synchronized ThreadPoolManager getInstance() {
@@ -25,21 +32,20 @@ public class ThreadPoolManager {
         return instance;
     }
 
-    public void execute(Runnable task) {
+    /** After shutdown the next task starts a new pool, so holders of this manager keep working. */
+    public synchronized void execute(Runnable task) {
+        if (executor.isShutdown()) {
+            executor = newExecutor();
+        }
         executor.execute(task);
     }
 
-    public boolean remove(Runnable task) {
+    public synchronized boolean remove(Runnable task) {
         return executor.remove(task);
     }
 
-    /** Stops the pool; the next getInstance starts a new one. */
-    public void shutdown() {
-        synchronized (ThreadPoolManager.class) {
-            if (instance == this) {
-                instance = null;
-            }
-        }
+    /** Lets running and queued tasks finish and takes no new ones into this pool. */
+    public synchronized void shutdown() {
         executor.shutdown();
     }
 }

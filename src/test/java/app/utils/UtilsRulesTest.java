@@ -74,9 +74,8 @@ public class UtilsRulesTest {
     @Test
     public void removeTakesQueuedTaskOutByEquals() throws Exception {
         ThreadPoolManager pool = ThreadPoolManager.getInstance();
-        int threads = Runtime.getRuntime().availableProcessors() + 1;
         CountDownLatch release = new CountDownLatch(1);
-        for (int i = 0; i < threads; i++) {
+        for (int i = 0; i < ThreadPoolManager.POOL_SIZE; i++) {
             pool.execute(() -> {
                 try {
                     release.await();
