@@ -11,8 +11,8 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.util.Size;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
-import io.flutter.plugins.camera.C;
-import io.flutter.plugins.camera.z;
+import io.flutter.plugins.camera.CameraProperties;
+import io.flutter.plugins.camera.CameraRegionUtils;
 
 /**
  * Controls the auto-focus metering region derived from a focus point on the camera's frame.
@@ -29,7 +29,7 @@ public class FocusPointFeature extends CaptureFeature {
      * @param cameraProperties Collection of characteristics for the current camera device.
      * @param sensorOrientationFeature Source of the orientation used to map the focus point.
      */
-    public FocusPointFeature(z cameraProperties, OrientationProvider sensorOrientationFeature) {
+    public FocusPointFeature(CameraProperties cameraProperties, OrientationProvider sensorOrientationFeature) {
         super(cameraProperties);
         this.cameraSource = sensorOrientationFeature;
     }
@@ -57,7 +57,7 @@ public class FocusPointFeature extends CaptureFeature {
             lastOrientation = cameraSource.getOrientationTracker().getLastOrientation();
         }
 
-        meteringRectangle = C.b(cameraBoundaries, focusPoint.x, focusPoint.y, lastOrientation);
+        meteringRectangle = CameraRegionUtils.convertPointToMeteringRectangle(cameraBoundaries, focusPoint.x, focusPoint.y, lastOrientation);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FocusPointFeature extends CaptureFeature {
      * @return Whether the camera supports at least one auto-focus metering region.
      */
     public boolean hasAfRegions() {
-        Integer maxAfRegions = cameraProperties.q();
+        Integer maxAfRegions = cameraProperties.getControlMaxRegionsAutoFocus();
         // A null or zero count both mean unsupported.
         return maxAfRegions != null && maxAfRegions > 0;
     }
