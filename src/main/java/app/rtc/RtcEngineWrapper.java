@@ -1,9 +1,9 @@
 package app.rtc;
 
-import rtccore.AudioVolumeInfo;
-import rtccore.EngineConfig;
-import rtccore.RtcEventCallback;
-import rtcbase.RtcEngineBase;
+import app.rtc.core.AudioVolumeInfo;
+import app.rtc.core.EngineConfig;
+import app.rtc.core.RtcEventCallback;
+import app.rtc.engine.RtcEngineBase;
 import app.rtc.view.RtcVideoView;
 
 import android.util.Log;
@@ -306,6 +306,9 @@ public class RtcEngineWrapper extends RtcEngineBase {
             public void onLeaveChannelResult(int i, DingRtcStats dingRtcStats) {
                 if(eventListener != null){
                     eventListener.onLeaveChannelResult(i, dingRtcStats);
+                }
+                if(callback != null){
+                    callback.onExitRoom(i);
                 }
             }
 
@@ -765,7 +768,7 @@ public class RtcEngineWrapper extends RtcEngineBase {
     /**
      * After this call, every method that touches the engine throws until init runs again.
      */
-    public synchronized void destroy() {
+    public synchronized void release() {
         engine.destroy();
         engine.setRtcEngineEventListener(null);
         // Clearing the field makes the destroyed engine unreachable through getEngine.
