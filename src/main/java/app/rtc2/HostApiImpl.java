@@ -443,7 +443,7 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
     @Override
     public void updateViewConfig(String tag, Long scaleMode, Long flipMode)
     {
-        mainHandler.post(() -> applyRenderMode(flipMode));
+        mainHandler.post(() -> applyRenderMode(scaleMode));
         Log.d(logTag, "更新视图属性: " + tag);
     }
 
@@ -456,7 +456,9 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
 
     private static void applyRenderMode(Long scaleMode)
     {
-        engine.updateRemoteView(AppGlobals.remoteUserId, scaleMode.intValue(), CanvasHolder.canvasView);
+        // The scale mode is the view's render type; the view shows the screen track (2), as in setRemoteView.
+        CanvasHolder.canvasView.setRenderType(scaleMode.intValue());
+        engine.updateRemoteView(AppGlobals.remoteUserId, 2, CanvasHolder.canvasView);
     }
 
 }
