@@ -20,4 +20,8 @@ public abstract class ColorIds {
     public static int colorId11 = 2131099791;
     public static int colorId12 = 2131099792;
     public static int colorId13 = 2131100510;
+    public static int tipContentColor = R.color.tipContentColor;
+    public static int textNormal = R.color.textNormal;
+    public static int textSelected = R.color.textSelected;
+    public static int shareTipTextColor = R.color.shareTipTextColor;
 }

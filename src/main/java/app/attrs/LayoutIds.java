@@ -74,4 +74,11 @@ public abstract class LayoutIds {
      * layoutId26 at 2131492935 comes directly before layoutIdA at 2131492936.
      */
     public static int layoutId26 = 2131492935;
+    public static int dialogInvitation = R.layout.dialog_invitation;
+    public static int dialogProgress = R.layout.dialog_progress;
+    public static int dialogSelectDevice = R.layout.dialog_select_device;
+    public static int dialogTip = R.layout.dialog_tip;
+    public static int itemDevice = R.layout.item_device;
+    public static int edit_dialog = R.layout.edit_dialog;
+    public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
 }

@@ -89,4 +89,8 @@ public abstract class StringIds {
     public static int stringId24 = 2131886345;
     public static int stringId25 = 2131886346;
     public static int stringId26 = 2131886347;
+    public static int invitationMessage = R.string.invitationMessage;
+    public static int networkTip = R.string.networkTip;
+    public static int input_new_device_name = R.string.input_new_device_name;
+    public static int input_new_access_password = R.string.input_new_access_password;
 }

@@ -9,4 +9,7 @@ public abstract class StyleableIds {
      */
     public static int styleableId1 = 2131951905;
     public static int styleableId2 = 2131951906;
+    public static int dialogTheme = R.style.dialogTheme;
+    public static int DefaultDialogStyle = R.style.dialogTheme;
+    public static int tipDialogTheme = R.style.dialogTheme;
 }

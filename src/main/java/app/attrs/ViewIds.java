@@ -253,4 +253,21 @@ public abstract class ViewIds {
     public static int viewId26_0 = 2131296576;
     public static int viewId26_1 = 2131296884;
 
+    public static int tvTitle = R.id.tvTitle;
+    public static int btnCancel = R.id.btnCancel;
+    public static int btnConfirm = R.id.btnConfirm;
+    public static int tvMessage = R.id.tvMessage;
+    public static int rvDevices = R.id.rvDevices;
+    public static int tvTip = R.id.tvTip;
+    public static int tvContent = R.id.tvContent;
+    public static int deviceName = R.id.deviceName;
+    public static int deviceSelected = R.id.deviceSelected;
+    public static int edit_title = R.id.edit_title;
+    public static int input = R.id.input;
+    public static int cancel = R.id.cancel;
+    public static int done = R.id.done;
+    public static int shareTipCheck = R.id.shareTipCheck;
+    public static int shareTipText = R.id.shareTipText;
+    public static int shareTipCancel = R.id.shareTipCancel;
+    public static int shareTipConfirm = R.id.shareTipConfirm;
 }

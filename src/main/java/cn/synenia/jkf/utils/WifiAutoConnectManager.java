@@ -38,8 +38,8 @@ public class WifiAutoConnectManager {
 		public void run() {
 			// 打开wifi
 			boolean isEnabled = ensureWifiEnabled();
-			// If Wi-Fi was off and setWifiEnabled returns false, the task ends without adding any
-			// network.
+			// If Wi-Fi was off and setWifiEnabled returns false, no network is added and the join
+			// fails.
 			if (isEnabled) {
 				// 等待wifi离开WifiManager.WIFI_STATE_ENABLING状态后再执行下面的语句
 				while (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
@@ -62,8 +62,11 @@ public class WifiAutoConnectManager {
 				// password every time.
 				wifiConfig = createConfiguration(ssid, password, cipherType);
 				int netId = wifiManager.addNetwork(wifiConfig);
-				wifiManager.enableNetwork(netId, true);
+				if (netId != -1 && wifiManager.enableNetwork(netId, true)) {
+					return;
+				}
 			}
+			callback.onConnectFail();
 		}
 	}
 
@@ -225,8 +228,15 @@ public class WifiAutoConnectManager {
 
 	public interface ConnectCallback {
 		/**
-		 * 二维码格式无法识别
+		 * 二维码格式无法识别: as a failed join.
 		 */
-		public void onUnrecognized();
+		default void onUnrecognized() {
+			onConnectFail();
+		}
+
+		/**
+		 * Wi-Fi could not be switched on, or the network could not be added or enabled.
+		 */
+		void onConnectFail();
 	}
 }

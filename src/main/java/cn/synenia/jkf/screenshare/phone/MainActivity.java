@@ -74,6 +74,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import cn.synenia.jkf.connectedmanager.ConnectedUser;
 import cn.synenia.jkf.controller.ControllerActivity;
 import cn.synenia.jkf.multimedia.AudioActivity;
 import cn.synenia.jkf.multimedia.FileActivity;
@@ -323,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void notifyDeviceDialog() {
         if (deviceDialog != null && deviceDialog.isShowing()) {
-            deviceDialog.notifyDataChanged();
+            deviceDialog.refreshDevices();
         }
     }
 
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 MainActivity.this.quality = quality;
                 qualityMode = mode;
-                if (appSettings.isConfirmBeforeMirror()) {
+                if (appSettings.isAcceptInvitationManually()) {
                     runOnUiThread(() -> showInvitation(connection.getCurrentDevice().getName()));
                 } else {
                     requestScreenCapture();
@@ -599,16 +600,16 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                     case 12:
-                        appSettings.setSharing(true);
-                        deviceStore.notifyChanged();
+                        appSettings.setSpeaker(true);
+                        deviceStore.refreshFloatWindow();
                         break;
                     default:
                         break;
                 }
             } else {
-                appSettings.setSharing(false);
+                appSettings.setSpeaker(false);
                 runOnUiThread(() -> deviceStore.getUsers().clear());
-                serviceHelper.dismiss();
+                serviceHelper.removeAllCallbacks();
                 if (menuAction == 7) {
                     Intent intent = new Intent(MainActivity.this, TvScreenActivity.class);
                     intent.putExtra("intent_uinput", controlEnabled);
@@ -631,9 +632,9 @@ public class MainActivity extends AppCompatActivity {
                 connection.setCurrentDevice(null);
             }
             runOnUiThread(() -> updateConnectionStatusLocked());
-            AppSettings.getInstance(getApplicationContext()).setSharing(false);
+            AppSettings.getInstance(getApplicationContext()).setSpeaker(false);
             runOnUiThread(() -> deviceStore.getUsers().clear());
-            FloatWindowController.getInstance(getApplicationContext()).dismiss();
+            FloatWindowController.getInstance(getApplicationContext()).removeAllCallbacks();
         }
 
         @Override
@@ -742,9 +743,9 @@ public class MainActivity extends AppCompatActivity {
             if (state != 1) {
                 enabled = false;
             }
-            if (enabled != appSettings.isMicOn()) {
-                appSettings.setMicOn(enabled);
-                serviceHelper.refresh();
+            if (enabled != appSettings.isWirelessTalk()) {
+                appSettings.setWirelessTalk(enabled);
+                serviceHelper.postRefresh();
             }
         }
 
@@ -754,9 +755,9 @@ public class MainActivity extends AppCompatActivity {
             if (state != 1) {
                 enabled = false;
             }
-            if (enabled != appSettings.isCameraOn()) {
-                appSettings.setCameraOn(enabled);
-                serviceHelper.refresh();
+            if (enabled != appSettings.isWirelessPhotograph()) {
+                appSettings.setWirelessPhotograph(enabled);
+                serviceHelper.postRefresh();
             }
         }
 
@@ -768,8 +769,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onUserListReceived(String json) {
-            // The raw list from JsonUtils is applied on the UI thread.
-            List list = (List) JsonUtils.fromJson(json, new TypeToken() {}.getType());
+            // The list from JsonUtils is applied on the UI thread.
+            List<ConnectedUser> list = (List<ConnectedUser>) JsonUtils.fromJson(json, new TypeToken<List<ConnectedUser>>() {}.getType());
             runOnUiThread(() -> deviceStore.setUsers(list));
         }
 
@@ -779,9 +780,9 @@ public class MainActivity extends AppCompatActivity {
             if (state != 1) {
                 enabled = false;
             }
-            if (enabled != appSettings.isSpeakerOn()) {
-                appSettings.setSpeakerOn(enabled);
-                serviceHelper.refresh();
+            if (enabled != appSettings.isMirrorSplitType()) {
+                appSettings.setMirrorSplitType(enabled);
+                serviceHelper.postRefresh();
             }
         }
     };
@@ -814,7 +815,7 @@ public class MainActivity extends AppCompatActivity {
         public void onRequestMirror(int width, int height, int quality, int mode) {
             MainActivity.this.quality = quality;
             qualityMode = mode;
-            if (appSettings.isConfirmBeforeMirror()) {
+            if (appSettings.isAcceptInvitationManually()) {
                 runOnUiThread(() -> showInvitation(getString(R.string.usb_device_name)));
             } else {
                 requestScreenCapture();
@@ -1934,14 +1935,14 @@ public class MainActivity extends AppCompatActivity {
                         "android.permission.READ_MEDIA_VIDEO",
                         "android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION",
                         "android.permission.FOREGROUND_SERVICE")
-                .y(permission -> onPermissionResult(permission));
+                .subscribe(permission -> onPermissionResult(permission));
     }
 
     private void requestLocationPermission(int actionType) {
         RxPermissions permissions = new RxPermissions(this);
         Log.d("main", "permission");
         // The result goes to onLocationPermissionResult with the same actionType.
-        permissions.requestEach("android.permission.ACCESS_FINE_LOCATION").C(1L).y(permission -> onLocationPermissionResult(actionType, permission));
+        permissions.requestEach("android.permission.ACCESS_FINE_LOCATION").take(1L).subscribe(permission -> onLocationPermissionResult(actionType, permission));
     }
 
     private void showInvitation(String deviceName) {
@@ -2586,7 +2587,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // These actions are requested with message 12 and opened later from
                 // onFunctionResult.
-                if (BaseApplication.sharedService.getDeviceType() == 13) {
+                if (BaseApplication.sharedService.getVersion() == 13) {
                     ToastUtils.showShortToast(this, this.getString(R.string.function_unsupported));
                     return;
                 }

@@ -30,14 +30,14 @@ public class ScanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         barcodeView = initBarcodeView();
         captureManager = new CaptureManager(this, barcodeView);
-        captureManager.l(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.initializeFromIntent(getIntent(), savedInstanceState);
+        captureManager.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.n();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -50,24 +50,24 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.o();
+        captureManager.onPause();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results go to the capture manager, which uses them to start or stop scanning.
-        captureManager.p(requestCode, permissions, grantResults);
+        captureManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.q();
+        captureManager.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        captureManager.r(outState);
+        captureManager.onSaveInstanceState(outState);
     }
 }
