@@ -1,8 +1,8 @@
 package app.device;
 
 /**
- * Holds one scan reply. Only extra can change after construction; it is set from the optional
- * trailing field of the reply.
+ * A box: one scan reply, and the device of the session. extra is the screen code, set from the
+ * optional trailing field of the reply; active marks a mirror request in progress.
  */
 public class DeviceInfo {
     private String ip;
@@ -10,6 +10,12 @@ public class DeviceInfo {
     private String name;
     private String mac;
     private String extra;
+    private boolean active;
+    private boolean screenActive;
+
+    public DeviceInfo(String name, String ip, int port) {
+        this(ip, port, name, null);
+    }
 
     public DeviceInfo(String ip, int port, String name, String mac) {
         this.ip = ip;
@@ -30,6 +36,17 @@ public class DeviceInfo {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * The ip, which keys the device lists.
+     */
+    public String getId() {
+        return ip;
+    }
+
     public int getPort() {
         return port;
     }
@@ -40,6 +57,29 @@ public class DeviceInfo {
 
     public void setExtra(String extra) {
         this.extra = extra;
+    }
+
+    public String getScreenCode() {
+        return extra;
+    }
+
+    public void setScreenCode(String screenCode) {
+        extra = screenCode;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * True while the TV's screen is shown on the phone.
+     */
+    public void setScreenActive(boolean screenActive) {
+        this.screenActive = screenActive;
     }
 
     @Override

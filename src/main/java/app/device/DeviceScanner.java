@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Broadcasts UDP probes to port 6666 and reports replies to a ScanListener on the main thread. The
+ * Broadcasts UDP probes to port 6666 (system properties jkf.scan.address and jkf.scan.port change
+ * the address) and reports replies to a ScanListener on the main thread. The
  * single-thread executor runs scans one after another.
  */
 public abstract class DeviceScanner {
@@ -148,7 +149,11 @@ public abstract class DeviceScanner {
                 send = new byte[1024];
                 byte[] buffer = new byte[1024];
                 DatagramPacket response = new DatagramPacket(buffer, buffer.length);
-                final DatagramPacket request = new DatagramPacket(send, send.length, InetAddress.getByName("255.255.255.255"), 6666);
+                // The address is a setting: runs and tests on one machine set jkf.scan.address to
+                // 127.0.0.1 (and may move jkf.scan.port).
+                final DatagramPacket request = new DatagramPacket(send, send.length,
+                        InetAddress.getByName(System.getProperty("jkf.scan.address", "255.255.255.255")),
+                        Integer.getInteger("jkf.scan.port", 6666));
                 devices = new HashMap();
                 i = 0;
                 // Three rounds, i = 1..3, each sending its own probe value.

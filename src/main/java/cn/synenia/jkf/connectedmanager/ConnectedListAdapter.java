@@ -1,6 +1,6 @@
 package cn.synenia.jkf.connectedmanager;
 
-import app.session.SessionManager;
+import session.SessionManager;
 
 import app.utils.AppConfig;
 import app.utils.ByteUtils;

@@ -1,17 +1,17 @@
 package cn.synenia.jkf.socket;
 
-import core.BaseMultimediaProcessor;
+import session.BaseMultimediaProcessor;
 import core.BufferManager;
-import core.ClientCallback;
-import core.ControllerCallback;
-import core.FileShareProcessor;
-import core.MessageProcessor;
-import core.MultimediaProcessor;
-import core.RemoteInputCallback;
-import core.ScreenCallback;
-import core.ScreenshotProcessor;
-import core.SessionManager;
-import core.TalkProcessor;
+import session.SpeakerControlProcessor;
+import session.ControllerCallback;
+import session.FileShareProcessor;
+import session.MessageProcessor;
+import session.MultimediaProcessor;
+import session.RemoteInputCallback;
+import session.ScreenCallback;
+import session.ScreenshotProcessor;
+import session.SessionManager;
+import session.TalkProcessor;
 
 import app.utils.ByteUtils;
 
@@ -56,7 +56,7 @@ public class TcpModule {
     private RemoteInputCallback remoteInputProcessor;
     private ControllerCallback controllerProcessor;
     private BaseMultimediaProcessor baseMultimediaProcessor;
-    private ClientCallback speakerControlProcessor;
+    private SpeakerControlProcessor speakerControlProcessor;
     private FileShareProcessor fileShareProcessor;
     private ScreenCallback tvScreenProcessor;
 
@@ -116,12 +116,12 @@ public class TcpModule {
     public void notifyInterrupt() {
         // The message processor is called without a null check, so it must be set before an
         // interrupt arrives.
-        messageProcessor.onInterrupt();
+        messageProcessor.onStopMirror();
         if (multimediaProcessor != null) {
-            multimediaProcessor.stop();
+            multimediaProcessor.onClose();
         }
         if (wirelessTalkProcessor!=null){
-            wirelessTalkProcessor.onTalkPause();
+            wirelessTalkProcessor.onPausePreview();
         }
     }
 
@@ -148,9 +148,9 @@ public class TcpModule {
             case 1:
                 // Every new client starts out marked as "kshare_Starter". A later 0x9000 message
                 // replaces this with the reported version.
-                messageProcessor.onVersionInfo(address, "kshare_Starter");
+                messageProcessor.onVersionReceived(address, "kshare_Starter");
                 Log.d("xzc","MSG_NEW_CLIENT: kshare_Starter");
-                messageProcessor.onNewClient(address, (String) attachment);
+                messageProcessor.onClientConnected(address, (String) attachment);
                 BaseApplication.sharedService = null;
                 break;
             // remote closed
@@ -161,42 +161,42 @@ public class TcpModule {
                 bufferManager.releaseVideoBuffer(address);
                 bufferManager.releaseAudioBuffer(address);
                 if (tvScreenProcessor != null) {
-                    tvScreenProcessor.onScreenStop();
+                    tvScreenProcessor.onDisconnected();
                 }
                 if (multimediaProcessor!=null){
-                    multimediaProcessor.stop();
+                    multimediaProcessor.onClose();
                 }
                 if(screenshotProcessor!=null){
-                    screenshotProcessor.onStop();
+                    screenshotProcessor.onSessionClosed();
                 }
                 if(wirelessTalkProcessor!=null){
-                    wirelessTalkProcessor.onTalkStop();
+                    wirelessTalkProcessor.onDisconnected();
                 }
                 if(remoteInputProcessor!=null){
-                    remoteInputProcessor.reset();
+                    remoteInputProcessor.onExit();
                 }
                 if(controllerProcessor!=null){
-                    controllerProcessor.reset();
+                    controllerProcessor.onExit();
                 }
                 if(baseMultimediaProcessor!=null){
-                    baseMultimediaProcessor.onBaseReset();
+                    baseMultimediaProcessor.onCloseRequested();
                 }
                 BaseApplication.sharedService=null;
                 break;
             case 3:
-                messageProcessor.onClientRenamed(address, (String) attachment);
+                messageProcessor.onStringMessage(address, (String) attachment);
                 break;
             case 4:
-                messageProcessor.onNameChanged(new String((byte[]) attachment));
+                messageProcessor.onScreenCodeChanged(new String((byte[]) attachment));
                 break;
             case 5:
                 if (hasBytes(attachment, 4)) {
-                    messageProcessor.onFlagChanged(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
+                    messageProcessor.onFunctionController(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
                 }
                 break;
             case 6:
                 if (hasBytes(attachment, 4)) {
-                    messageProcessor.onCodeChanged(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
+                    messageProcessor.onModeChanged(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
                 }
                 break;
             // kshare version
@@ -232,7 +232,7 @@ public class TcpModule {
                         clientVersion = "kshare_co_screeener";
                 }
                 Log.d("xzc","MSG_KSHARE_VERSION: "+clientVersion);
-                messageProcessor.onVersionInfo(address, clientVersion);
+                messageProcessor.onVersionReceived(address, clientVersion);
                 break;
             // video header
             case 0x11:
@@ -246,7 +246,7 @@ public class TcpModule {
                 // the acceptance callback depends on the threshold.
                 if (header.getBitRate() > 66) {
                     if (null != messageProcessor) {
-                        messageProcessor.onHeaderAccepted();
+                        messageProcessor.onShowTip();
                     }
                 }
                 BaseApplication.sharedService = header;
@@ -262,7 +262,7 @@ public class TcpModule {
                         ByteUtils.readBigEndianIntAt(data, 0),
                         ByteUtils.readBigEndianIntAt(data, 4));
                 if (tvScreenProcessor != null) {
-                    tvScreenProcessor.onScreenSize(address,
+                    tvScreenProcessor.onVideoSizeChanged(address,
                             ByteUtils.readBigEndianIntAt(data, 0),
                             ByteUtils.readBigEndianIntAt(data, 4));
                 }
@@ -282,7 +282,7 @@ public class TcpModule {
                     videoBuffer.limit((int) length);
                     messageProcessor.onVideoData(address, videoBuffer, (int) length);
                     if (tvScreenProcessor != null) {
-                        tvScreenProcessor.onScreenVideo(address, videoBuffer, (int) length);
+                        tvScreenProcessor.onVideoData(address, videoBuffer, (int) length);
                     }
                 }
                 break;
@@ -294,7 +294,7 @@ public class TcpModule {
                     audioBuffer.limit((int) length);
                     messageProcessor.onAudioData(address, audioBuffer, (int) length);
                     if (tvScreenProcessor != null) {
-                        tvScreenProcessor.onScreenAudio(address, audioBuffer, (int) length);
+                        tvScreenProcessor.onAudioData(address, audioBuffer, (int) length);
                     }
                 }
                 break;
@@ -302,10 +302,10 @@ public class TcpModule {
                 // The base processor is stopped and talk started before the session callback runs,
                 // so those two see the new session first.
                 if(baseMultimediaProcessor!=null){
-                    baseMultimediaProcessor.onBaseStop();
+                    baseMultimediaProcessor.onExitRequested();
                 }
                 if(wirelessTalkProcessor!=null){
-                    wirelessTalkProcessor.onTalkStart();
+                    wirelessTalkProcessor.onStartRequested();
                 }
                 // Up to five ints are decoded from the attachment. If decoding fails, or the first
                 // int is below 0x10, all four session values become 0. For example, a first int of
@@ -314,7 +314,7 @@ public class TcpModule {
                 if (requestParams == null || requestParams[0] < 0x10) {
                     requestParams = new int[]{0, 0, 0, 0, 0};
                 }
-                messageProcessor.onSessionStart(requestParams[1], requestParams[2], requestParams[3], requestParams[4]);
+                messageProcessor.onRequestMirror(requestParams[1], requestParams[2], requestParams[3], requestParams[4]);
                 break;
             case 0x2009:
                 notifyInterrupt();
@@ -327,7 +327,7 @@ public class TcpModule {
                 if (params == null || params[0] < 0x10) {
                     params = new int[]{0, 0, 0, 0, 0};
                 }
-                messageProcessor.onSessionUpdate(params[1], params[2], params[3], params[4]);
+                messageProcessor.onRequestQuality(params[1], params[2], params[3], params[4]);
                 // Talk resumes only after the session update has been delivered.
                 if(wirelessTalkProcessor!=null){
                     wirelessTalkProcessor.onTalkResume();
@@ -340,46 +340,46 @@ public class TcpModule {
             case 0x7028:
                 // The client name is decoded with the platform default charset, not an explicit
                 // one. onSessionReady is called only after the name is stored.
-                SessionManager.getInstance().getSession().setClientName(new String((byte[]) attachment));
-                messageProcessor.onSessionReady();
+                SessionManager.getInstance().getCurrentDevice().setName(new String((byte[]) attachment));
+                messageProcessor.onDeviceNameChanged();
                 break;
 
             // screenshot
             case 0x5001:
                 if (screenshotProcessor != null) {
-                    screenshotProcessor.onScreenshot(address, attachment);
+                    screenshotProcessor.onScreenshotData(address, attachment);
                 }
                 break;
             case 0x5002:
                 if (screenshotProcessor != null) {
-                    screenshotProcessor.onScreenshotDone();
+                    screenshotProcessor.onScreenshotFailed();
                 }
                 break;
 
             // media
             case 0x2102:
                 if (multimediaProcessor != null) {
-                    multimediaProcessor.stop();
+                    multimediaProcessor.onClose();
                 }
                 break;
             case 0x2103:
                 if (multimediaProcessor != null && hasBytes(attachment, 4)) {
-                    multimediaProcessor.onMediaStateA(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
+                    multimediaProcessor.onPageChange(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
                 }
                 break;
             case 0x2104:
                 if (multimediaProcessor != null && hasBytes(attachment, 4)) {
-                    multimediaProcessor.onMediaStateB(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
+                    multimediaProcessor.onProgressChanged(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
                 }
                 break;
             case 0x2105:
                 if (multimediaProcessor != null && hasBytes(attachment, 4)) {
-                    multimediaProcessor.onMediaStateC(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
+                    multimediaProcessor.onPlayStateChanged(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
                 }
                 break;
             case 0x2107:
                 if (multimediaProcessor != null) {
-                    multimediaProcessor.reset();
+                    multimediaProcessor.onFinish();
                 }
                 break;
 
@@ -387,13 +387,13 @@ public class TcpModule {
             case 0x2109:
                 Log.d("xzc", "onJniMessageReceived: MSG_FILE_SHARE_SUCCESS_PLAYFILE");
                 if (fileShareProcessor != null) {
-                    fileShareProcessor.onPlaySuccess();
+                    fileShareProcessor.onShareStarted();
                 }
                 break;
             case 0x210A:
                 Log.d("xzc", "onJniMessageReceived: MSG_FILE_SHARE_FAIL_PLAYFILE");
                 if (fileShareProcessor != null) {
-                    fileShareProcessor.onPlayFail();
+                    fileShareProcessor.onShareFailed();
                 }
                 break;
 
@@ -404,15 +404,15 @@ public class TcpModule {
                     // A payload shorter than 4 bytes is reported as 0, not ignored. A null
                     // attachment would throw here.
                     if (dataScreenReolution.length < 4) {
-                        tvScreenProcessor.onScreenParam(0);
+                        tvScreenProcessor.onError(0);
                     } else {
-                        tvScreenProcessor.onScreenParam(ByteUtils.readBigEndianIntAt(dataScreenReolution, 0));
+                        tvScreenProcessor.onError(ByteUtils.readBigEndianIntAt(dataScreenReolution, 0));
                     }
                 }
                 break;
             case 9:
                 if (tvScreenProcessor != null) {
-                    tvScreenProcessor.onScreenStop();
+                    tvScreenProcessor.onDisconnected();
                 }
                 break;
             case 13:
@@ -423,68 +423,68 @@ public class TcpModule {
                     if (attachment != null) {
                         byte[] dataScreenState = (byte[]) attachment;
                         if (dataScreenState.length >= 4 && ByteUtils.readBigEndianIntAt(dataScreenState, 0) != 0) {
-                            tvScreenProcessor.onScreenStart(false);
+                            tvScreenProcessor.onSpeakerChanged(false);
                         } else {
-                            tvScreenProcessor.onScreenStop();
+                            tvScreenProcessor.onDisconnected();
                         }
                     } else {
-                        tvScreenProcessor.onScreenStop();
+                        tvScreenProcessor.onDisconnected();
                     }
                 }
                 if (remoteInputProcessor != null) {
-                    remoteInputProcessor.reset();
+                    remoteInputProcessor.onExit();
                 }
                 if (controllerProcessor != null) {
-                    controllerProcessor.reset();
+                    controllerProcessor.onExit();
                 }
                 if (speakerControlProcessor != null) {
-                    speakerControlProcessor.onSpeakerReset();
+                    speakerControlProcessor.onRestartRequest();
                 }
                 if (wirelessTalkProcessor != null) {
-                    wirelessTalkProcessor.onTalkReset();
+                    wirelessTalkProcessor.onCloseRequested();
                 }
                 if (screenshotProcessor != null) {
-                    screenshotProcessor.reset();
+                    screenshotProcessor.onSessionEnded();
                 }
                 break;
 
             // Controller
             case 0x400E:
                 if (controllerProcessor != null) {
-                    controllerProcessor.onControllerName(new String((byte[]) attachment));
+                    controllerProcessor.onAppsChanged(new String((byte[]) attachment));
                 }
                 break;
             case 0x400C:
                 if (controllerProcessor != null && hasBytes(attachment, 4)) {
-                    controllerProcessor.onControllerButton(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
+                    controllerProcessor.onProgress(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
                 }
                 break;
 
             // Speakers
             case 0x1005:
                 if (speakerControlProcessor != null) {
-                    speakerControlProcessor.onSpeakerStart();
+                    speakerControlProcessor.onStartRequest();
                 }
 
                 // A speaker start also starts the screen, passing true where the 13 message passes
                 // false.
                 if (tvScreenProcessor != null) {
-                    tvScreenProcessor.onScreenStart(true);
+                    tvScreenProcessor.onSpeakerChanged(true);
                 }
                 break;
             case 0x1007:
                 if (speakerControlProcessor != null && hasBytes(attachment, 4)) {
-                    speakerControlProcessor.onSpeakerState(ByteUtils.readBigEndianInt((byte[]) attachment));
+                    speakerControlProcessor.onCameraStateChanged(ByteUtils.readBigEndianInt((byte[]) attachment));
                 }
                 break;
             case 0x1009:
                 if (speakerControlProcessor != null && hasBytes(attachment, 4)) {
-                    speakerControlProcessor.onSpeakerVolume(ByteUtils.readBigEndianInt((byte[]) attachment));
+                    speakerControlProcessor.onSpeakerStateChanged(ByteUtils.readBigEndianInt((byte[]) attachment));
                 }
                 break;
             case 0x1006:
                 if (speakerControlProcessor != null) {
-                    speakerControlProcessor.onSpeakerName(new String((byte[]) attachment));
+                    speakerControlProcessor.onUserListReceived(new String((byte[]) attachment));
                 }
                 break;
 
@@ -492,28 +492,28 @@ public class TcpModule {
             case 0x1008:
                 Log.d("xzc", "onJniMessageReceived: MSG_WIRELESS_TALK_CHANGE ");
                 if (speakerControlProcessor != null && hasBytes(attachment, 4)) {
-                    speakerControlProcessor.onSpeakerMute(ByteUtils.readBigEndianInt((byte[]) attachment));
+                    speakerControlProcessor.onMicStateChanged(ByteUtils.readBigEndianInt((byte[]) attachment));
                 }
                 break;
             // wireless talk not supported
             case 0x6003:
                 Log.d("xzc", "onJniMessageReceived: MSG_WIRELESS_TALK_NOT_SUPPORT");
                 if(wirelessTalkProcessor!=null){
-                    wirelessTalkProcessor.onTalkNotSupported();
+                    wirelessTalkProcessor.onTalkStopped();
                 }
                 break;
             case 12:
                 if (hasBytes(attachment, 4)) {
                     byte[] data2 = (byte[]) attachment;
-                    messageProcessor.onModeChanged(ByteUtils.readBigEndianIntAt(data2, 0));
+                    messageProcessor.onFunctionResult(ByteUtils.readBigEndianIntAt(data2, 0));
                 }
                 break;
 
             case 14:
-                messageProcessor.onReset();
+                messageProcessor.onRequestDeviceName();
                 break;
             case 15:
-                messageProcessor.onClose();
+                messageProcessor.onConnectionLost();
                 break;
         }
         // Every message type, handled or not, returns 0.
@@ -619,7 +619,7 @@ public class TcpModule {
         this.screenshotProcessor = screenshotProcessor;
     }
 
-    public void setSpeakerControlProcessor(ClientCallback speakerControlProcessor) {
+    public void setSpeakerControlProcessor(SpeakerControlProcessor speakerControlProcessor) {
         this.speakerControlProcessor = speakerControlProcessor;
     }
 

@@ -7,7 +7,7 @@ import floatwindow.FloatingViewTouchListener;
 import floatwindow.OverlayManager;
 import floatwindow.VideoDecoder;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 import app.attrs.LayoutIds;
 import app.attrs.StringIds;

@@ -28,7 +28,7 @@ import network.UsageTracker;
 
 import nsd.NsdDiscovery;
 
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 
 import app.device.DeviceScanner;
 import scan.ScannedDevice;

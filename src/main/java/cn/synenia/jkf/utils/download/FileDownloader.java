@@ -1,6 +1,6 @@
 package cn.synenia.jkf.utils.download;
 
-import app.session.SessionManager;
+import session.SessionManager;
 
 import app.utils.AppUtils;
 import app.utils.ThreadPoolManager;

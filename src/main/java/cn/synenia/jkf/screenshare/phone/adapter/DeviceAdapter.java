@@ -3,7 +3,7 @@ package cn.synenia.jkf.screenshare.phone.adapter;
 import app.attrs.ColorIds;
 import app.attrs.LayoutIds;
 import app.attrs.ViewIds;
-import model.DeviceInfo;
+import app.device.DeviceInfo;
 import session.SessionManager;
 import app.utils.AppConfig;
 

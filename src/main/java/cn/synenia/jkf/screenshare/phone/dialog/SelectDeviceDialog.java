@@ -20,7 +20,7 @@ import app.attrs.StringIds;
 import app.attrs.StyleableIds;
 import app.attrs.ViewIds;
 
-import app.model.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * Lists devices for the user to pick. The listener hears of a device only when confirm is pressed
