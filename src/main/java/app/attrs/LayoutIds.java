@@ -81,4 +81,5 @@ public abstract class LayoutIds {
     public static int itemDevice = R.layout.item_device;
     public static int edit_dialog = R.layout.edit_dialog;
     public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
+    public static int activityTvScreen = R.layout.activity_tv_screen;
 }

@@ -93,4 +93,7 @@ public abstract class StringIds {
     public static int networkTip = R.string.networkTip;
     public static int input_new_device_name = R.string.input_new_device_name;
     public static int input_new_access_password = R.string.input_new_access_password;
+    public static int errorMessage = R.string.errorMessage;
+    public static int errorMessageCodeOne = R.string.errorMessageCodeOne;
+    public static int confirmButton = R.string.confirmButton;
 }

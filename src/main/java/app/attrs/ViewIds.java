@@ -270,4 +270,16 @@ public abstract class ViewIds {
     public static int shareTipText = R.id.shareTipText;
     public static int shareTipCancel = R.id.shareTipCancel;
     public static int shareTipConfirm = R.id.shareTipConfirm;
+    public static int tvScreenSurface = R.id.tvScreenSurface;
+    public static int menuToggle = R.id.menuToggle;
+    public static int menuGroup = R.id.menuGroup;
+    public static int defaultMode = R.id.defaultMode;
+    public static int secondMode = R.id.secondMode;
+    public static int thirdMode = R.id.thirdMode;
+    public static int touchOverlay = R.id.touchOverlay;
+    public static int exit = R.id.exit;
+    public static int volumeUp = R.id.volumeUp;
+    public static int volumeDown = R.id.volumeDown;
+    public static int refresh = R.id.refresh;
+    public static int screenshot = R.id.screenshot;
 }

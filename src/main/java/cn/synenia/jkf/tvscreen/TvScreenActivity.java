@@ -119,16 +119,16 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                     TipDialog dialog = new TipDialog(TvScreenActivity.this);
                     // Reason 1 gets its own message; any other value gets the generic one.
                     if (reason != 1) {
-                        dialog.setMessage(getString(StringIds.errorMessage));
+                        dialog.setContent(getString(StringIds.errorMessage));
                     } else {
-                        dialog.setMessage(getString(StringIds.errorMessageCodeOne));
+                        dialog.setContent(getString(StringIds.errorMessageCodeOne));
                     }
                     dialog.setButtonText(getString(StringIds.confirmButton));
                     // The dialog cannot be dismissed without a choice, and both confirm and cancel
                     // finish the activity.
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
-                    dialog.setTipListener(new TipDialog.TipListener() {
+                    dialog.setListener(new TipDialog.TipListener() {
                         @Override
                         public void onConfirm() {
                             finish();
@@ -379,7 +379,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                                 if (touchModeActive) {
                                     inputController.endStroke(event.getPointerId(i));
                                 }
-                                sendTouch(cancelType, 0, 0, pointerIndex, event.getPointerId(i));
+                                sendTouch(cancelType, 0, 0, i, event.getPointerId(i));
                             }
                             break;
                         default:
@@ -548,8 +548,8 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         if (viewId == ViewIds.exit) {
             // Detaches the listener and clears the device's screen flag before finish, the same as
             // onDestroy does.
-            connection.getReceiver().setTvScreenProcessor(null);
-            DeviceInfo deviceClient = connection.getDevice();
+            connection.getServer().setTvScreenProcessor(null);
+            DeviceInfo deviceClient = connection.getCurrentDevice();
             if (deviceClient != null) {
                 deviceClient.setScreenActive(false);
             }
@@ -557,12 +557,12 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
             return;
         } else if (viewId == ViewIds.menuToggle) {
             ValueAnimator valueAnimator = null;
-            // Only VISIBLE and GONE are handled. Hiding rotates the toggle from 0 to 180 degrees,
-            // and showing rotates it back.
+            // Hiding rotates the toggle from 0 to 180 degrees, and showing (from GONE or INVISIBLE)
+            // rotates it back.
             if (menuGroup.getVisibility() == View.VISIBLE) {
                 menuGroup.setVisibility(View.GONE);
                 valueAnimator = ValueAnimator.ofFloat(0f, 180f);
-            } else if (menuGroup.getVisibility() == View.GONE) {
+            } else {
                 menuGroup.setVisibility(View.VISIBLE);
                 valueAnimator = ValueAnimator.ofFloat(180f, 0f);
             }
@@ -720,8 +720,8 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
 
         connection = SessionManager.getInstance();
         // Marks the screen active and registers the callback before the views start taking input.
-        connection.getDevice().setScreenActive(true);
-        connection.getReceiver().setTvScreenProcessor(screenListener);
+        connection.getCurrentDevice().setScreenActive(true);
+        connection.getServer().setTvScreenProcessor(screenListener);
 
         inputController = OverlayManager.getInstance(this);
         inputController.attach(this);
@@ -735,8 +735,8 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
      */
     @Override
     protected void onDestroy() {
-        connection.getReceiver().setTvScreenProcessor(null);
-        DeviceInfo deviceClient = connection.getDevice();
+        connection.getServer().setTvScreenProcessor(null);
+        DeviceInfo deviceClient = connection.getCurrentDevice();
         if (deviceClient != null) {
             deviceClient.setScreenActive(false);
         }
