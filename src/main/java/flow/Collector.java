@@ -2,8 +2,8 @@ package flow;
 
 import java.util.Iterator;
 
-import app.support.Unit;
-import coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public abstract class Collector {
 
@@ -16,7 +16,7 @@ public abstract class Collector {
     public final Object collect(Sequence flow, Continuation continuation) {
         Object collectIterator = collectIterator(flow.iterator(), continuation);
         // A suspended result is passed on unchanged, otherwise the call completes with Unit
-        return collectIterator == kotlin.coroutines.intrinsics.a_2.d() ? collectIterator : Unit.INSTANCE;
+        return collectIterator == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? collectIterator : Unit.INSTANCE;
     }
     /**
      * Implementations drain the iterator; what they return decides whether collect passes a

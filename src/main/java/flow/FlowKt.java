@@ -3,9 +3,9 @@ package flow;
 import java.util.Iterator;
 import java.util.List;
 
-import functions.ReceiveChannel;
-import functions.Source;
-import functions.Transform;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Static entry points that only forward to FlowOperatorsKt, FlowFactory and FlowBuilders; go by
@@ -20,11 +20,11 @@ public abstract class FlowKt extends FlowOperatorsKt {
         return FlowOperatorsKt.first(newStringBuilder);
     }
 
-    public static Sequence filter(Sequence newSequenceBuilder, Transform newSequenceBuilder2) {
+    public static Sequence filter(Sequence newSequenceBuilder, Function1 newSequenceBuilder2) {
         return FlowOperatorsKt.filter(newSequenceBuilder, newSequenceBuilder2);
     }
 
-    public static Sequence map(Sequence newSequenceBuilder, Transform newSetBuilder) {
+    public static Sequence map(Sequence newSequenceBuilder, Function1 newSetBuilder) {
         return FlowOperatorsKt.map(newSequenceBuilder, newSetBuilder);
     }
 
@@ -32,7 +32,7 @@ public abstract class FlowKt extends FlowOperatorsKt {
         return FlowOperatorsKt.toList(newSequenceBuilder);
     }
 
-    public static Sequence fromChannel(ReceiveChannel newArrayList) {
+    public static Sequence fromChannel(Function2 newArrayList) {
         return FlowFactory.fromChannel(newArrayList);
     }
 
@@ -43,11 +43,11 @@ public abstract class FlowKt extends FlowOperatorsKt {
     /**
      * Takes a seed value and a transform; the rest is defined in FlowBuilders.
      */
-    public static Sequence iterate(Object newMapBuilder, Transform newMapBuilder2) {
+    public static Sequence iterate(Object newMapBuilder, Function1 newMapBuilder2) {
         return FlowBuilders.iterate(newMapBuilder, newMapBuilder2);
     }
 
-    public static Sequence generate(Source newSetBuilder, Transform newSetBuilder2) {
+    public static Sequence generate(Function0 newSetBuilder, Function1 newSetBuilder2) {
         return FlowBuilders.generate(newSetBuilder, newSetBuilder2);
     }
 }

@@ -2,7 +2,7 @@ package mediatype;
 
 import java.util.ArrayList;
 
-import kotlin.collections.p_2;
+import kotlin.collections.CollectionsKt;
 
 /** Android 媒体类型标志位工具，将整型位标记映射为可读描述。 */
 public final class MediaTypeFlags {
@@ -46,16 +46,14 @@ public final class MediaTypeFlags {
       flags.add(3);
     }
     String label =
-        p_2.H(
+        CollectionsKt.joinToString(
             flags,
             " OR ",
-            null,
-            null,
-            0,
-            null,
-            mediaType1 -> "media_type = " + mediaType1,
-            30,
-            null);
+            "",
+            "",
+            -1,
+            "...",
+            mediaType1 -> "media_type = " + mediaType1);
     return "( " + label + " )";
   }
 }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import okhttp3.internal.Util;
 import okio.Buffer;
 import okio.BufferedSource;
@@ -19,7 +20,7 @@ public abstract class ResponseBody implements Closeable {
      */
     private Charset charset() {
         MediaType contentType = contentType();
-        return contentType != null ? contentType.charset(Util.UTF_8) : Util.UTF_8;
+        return contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
     }
 
     /**

@@ -6,10 +6,10 @@ public interface b_2 {
      */
     b_2 a = new b_2() {
         @Override
-        public y_2 a(C c, A a) {
+        public Request a(Route c, Response a) {
             return null;
         }
     };
 
-    y_2 a(C c, A a);
+    Request a(Route c, Response a);
 }

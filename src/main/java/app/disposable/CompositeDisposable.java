@@ -1,7 +1,7 @@
 package app.disposable;
 
 import app.container.DisposableContainer;
-import app.objects.ObjectHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import io.reactivex.exceptions.CompositeException;
 import io.reactivex.exceptions.Exceptions;

@@ -1,0 +1,7 @@
+package app.support;
+
+/**
+ * Base of LazyKt; the factories live in LazyFactory.
+ */
+public abstract class LazyBase {
+}
