@@ -20,4 +20,6 @@ public abstract class ColorIds {
     public static int colorId11 = 2131099791;
     public static int colorId12 = 2131099792;
     public static int colorId13 = 2131100510;
+    public static int colorRing = R.color.colorRing;
+    public static int annotationPaint = R.color.annotationPaint;
 }

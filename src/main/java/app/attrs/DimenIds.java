@@ -18,4 +18,5 @@ public abstract class DimenIds {
     public static int dimenId9 = 2131166708;
     public static int dimenId10 = 2131166763;
     public static int dimenId11 = 2131166848;
+    public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
 }

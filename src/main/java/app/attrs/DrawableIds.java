@@ -39,4 +39,5 @@ public abstract class DrawableIds {
     public static int drawableId24 = 2131231178;
     public static int drawableId25 = 2131231179;
     public static int drawableId26 = 2131231194;
+    public static int colorChecked = R.drawable.color_checked;
 }

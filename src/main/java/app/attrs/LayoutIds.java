@@ -74,4 +74,6 @@ public abstract class LayoutIds {
      * layoutId26 at 2131492935 comes directly before layoutIdA at 2131492936.
      */
     public static int layoutId26 = 2131492935;
+    public static int homeItemButton = R.layout.home_item_button;
+    public static int itemVideoList = R.layout.item_video_list;
 }

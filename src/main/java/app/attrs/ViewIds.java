@@ -253,4 +253,11 @@ public abstract class ViewIds {
     public static int viewId26_0 = 2131296576;
     public static int viewId26_1 = 2131296884;
 
+    public static int homeItemIcon = R.id.homeItemIcon;
+    public static int homeItemTitle = R.id.homeItemTitle;
+    public static int time = R.id.time;
+    public static int action = R.id.action;
+    public static int thumbnail = R.id.thumbnail;
+    public static int name = R.id.name;
+    public static int duration = R.id.duration;
 }
