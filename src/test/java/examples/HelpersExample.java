@@ -12,6 +12,8 @@ import android.widget.TextView;
 import android.view.ContextThemeWrapper;
 
 import androidx.core.util.Pools;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,6 +46,8 @@ import cn.synenia.jkf.screenshare.phone.R;
 import cn.synenia.jkf.screenshare.phone.annotation.AnnotationView;
 import cn.synenia.jkf.screenshare.phone.annotation.ColorRadioButton;
 import cn.synenia.jkf.screenshare.phone.annotation.ColorRadioGroup;
+import cn.synenia.jkf.multimedia.adapter.VideoListAdapter;
+import cn.synenia.jkf.multimedia.bean.VideoBean;
 import cn.synenia.jkf.widget.HomeItemButton;
 import flow.FlowKt;
 import flow.Sequence;
@@ -182,6 +186,32 @@ public class HelpersExample {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 50, 0));
         System.out.printf("annotation: stroke pixel %08X, untouched pixel %08X%n",
                 draw(pad, 100, 100).getPixel(40, 50), draw(pad, 100, 100).getPixel(40, 90));
+    }
+
+    @Test
+    public void videoList() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        List<VideoBean> videos = Arrays.asList(
+                new VideoBean("a.mp4", "/sdcard/a.mp4", "1 MB", 1, 5000, "00:05", 0L, "2026/12/15"),
+                new VideoBean("b.mp4", "/sdcard/b.mp4", "2 MB", 2, 65000, "01:05", 0L, "2026/12/15"),
+                new VideoBean("c.mp4", "/sdcard/c.mp4", "3 MB", 3, 3000, "00:03", 0L, "2026/12/14"));
+        VideoListAdapter adapter = new VideoListAdapter(context, videos);
+        List<String> clicked = new ArrayList<>();
+        adapter.setListener((bean, position) -> clicked.add(bean.getName() + " at " + position));
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        draw(list, 480, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView time = row.findViewById(ViewIds.time);
+            System.out.println("video row " + i + ": header " + (time.getVisibility() == View.VISIBLE ? time.getText() : "-")
+                    + ", " + ((TextView) row.findViewById(ViewIds.name)).getText()
+                    + " " + ((TextView) row.findViewById(ViewIds.duration)).getText()
+                    + " [" + ((TextView) row.findViewById(ViewIds.action)).getText() + "]");
+        }
+        list.getChildAt(2).findViewById(ViewIds.action).performClick();
+        System.out.println("video list: action tapped on " + clicked);
     }
 
     private static Bitmap draw(View view, int w, int h) {
