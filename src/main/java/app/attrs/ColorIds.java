@@ -25,4 +25,6 @@ public abstract class ColorIds {
     public static int textSelected = R.color.textSelected;
     public static int shareTipTextColor = R.color.shareTipTextColor;
     public static int strokeColor = R.color.strokeColor;
+    public static int colorRing = R.color.colorRing;
+    public static int annotationPaint = R.color.annotationPaint;
 }

@@ -82,4 +82,6 @@ public abstract class LayoutIds {
     public static int edit_dialog = R.layout.edit_dialog;
     public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
     public static int activityTvScreen = R.layout.activity_tv_screen;
+    public static int homeItemButton = R.layout.home_item_button;
+    public static int itemVideoList = R.layout.item_video_list;
 }
