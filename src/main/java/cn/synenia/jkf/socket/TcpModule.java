@@ -309,7 +309,7 @@ public class TcpModule {
                 }
                 // Up to five ints are decoded from the attachment. If decoding fails, or the first
                 // int is below 0x10, all four session values become 0. For example, a first int of
-                // 0x0F sends onSessionStart(0, 0, 0, 0).
+                // 0x0F sends onRequestMirror(0, 0, 0, 0).
                 int[] requestParams = ByteUtils.toIntArray(attachment, length, 5);
                 if (requestParams == null || requestParams[0] < 0x10) {
                     requestParams = new int[]{0, 0, 0, 0, 0};
@@ -339,7 +339,7 @@ public class TcpModule {
                 break;
             case 0x7028:
                 // The client name is decoded with the platform default charset, not an explicit
-                // one. onSessionReady is called only after the name is stored.
+                // one. onDeviceNameChanged is called only after the name is stored.
                 SessionManager.getInstance().getCurrentDevice().setName(new String((byte[]) attachment));
                 messageProcessor.onDeviceNameChanged();
                 break;
