@@ -108,6 +108,7 @@ public class TvBox {
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
                 System.out.println("recv 0x" + Integer.toHexString(type) + " " + data.length + show(data));
+                TvBoxScreen.onMessage(out, type, data);
                 if (type == 12) send(out, 12, ints(answer));
             }
         } catch (IOException e) {
