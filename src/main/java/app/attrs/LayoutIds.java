@@ -81,4 +81,9 @@ public abstract class LayoutIds {
     public static int itemDevice = R.layout.item_device;
     public static int edit_dialog = R.layout.edit_dialog;
     public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
+    public static int activitySetting = R.layout.activity_setting;
+    public static int itemSettingInfo = R.layout.item_setting_info;
+    public static int itemSettingSwitch = R.layout.item_setting_switch;
+    public static int activityCopyright = R.layout.activity_copyright;
+    public static int dialogUpdate = R.layout.dialog_update;
 }

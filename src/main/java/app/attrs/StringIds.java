@@ -93,4 +93,13 @@ public abstract class StringIds {
     public static int networkTip = R.string.networkTip;
     public static int input_new_device_name = R.string.input_new_device_name;
     public static int input_new_access_password = R.string.input_new_access_password;
+    public static int updateStarted = R.string.updateStarted;
+    public static int dialogClose = R.string.dialogClose;
+    public static int updateDownloadFailed = R.string.updateDownloadFailed;
+    public static int updateCheckFailed = R.string.updateCheckFailed;
+    public static int updateNotAvailable = R.string.updateNotAvailable;
+    public static int updateAvailable = R.string.updateAvailable;
+    public static int installPermissionDenied = R.string.installPermissionDenied;
+    public static int downloadFailed = R.string.downloadFailed;
+    public static int apkFileName = R.string.apkFileName;
 }

@@ -270,4 +270,16 @@ public abstract class ViewIds {
     public static int shareTipText = R.id.shareTipText;
     public static int shareTipCancel = R.id.shareTipCancel;
     public static int shareTipConfirm = R.id.shareTipConfirm;
+    public static int settingList = R.id.settingList;
+    public static int back = R.id.back;
+    public static int serverAgreement = R.id.serverAgreement;
+    public static int privacyPolicy = R.id.privacyPolicy;
+    public static int infoTitle = R.id.infoTitle;
+    public static int infoValue = R.id.infoValue;
+    public static int switchTitle = R.id.switchTitle;
+    public static int switchToggle = R.id.switchToggle;
+    public static int webView = R.id.webView;
+    public static int updateMessage = R.id.updateMessage;
+    public static int updateCancel = R.id.updateCancel;
+    public static int updateConfirm = R.id.updateConfirm;
 }

@@ -23,10 +23,9 @@ import cn.synenia.jkf.utils.update.ApkUpdater;
 import cn.synenia.jkf.utils.update.UpdateChecker;
 import cn.synenia.jkf.utils.update.UpdateInfo;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
-
-import api.ApiCall;
-import api.ApiCallback;
 
 /**
  * Checks for a newer build when it opens. Confirm starts the download only if a newer build was
@@ -158,11 +157,11 @@ public class UpdateDialog extends AppCompatDialog {
             confirmButton.setEnabled(true);
         } else {
             UpdateChecker apiService = new UpdateChecker(context);
-            ApiCall eventCall = apiService.checkUpdate();
+            Call eventCall = apiService.checkUpdate();
 
-            eventCall.enqueue(new ApiCallback() {
+            eventCall.enqueue(new Callback() {
                 @Override
-                public void onSuccess(ApiCall call, Response response) {
+                public void onResponse(Call call, Response response) {
                     // The reply can arrive after the dialog is dismissed. Its state is only
                     // changed while the dialog is still showing.
                     if (isShowing()) {
@@ -194,7 +193,7 @@ public class UpdateDialog extends AppCompatDialog {
                 }
 
                 @Override
-                public void onFailure(ApiCall eventCall, Throwable t) {
+                public void onFailure(Call eventCall, Throwable t) {
                     showCheckError();
                     cancelButton.setEnabled(true);
                     confirmButton.setEnabled(true);

@@ -5,38 +5,38 @@ import app.utils.AppConfig;
 import android.content.Context;
 import android.util.Log;
 
-import api.ApiCall;
-import converter.JsonConverterFactory;
-import http.GetRequest;
-import http.QueryParam;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import retrofit2.Call;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public class UpdateChecker {
     private interface UpdateApi{
-        @GetRequest("getversion?")
-        ApiCall<UpdateInfo> fetchUpdateInfo(@QueryParam("app_id") String appId, @QueryParam("apptype") String appType);
+        @GET("getversion?")
+        Call<UpdateInfo> fetchUpdateInfo(@Query("app_id") String appId, @Query("apptype") String appType);
     }
     private static String TAG = "c";
     private UpdateApi api;
 
     public UpdateChecker(Context context) {
         OkHttpClient client = new OkHttpClient.Builder()
-                .c(6000, TimeUnit.SECONDS)
-                .e(10000, TimeUnit.SECONDS)
-                .d(6000, TimeUnit.SECONDS)
-                .a(createLogInterceptor())
+                .connectTimeout(6000, TimeUnit.SECONDS)
+                .readTimeout(10000, TimeUnit.SECONDS)
+                .writeTimeout(6000, TimeUnit.SECONDS)
+                .addInterceptor(createLogInterceptor())
                 .build();
         // 创建Retrofit实例
         api = new Retrofit.Builder()
                 .baseUrl(AppConfig.getServerUrl(context))
                 .client(client)
-                .a(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(UpdateApi.class);
     }
@@ -46,7 +46,7 @@ public class UpdateChecker {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor((message)->{
             logMessage(message);
         });
-        loggingInterceptor.d(level);
+        loggingInterceptor.setLevel(level);
         return loggingInterceptor;
     }
 
@@ -54,7 +54,7 @@ public class UpdateChecker {
         Log.d(TAG, "Http Message:" + message);
     }
 
-    public ApiCall<UpdateInfo> checkUpdate(){
+    public Call<UpdateInfo> checkUpdate(){
         return api.fetchUpdateInfo(AppConfig.getAppId(),AppConfig.appType);
     }
 
