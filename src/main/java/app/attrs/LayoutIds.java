@@ -86,4 +86,6 @@ public abstract class LayoutIds {
     public static int itemSettingSwitch = R.layout.item_setting_switch;
     public static int activityCopyright = R.layout.activity_copyright;
     public static int dialogUpdate = R.layout.dialog_update;
+    public static int homeItemButton = R.layout.home_item_button;
+    public static int itemVideoList = R.layout.item_video_list;
 }

@@ -282,4 +282,11 @@ public abstract class ViewIds {
     public static int updateMessage = R.id.updateMessage;
     public static int updateCancel = R.id.updateCancel;
     public static int updateConfirm = R.id.updateConfirm;
+    public static int homeItemIcon = R.id.homeItemIcon;
+    public static int homeItemTitle = R.id.homeItemTitle;
+    public static int time = R.id.time;
+    public static int action = R.id.action;
+    public static int thumbnail = R.id.thumbnail;
+    public static int name = R.id.name;
+    public static int duration = R.id.duration;
 }
