@@ -24,9 +24,14 @@ import app.settings.AppSettings;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import retrofit2.Retrofit;
+import session.SessionManager;
 import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +96,13 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void renameTrimsAndCapsTheNameAndStoresIt() {
+    public void renameTrimsAndCapsTheNameStoresItAndTellsTheBox() throws Exception {
+        ServerSocket box = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        SessionManager session = SessionManager.getInstance();
+        session.setClientId(session.connect("127.0.0.1", box.getLocalPort()));
+        Socket peer = box.accept();
+        peer.setSoTimeout(5000);
+
         TextView value = rows().getChildAt(1).findViewById(ViewIds.infoValue);
         rows().getChildAt(1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -102,6 +114,18 @@ public class SettingActivityTest {
         assertEquals("Living room TV", AppSettings.getInstance(activity).getDeviceName());
         assertEquals("Living room TV", value.getText().toString());
         assertFalse(dialog.isShowing());
+
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        int type;
+        byte[] payload;
+        do {
+            type = in.readInt();
+            payload = new byte[in.readInt()];
+            in.readFully(payload);
+        } while (type != 3);
+        assertEquals("Living room TV", new String(payload, StandardCharsets.UTF_8));
+        session.disconnect();
+        box.close();
     }
 
     @Test
