@@ -38,6 +38,13 @@ public class SessionManagerTest {
     @After
     public void stopBox() {
         box.destroy();
+        System.clearProperty("jkf.scan.port");
+        SessionManager session = SessionManager.getInstance();
+        session.setCurrentDevice(null);
+        session.setClientId(0);
+        session.getServer().setMessageProcessor(null);
+        session.getServer().setSpeakerControlProcessor(null);
+        session.getServer().setTvScreenProcessor(null);
     }
 
     @Test

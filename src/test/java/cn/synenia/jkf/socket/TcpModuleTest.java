@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,11 @@ public class TcpModuleTest {
             events.add("disconnected " + clientId + " " + remote);
         }
     };
+
+    @After
+    public void clearDevice() {
+        SessionManager.getInstance().setCurrentDevice(null);
+    }
 
     private static byte[] ints(int... values) {
         ByteBuffer data = ByteBuffer.allocate(values.length * 4);
