@@ -270,4 +270,11 @@ public abstract class ViewIds {
     public static int shareTipText = R.id.shareTipText;
     public static int shareTipCancel = R.id.shareTipCancel;
     public static int shareTipConfirm = R.id.shareTipConfirm;
+    public static int homeItemIcon = R.id.homeItemIcon;
+    public static int homeItemTitle = R.id.homeItemTitle;
+    public static int time = R.id.time;
+    public static int action = R.id.action;
+    public static int thumbnail = R.id.thumbnail;
+    public static int name = R.id.name;
+    public static int duration = R.id.duration;
 }
