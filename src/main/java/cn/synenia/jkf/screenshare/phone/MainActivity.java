@@ -31,7 +31,6 @@ import nsd.NsdDiscovery;
 import app.device.DeviceInfo;
 
 import app.device.DeviceScanner;
-import scan.ScannedDevice;
 
 import floatwindow2.ConnectedUserManager;
 import floatwindow2.FloatWindowController;
@@ -417,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDeviceFound(ScannedDevice info) {
+            public void onDeviceFound(DeviceInfo info) {
                 String name = info.getName();
                 if (name != null) {
                     int port = info.getPort();
@@ -463,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onScanCancelled() {
+            public void onScanStarted() {
             }
         });
     }

@@ -1,0 +1,174 @@
+package cn.synenia.jkf.screenshare.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.client.android.Intents;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import session.SessionManager;
+
+/**
+ * The main screen's ways to a box, against the TV box stand-in (stubs/tvbox) on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String BOX = "Box";
+    private static final String CODE = "123456";
+
+    private Process box;
+    private int port;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        File log = new File("target/tvbox-" + System.nanoTime() + ".log");
+        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/tvbox/TvBox.java", "0", BOX, CODE)
+                .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 200 && port == 0; i++) {
+            Thread.sleep(100);
+            for (String line : Files.readAllLines(log.toPath())) {
+                if (line.startsWith("listening 127.0.0.1:")) {
+                    port = Integer.parseInt(line.replaceAll(".*:(\\d+) .*", "$1"));
+                }
+            }
+        }
+        System.setProperty("jkf.scan.port", String.valueOf(port));
+        AppStart.onWifi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        SessionManager.getInstance().disconnect();
+        SessionManager.getInstance().setCurrentDevice(null);
+        box.destroy();
+    }
+
+    @Test
+    public void pickerListsBoxAndPickingConnects() {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView list = picker.findViewById(R.id.rvDevices);
+        waitFor(() -> list.getChildCount() > 0);
+        TextView row = list.getChildAt(0).findViewById(R.id.deviceName);
+        assertEquals(BOX + "（127.0.0.1）", row.getText().toString());
+
+        ((View) row.getParent()).performClick();
+        picker.findViewById(R.id.btnConfirm).performClick();
+        waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void screenCodeConnects() {
+        closePicker();
+        Dialog dialog = enterCode(CODE, 4000);
+        assertTrue(dialog instanceof cn.synenia.jkf.utils.dialog.EditDialog);
+        waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void qrTextConnects() {
+        closePicker();
+        main.findViewById(R.id.code_connect_btn).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+        String qr = "http://127.0.0.1/share?v=1&devicename=" + BOX + "&iplist=127.0.0.1&ssid=TestNet&port=" + port
+                + "&pincode=" + CODE + "&pwd=secret";
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
+        waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void nfcIntentConnects() {
+        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "TestNet\nsecret\n127.0.0.1"));
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{tag}));
+        waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void wrongAndEmptyCodesAreRefused() {
+        String refused = main.getString(R.string.code_connect_fail);
+        closePicker();
+        for (String code : new String[]{"", "FFFFFE"}) {
+            ShadowToast.reset();
+            enterCode(code, code.isEmpty() ? 0 : 4000);
+            waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(main.getString(R.string.not_connected), status());
+        }
+    }
+
+    /** Closes the picker opened at start, as a user does before using the other buttons. */
+    private void closePicker() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        AppStart.waitMain(100);
+    }
+
+    /**
+     * Types the code into the screen-code dialog after a while: the scan that the dialog starts
+     * waits behind the picker's last scan, a few seconds.
+     */
+    private Dialog enterCode(String code, long typingMillis) {
+        main.findViewById(R.id.multi_screen_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppStart.waitMain(typingMillis);
+        ((EditText) dialog.findViewById(R.id.input)).setText(code);
+        dialog.findViewById(R.id.done).performClick();
+        return dialog;
+    }
+
+    private String status() {
+        return ((TextView) main.findViewById(R.id.connection_text)).getText().toString();
+    }
+
+    private void waitForStatus(String expected) {
+        waitFor(() -> expected.equals(status()));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            AppStart.waitMain(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
