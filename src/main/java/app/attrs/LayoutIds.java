@@ -82,6 +82,11 @@ public abstract class LayoutIds {
     public static int edit_dialog = R.layout.edit_dialog;
     public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
     public static int activityTvScreen = R.layout.activity_tv_screen;
+    public static int activitySetting = R.layout.activity_setting;
+    public static int itemSettingInfo = R.layout.item_setting_info;
+    public static int itemSettingSwitch = R.layout.item_setting_switch;
+    public static int activityCopyright = R.layout.activity_copyright;
+    public static int dialogUpdate = R.layout.dialog_update;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
 }

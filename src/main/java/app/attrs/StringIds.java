@@ -96,4 +96,13 @@ public abstract class StringIds {
     public static int errorMessage = R.string.errorMessage;
     public static int errorMessageCodeOne = R.string.errorMessageCodeOne;
     public static int confirmButton = R.string.confirmButton;
+    public static int updateStarted = R.string.updateStarted;
+    public static int dialogClose = R.string.dialogClose;
+    public static int updateDownloadFailed = R.string.updateDownloadFailed;
+    public static int updateCheckFailed = R.string.updateCheckFailed;
+    public static int updateNotAvailable = R.string.updateNotAvailable;
+    public static int updateAvailable = R.string.updateAvailable;
+    public static int installPermissionDenied = R.string.installPermissionDenied;
+    public static int downloadFailed = R.string.downloadFailed;
+    public static int apkFileName = R.string.apkFileName;
 }
