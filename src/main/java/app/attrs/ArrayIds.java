@@ -8,4 +8,5 @@ public abstract class ArrayIds {
      * the process.
      */
     public static int arrayId1 = 2130968978;
+    public static int editTextStyle = R.attr.editTextStyle;
 }

@@ -18,4 +18,6 @@ public abstract class DimenIds {
     public static int dimenId9 = 2131166708;
     public static int dimenId10 = 2131166763;
     public static int dimenId11 = 2131166848;
+    public static int displayAreaStart = R.dimen.displayAreaStart;
+    public static int displayAreaEndMargin = R.dimen.displayAreaEndMargin;
 }

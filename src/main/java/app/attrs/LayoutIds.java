@@ -81,4 +81,14 @@ public abstract class LayoutIds {
     public static int itemDevice = R.layout.item_device;
     public static int edit_dialog = R.layout.edit_dialog;
     public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
+    public static int activityController = R.layout.activity_controller;
+    public static int activityControllerLandscape = R.layout.activity_controller_landscape;
+    public static int activityRemoteInput = R.layout.activity_remote_input;
+    public static int dialogMouseSensitivity = R.layout.dialog_mouse_sensitivity;
+    public static int fragmentAirMouse = R.layout.fragment_air_mouse;
+    public static int fragmentMouse = R.layout.fragment_mouse;
+    public static int fragmentPressKey = R.layout.fragment_press_key;
+    public static int fragmentTouch = R.layout.fragment_touch;
+    public static int fragmentApplication = R.layout.fragment_application;
+    public static int itemApp = R.layout.item_app;
 }

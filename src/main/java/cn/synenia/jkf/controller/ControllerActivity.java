@@ -26,8 +26,9 @@ import cn.synenia.jkf.controller.dialog.MouseSensitivityDialog;
 
 import event.MessageBus;
 
-import entity.AppInfoEntry;
+import cn.synenia.jkf.controller.apk.AppInfo;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.attrs.ColorIds;
@@ -75,14 +76,16 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
             runOnUiThread(() -> setSeekProgress(i));
         }
 
-        // Stores the raw JSON under "apps" in the AppList preferences, then posts the parsed entry
-        // on the bus. apply() writes to disk in the background.
+        // Stores the raw JSON under "apps" in the AppList preferences, then keeps the parsed list
+        // for the apps page and posts it on the bus. apply() writes to disk in the background.
         public void onAppsChanged(String str) {
 
             SharedPreferences.Editor edit = ControllerActivity.this.appListPrefs.edit();
             edit.putString("apps", str);
             edit.apply();
-            MessageBus.post(JsonUtils.fromJson(str, AppInfoEntry.class));
+            AppInfo[] apps = JsonUtils.fromJson(str, AppInfo[].class);
+            ControllerActivity.this.appList = apps == null ? null : Arrays.asList(apps);
+            MessageBus.post(ControllerActivity.this.appList);
         }
     };
 
@@ -228,7 +231,7 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
         this.connectionManager = SessionManager.getInstance();
         // Routes controller callbacks to this activity. onDestroy clears the route, so the
         // dispatcher stops calling into a finished activity.
-        this.connectionManager.getDispatcher().setControllerProcessor(this.connectedManager);
+        this.connectionManager.getServer().setControllerProcessor(this.connectedManager);
         int dimensionPixelOffset = getResources().getDimensionPixelOffset(DimenIds.displayAreaStart);
         // The display area runs from the start offset to the screen width minus the end margin.
         // For example, width 1080 with margin 40 gives 1040.
@@ -241,7 +244,7 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
     }
 
     protected void onDestroy() {
-        this.connectionManager.getDispatcher().setControllerProcessor(null);
+        this.connectionManager.getServer().setControllerProcessor(null);
         super.onDestroy();
     }
 

@@ -108,13 +108,13 @@ public class RemoteInputActivity extends AppCompatActivity {
         bindViews(getWindow().getDecorView());
         // Registered here and cleared in onDestroy, so the dispatcher's exit callback can close
         // this screen.
-        SessionManager.getInstance().getDispatcher().setRemoteInputProcessor(this.remoteCallback);
+        SessionManager.getInstance().getServer().setRemoteInputProcessor(this.remoteCallback);
         AppUtils.setTransparentStatusBar(this, ColorIds.statusBarBackground);
         setupInput();
     }
 
     protected void onDestroy() {
-        SessionManager.getInstance().getDispatcher().setRemoteInputProcessor(null);
+        SessionManager.getInstance().getServer().setRemoteInputProcessor(null);
         super.onDestroy();
     }
 }

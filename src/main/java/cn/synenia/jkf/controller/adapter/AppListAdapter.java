@@ -62,8 +62,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         }
 
         void bind(AppViewHolder appViewHolder, int i) {
-            Log.d("AppListAdapter", "url: http://" + SessionManager.getInstance().getDevice().getAddress() + ((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().substring(((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().lastIndexOf(":")) + "/" + i);
-            Glide.with(AppListAdapter.this.context).load("http://" + SessionManager.getInstance().getDevice().getAddress() + ((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().substring(((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().lastIndexOf(":")) + "/" + i).diskCacheStrategy(DiskCacheStrategy.b).h0(true).into(appViewHolder.thumbnail);
+            Log.d("AppListAdapter", "url: http://" + SessionManager.getInstance().getCurrentDevice().getIp() + ((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().substring(((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().lastIndexOf(":")) + "/" + i);
+            Glide.with(AppListAdapter.this.context).load("http://" + SessionManager.getInstance().getCurrentDevice().getIp() + ((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().substring(((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().lastIndexOf(":")) + "/" + i).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(appViewHolder.thumbnail);
             appViewHolder.nameView.setText(((AppInfo) AppListAdapter.this.apps.get(i)).getName());
             AppViewHolder appViewHolder2 = this;
             // Each bind replaces the listener, so a recycled view launches its current item.

@@ -44,12 +44,13 @@ public class MouseSensitivityDialog extends AppCompatDialog implements SeekBar.O
         // The bar starts at the stored value. The fragments add 1 to it when scaling moves, so 0
         // still moves the pointer.
         seekBar.setProgress(config.getMouseSensitivity());
+        valueText.setText(String.valueOf(seekBar.getProgress()));
         seekBar.setOnSeekBarChangeListener(this);
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-
+        valueText.setText(String.valueOf(progress));
     }
 
     @Override

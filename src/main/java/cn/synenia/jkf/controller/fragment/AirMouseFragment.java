@@ -74,7 +74,7 @@ public class AirMouseFragment extends BaseFragment implements SensorEventListene
         byte[] content = new byte[8];
         ByteUtils.writeBigEndianInt(dx, content, 0);
         ByteUtils.writeBigEndianInt(dy, content, 4);
-        SessionManager.getInstance().send(cmdId, content, 0, content.length);
+        SessionManager.getInstance().sendMessage(cmdId, content, 0, content.length);
     }
 
     /**
@@ -85,7 +85,7 @@ public class AirMouseFragment extends BaseFragment implements SensorEventListene
         for (int i = 0; i < count; i++) {
             ByteUtils.writeBigEndianInt(x, content, 0);
             ByteUtils.writeBigEndianInt(y, content, 4);
-            SessionManager.getInstance().send(16387, content, 0, content.length);
+            SessionManager.getInstance().sendMessage(16387, content, 0, content.length);
         }
     }
 
@@ -123,7 +123,7 @@ public class AirMouseFragment extends BaseFragment implements SensorEventListene
                 ByteUtils.writeBigEndianInt(-1, content, 4);
                 ByteUtils.writeBigEndianInt(-1, content, 8);
                 ByteUtils.writeBigEndianInt(-1, content, 12);
-                SessionManager.getInstance().send(16640, content, 0, content.length);
+                SessionManager.getInstance().sendMessage(16640, content, 0, content.length);
             }
 
             @Override

@@ -12,10 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.synenia.jkf.controller.ControllerActivity;
 import cn.synenia.jkf.controller.adapter.AppListAdapter;
 
-import bus.MessageBus;
+import cn.synenia.jkf.controller.apk.AppInfo;
 
-import model.AppInfo;
+import event.MessageBus;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -32,6 +33,14 @@ public class ApplicationFragment extends BaseFragment {
     private AppListAdapter adapter;
 
     private List apps;
+
+    // A list posted on the bus (the box's, or the stored one) replaces the grid's.
+    private final MessageBus.Subscriber appsSubscriber = event -> {
+        if (event instanceof List) {
+            apps = (List) event;
+            if (recyclerView != null) recyclerView.setAdapter(adapter = new AppListAdapter(getContext(), apps));
+        }
+    };
 
     private void findViews(View decorView) {
         recyclerView = decorView.findViewById(ViewIds.appList);
@@ -52,15 +61,14 @@ public class ApplicationFragment extends BaseFragment {
             Objects.requireNonNull(activity);
             apps = ((ControllerActivity) activity).getAppList();
             // With no list from the activity, the JSON stored under "apps" is parsed and posted on
-            // the bus. "default_value" is used when the key is missing. apps stays null for this
-            // adapter.
+            // the bus, which fills the grid. "default_value" is used when the key is missing.
             if (apps == null) {
                 FragmentActivity activity1 = getActivity();
                 Objects.requireNonNull(activity1);
                 ControllerActivity controllerActivity = (ControllerActivity) activity1;
-                String appsJson = controllerActivity.prefs.getString("apps", "default_value");
-                AppInfo info = JsonUtils.fromJson(appsJson, AppInfo.class);
-                MessageBus.post(info);
+                String appsJson = controllerActivity.appListPrefs.getString("apps", "default_value");
+                AppInfo[] info = JsonUtils.fromJson(appsJson, AppInfo[].class);
+                MessageBus.post(info == null ? null : Arrays.asList(info));
             }
         }
 
@@ -78,6 +86,13 @@ public class ApplicationFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MessageBus.register(appsSubscriber);
+    }
+
+    @Override
+    public void onDestroy() {
+        MessageBus.unregister(appsSubscriber);
+        super.onDestroy();
     }
 
 }

@@ -70,7 +70,7 @@ public class MouseFragment extends BaseFragment {
         byte[] content = new byte[8];
         ByteUtils.writeBigEndianInt(dx, content, 0);
         ByteUtils.writeBigEndianInt(dy, content, 4);
-        SessionManager.getInstance().send(command, content, 0, content.length);
+        SessionManager.getInstance().sendMessage(command, content, 0, content.length);
     }
 
     public static MouseFragment newInstance() {

@@ -57,7 +57,7 @@ public class PressKeyFragment extends BaseFragment {
     private static void sendKeyCommand(int keyCode) {
         byte[] content = new byte[4];
         ByteUtils.writeBigEndianInt(keyCode, content, 0);
-        SessionManager.getInstance().send(16385, content, 0, content.length);
+        SessionManager.getInstance().sendMessage(16385, content, 0, content.length);
     }
 
     public static PressKeyFragment newInstance() {

@@ -53,7 +53,7 @@ public class TouchFragment extends BaseFragment {
         ByteUtils.writeBigEndianInt(y, body, 4);
         ByteUtils.writeBigEndianInt(touchPointIndex, body, 8);
         ByteUtils.writeBigEndianInt(touchPointId, body, 12);
-        SessionManager.getInstance().send(command, body, 0, body.length);
+        SessionManager.getInstance().sendMessage(command, body, 0, body.length);
     }
 
     public static TouchFragment newInstance() {
