@@ -20,4 +20,5 @@ public abstract class DimenIds {
     public static int dimenId11 = 2131166848;
     public static int displayAreaStart = R.dimen.displayAreaStart;
     public static int displayAreaEndMargin = R.dimen.displayAreaEndMargin;
+    public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
 }

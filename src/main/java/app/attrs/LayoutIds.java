@@ -91,4 +91,6 @@ public abstract class LayoutIds {
     public static int fragmentTouch = R.layout.fragment_touch;
     public static int fragmentApplication = R.layout.fragment_application;
     public static int itemApp = R.layout.item_app;
+    public static int homeItemButton = R.layout.home_item_button;
+    public static int itemVideoList = R.layout.item_video_list;
 }

@@ -300,4 +300,11 @@ public abstract class ViewIds {
     public static int appList = R.id.appList;
     public static int appIcon = R.id.appIcon;
     public static int appName = R.id.appName;
+    public static int homeItemIcon = R.id.homeItemIcon;
+    public static int homeItemTitle = R.id.homeItemTitle;
+    public static int time = R.id.time;
+    public static int action = R.id.action;
+    public static int thumbnail = R.id.thumbnail;
+    public static int name = R.id.name;
+    public static int duration = R.id.duration;
 }
