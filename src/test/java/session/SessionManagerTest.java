@@ -49,7 +49,7 @@ public class SessionManagerTest {
 
     @Test
     public void findsTheBoxConnectsAndMessagesFlowBothWays() throws Exception {
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/tvbox/TvBox.java", "0")
+        box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0")
                 .redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
         new Thread(() -> reader.lines().forEach(boxOutput::add)).start();
