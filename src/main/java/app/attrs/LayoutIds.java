@@ -91,6 +91,11 @@ public abstract class LayoutIds {
     public static int fragmentTouch = R.layout.fragment_touch;
     public static int fragmentApplication = R.layout.fragment_application;
     public static int itemApp = R.layout.item_app;
+    public static int activitySetting = R.layout.activity_setting;
+    public static int itemSettingInfo = R.layout.item_setting_info;
+    public static int itemSettingSwitch = R.layout.item_setting_switch;
+    public static int activityCopyright = R.layout.activity_copyright;
+    public static int dialogUpdate = R.layout.dialog_update;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
 }
