@@ -2,7 +2,8 @@
  * Stand-in for the TV box, TV-screen part (TvBox.java hands it every message it receives). On 8
  * (show the TV's screen) it sends its screen size (0x2001) and a short H.264 stream (0x2002, one
  * access unit a message, 10 a second), kept below. On 18 (key frame wanted) it sends the stream
- * again from its first frame (SPS, IDR). Prints the touch, key and draw messages it receives, decoded.
+ * again from its first frame (SPS, IDR). Prints the draw messages it receives, decoded (TvBoxControl
+ * prints the touch and key ones).
  */
 
 import java.io.DataOutputStream;
@@ -27,48 +28,36 @@ public class TvBoxScreen {
         ByteBuffer in = ByteBuffer.wrap(data);
         switch (type) {
             case 8:
-                System.out.println("screen start");
+                print("start");
                 TvBox.run(() -> {
                     TvBox.send(out, 0x2001, TvBox.ints(WIDTH, HEIGHT));
                     stream(out);
                 });
                 break;
             case 9:
-                System.out.println("screen stop");
+                print("stop");
                 break;
             case 18:
-                System.out.println("key frame wanted");
+                print("key frame wanted");
                 TvBox.run(() -> stream(out));
                 break;
-            case 0x4001:
-                System.out.println("key 0x" + Integer.toHexString(in.getInt()));
-                break;
-            case 0x4007:
-                System.out.println("display area " + in.getInt() + " " + in.getInt());
-                break;
             case 0x7000:
-                System.out.println("draw mode " + in.getInt());
+                print("draw mode " + in.getInt());
                 break;
             case 0x7001:
-                System.out.println("draw clear");
-                break;
-            case 0x4008:
-            case 0x4009:
-            case 0x400A:
-                pointer("touch", type - 0x4008, in);
+                print("draw clear");
                 break;
             case 0x7002:
             case 0x7003:
             case 0x7004:
-                pointer("draw", type - 0x7002, in);
+                print("draw " + new String[]{"down", "move", "up"}[type - 0x7002] + " " + in.getInt() + " "
+                        + in.getInt() + " " + in.getInt() + " " + in.getInt());
                 break;
         }
     }
 
-    /** Payload: x, y, pointer index, pointer id. */
-    static void pointer(String what, int step, ByteBuffer in) {
-        System.out.println(what + " " + new String[]{"down", "move", "up"}[step] + " " + in.getInt() + " "
-                + in.getInt() + " " + in.getInt() + " " + in.getInt());
+    static void print(String line) {
+        System.out.println("screen: " + line);
     }
 
     static void stream(DataOutputStream out) throws IOException {
@@ -80,7 +69,7 @@ public class TvBoxScreen {
                 return;
             }
         }
-        System.out.println("stream sent");
+        print("stream sent");
     }
 
     /** The Annex-B stream cut into access units: a new one starts at an SPS or slice after a slice. */

@@ -19,17 +19,19 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import app.attrs.BaseApplication;
 import app.attrs.ColorIds;
 import app.attrs.StringIds;
 import app.attrs.ViewIds;
 import app.device.DeviceInfo;
+import cn.synenia.jkf.screenshare.phone.MainActivity;
+import cn.synenia.jkf.screenshare.phone.R;
 import cn.synenia.jkf.screenshare.phone.ScreenshotActivity;
 import floatwindow.DrawingView;
 import session.MessageProcessor;
 import session.SessionManager;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -47,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -59,7 +60,6 @@ import org.robolectric.shadow.api.Shadow;
  * stream reaches the decoder, each touch mode, the buttons, the box's error and disconnect.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvScreenActivityTest {
     private static Process box;
     private static PrintStream typed;
@@ -73,18 +73,16 @@ public class TvScreenActivityTest {
     private ImageReader display;
 
     @Before
-    public void connect() throws Exception {
+    public void startBox() throws Exception {
         if (box == null) {
-            String java = System.getProperty("java.home") + "/bin/";
-            List<String> javac = new ArrayList<>(Arrays.asList(java + "javac", "-d", "target/tvbox"));
-            for (File source : new File("stubs/tvbox").listFiles((dir, name) -> name.endsWith(".java"))) {
-                javac.add(source.getPath());
-            }
-            assertEquals(0, new ProcessBuilder(javac).inheritIO().start().waitFor());
-            box = new ProcessBuilder(java + "java", "-cp", "target/tvbox", "TvBox", "0").redirectErrorStream(true).start();
+            box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0").redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
             new Thread(() -> reader.lines().forEach(boxOutput::add)).start();
-            port = Integer.parseInt(boxOutput.take().replaceAll(".*:(\\d+) .*", "$1"));
+            String line = boxOutput.take();
+            while (!line.startsWith("listening")) {
+                line = boxOutput.take();
+            }
+            port = Integer.parseInt(line.replaceAll(".*:(\\d+) .*", "$1"));
             typed = new PrintStream(box.getOutputStream(), true);
         }
         ShadowMediaCodec.addDecoder("video/avc",
@@ -93,12 +91,6 @@ public class TvScreenActivityTest {
                     in.get(frame);
                     decoded.add(frame);
                 }));
-        // As MainActivity does on connect.
-        session.getServer().setMessageProcessor(new MessageProcessor() {});
-        session.setClientId(session.connect("127.0.0.1", port));
-        session.setCurrentDevice(new DeviceInfo("TVBox", "127.0.0.1", port));
-        session.setConnected(true, true);
-        expect("connected /127.0.0.1:");
     }
 
     @After
@@ -117,9 +109,24 @@ public class TvScreenActivityTest {
         box.destroy();
     }
 
-    /** Opens the screen as MainActivity does on the box's answer, and gives it a surface as the system would. */
+    /** Connects as MainActivity does once the box is picked. */
+    private long connect() throws Exception {
+        long clientId = session.connect("127.0.0.1", port);
+        session.setCurrentDevice(new DeviceInfo("TVBox", "127.0.0.1", port));
+        expect("connected /127.0.0.1:");
+        return clientId;
+    }
+
+    /** Connected without the main screen, opens the screen as the main screen does on the box's answer. */
     private void open(boolean speaker) throws Exception {
-        Intent intent = new Intent().putExtra("intent_uinput", true).putExtra("intent_speaker", speaker);
+        session.getServer().setMessageProcessor(new MessageProcessor() {});
+        session.setClientId(connect());
+        session.setConnected(true, true);
+        open(new Intent().putExtra("intent_uinput", true).putExtra("intent_speaker", speaker));
+    }
+
+    /** Opens the screen and gives it a surface as the system would. */
+    private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(TvScreenActivity.class, intent).setup();
         activity = controller.get();
         surface = activity.findViewById(ViewIds.tvScreenSurface);
@@ -134,7 +141,7 @@ public class TvScreenActivityTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        expect("screen start");
+        expect("screen: start");
     }
 
     private void touch(View view, int action, float... xy) {
@@ -151,14 +158,19 @@ public class TvScreenActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** Runs what other threads posted to the main thread, then waits a little. */
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+    }
+
     /** Waits for box lines starting with each of these, in any order (the app sends from a pool). */
     private static void expect(String... starts) throws InterruptedException {
         List<String> missing = new ArrayList<>(Arrays.asList(starts));
         for (long end = System.currentTimeMillis() + 10000; !missing.isEmpty() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
             String line = boxOutput.poll();
             if (line == null) {
-                Thread.sleep(20);
+                idle();
             } else {
                 missing.removeIf(line::startsWith);
             }
@@ -167,23 +179,42 @@ public class TvScreenActivityTest {
     }
 
     @Test
-    public void theBoxsStreamReachesTheDecoderAndTouchesGoToTheBox() throws Exception {
-        open(true);
-        expect("stream sent", "display area ");
+    public void theMainScreenOpensItOnTheBoxsAnswerAndTheBoxsStreamReachesTheDecoder() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        connect();
+        typed.println("send 5 1");
+        for (int i = 0; i < 200 && BaseApplication.sharedService == null; i++) {
+            idle();
+        }
+        main.findViewById(R.id.fullscreen_btn).performClick();
+        expect("recv 0xc 0");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        for (int i = 0; i < 100 && (next == null || !next.getComponent().getClassName().equals(TvScreenActivity.class.getName())); i++) {
+            idle();
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue(next.getBooleanExtra("intent_uinput", false) && next.getBooleanExtra("intent_speaker", false));
+
+        open(next);
+        expect("screen: stream sent", "control: display area ");
         assertEquals(10, decoded.size());
         assertEquals(0x67, decoded.get(0)[4]);
+    }
 
+    @Test
+    public void touchesGoToTheBox() throws Exception {
+        open(true);
         touch(surface, MotionEvent.ACTION_DOWN, 30, 40);
         touch(surface, MotionEvent.ACTION_MOVE, 50, 60);
         touch(surface, MotionEvent.ACTION_UP, 50, 60);
-        expect("touch down 30 40 0 0", "touch move 50 60 0 0", "touch up 0 0 0 0");
+        expect("control: touch down 30 40 0 0", "control: touch move 50 60 0 0", "control: touch up 0 0 0 0");
     }
 
     @Test
     public void drawModeSendsStrokesAndDrawsThemOnTheOverlay() throws Exception {
         open(true);
         activity.findViewById(ViewIds.thirdMode).performClick();
-        expect("draw mode 1");
+        expect("screen: draw mode 1");
         shadowOf(Looper.getMainLooper()).idle();
         DrawingView overlay = (DrawingView) ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews().stream()
                 .filter(v -> v instanceof DrawingView).findFirst().get();
@@ -191,7 +222,7 @@ public class TvScreenActivityTest {
         touch(surface, MotionEvent.ACTION_DOWN, 20, 20);
         touch(surface, MotionEvent.ACTION_MOVE, 60, 60);
         touch(surface, MotionEvent.ACTION_UP, 60, 60);
-        expect("draw down 20 20 0 0", "draw move 60 60 0 0", "draw up 0 0 0 0");
+        expect("screen: draw down 20 20 0 0", "screen: draw move 60 60 0 0", "screen: draw up 0 0 0 0");
         Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(drawn));
         assertEquals(ContextCompat.getColor(activity, ColorIds.strokeColor), drawn.getPixel(50, 50));
@@ -222,22 +253,22 @@ public class TvScreenActivityTest {
         activity.findViewById(ViewIds.volumeUp).performClick();
         activity.findViewById(ViewIds.volumeDown).performClick();
         activity.findViewById(ViewIds.refresh).performClick();
-        expect("key 0xf704", "key 0xf706", "draw clear");
+        expect("control: key 0xf704", "control: key 0xf706", "screen: draw clear");
         activity.findViewById(ViewIds.screenshot).performClick();
         assertEquals(ScreenshotActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(ViewIds.exit).performClick();
         assertTrue(activity.isFinishing());
         controller.pause().stop();
-        expect("screen stop");
+        expect("screen: stop");
     }
 
     @Test
     public void aDisconnectClosesTheScreen() throws Exception {
         open(false);
         typed.println("close");
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            idle();
         }
         assertTrue(activity.isFinishing());
     }
@@ -245,12 +276,12 @@ public class TvScreenActivityTest {
     @Test
     public void framesBeforeAKeyFrameAreDroppedAndOneKeyFrameIsAskedFor() throws Exception {
         open(false);
-        expect("stream sent");
+        expect("screen: stream sent");
         decoded.clear();
         typed.println("send 0x2001 160 90");
         typed.println("send 0x2002 1 2");
         typed.println("send 0x2002 1 2");
-        expect("key frame wanted", "stream sent");
+        expect("screen: key frame wanted", "screen: stream sent");
         assertEquals(10, decoded.size());
         assertEquals(0x67, decoded.get(0)[4]);
     }
@@ -260,9 +291,8 @@ public class TvScreenActivityTest {
         open(false);
         typed.println("send 10 1");
         expect("sent 0xa");
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+            idle();
         }
         android.app.Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(StringIds.errorMessageCodeOne),
@@ -275,7 +305,7 @@ public class TvScreenActivityTest {
     public void aCancelledTwoFingerTouchLiftsEachPointer() throws Exception {
         open(true);
         touch(surface, MotionEvent.ACTION_CANCEL, 10, 10, 90, 90);
-        expect("touch up 0 0 0 0", "touch up 0 0 1 1");
+        expect("control: touch up 0 0 0 0", "control: touch up 0 0 1 1");
     }
 
     @Test
