@@ -76,4 +76,11 @@ public abstract class LayoutIds {
     public static int layoutId26 = 2131492935;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
+    public static int dialogInvitation = R.layout.dialog_invitation;
+    public static int dialogProgress = R.layout.dialog_progress;
+    public static int dialogSelectDevice = R.layout.dialog_select_device;
+    public static int dialogTip = R.layout.dialog_tip;
+    public static int itemDevice = R.layout.item_device;
+    public static int edit_dialog = R.layout.edit_dialog;
+    public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
 }
