@@ -26,4 +26,5 @@ public abstract class ColorIds {
     public static int textNormal = R.color.textNormal;
     public static int textSelected = R.color.textSelected;
     public static int shareTipTextColor = R.color.shareTipTextColor;
+    public static int status_bar = R.color.status_bar;
 }

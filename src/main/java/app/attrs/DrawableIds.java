@@ -40,4 +40,18 @@ public abstract class DrawableIds {
     public static int drawableId25 = 2131231179;
     public static int drawableId26 = 2131231194;
     public static int colorChecked = R.drawable.color_checked;
+    public static int audioBackground = R.drawable.audio_background;
+    public static int folderCoverPlaceholder = R.drawable.folder_cover_placeholder;
+    public static int iconDoc = R.drawable.icon_doc;
+    public static int iconPdf = R.drawable.icon_pdf;
+    public static int iconPic = R.drawable.icon_pic;
+    public static int iconTxt = R.drawable.icon_txt;
+    public static int iconXls = R.drawable.icon_xls;
+    public static int itemBgBottom = R.drawable.item_bg_bottom;
+    public static int itemBgMiddle = R.drawable.item_bg_middle;
+    public static int itemBgSingle = R.drawable.item_bg_single;
+    public static int itemBgTop = R.drawable.item_bg_top;
+    public static int loading = R.drawable.loading;
+    public static int photoPlaceholder = R.drawable.photo_placeholder;
+    public static int videoBackground = R.drawable.video_background;
 }

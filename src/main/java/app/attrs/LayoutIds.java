@@ -83,4 +83,19 @@ public abstract class LayoutIds {
     public static int itemDevice = R.layout.item_device;
     public static int edit_dialog = R.layout.edit_dialog;
     public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
+    public static int activityPlay = R.layout.activity_play;
+    public static int activityPlayLandscape = R.layout.activity_play_landscape;
+    public static int activityVideo = R.layout.activity_video;
+    public static int activityVideoWithAudio = R.layout.activity_video_with_audio;
+    public static int activity_audio = R.layout.activity_audio;
+    public static int activity_file = R.layout.activity_file;
+    public static int activity_photo = R.layout.activity_photo;
+    public static int dialogPhotoFolder = R.layout.dialog_photo_folder;
+    public static int itemAudioList = R.layout.item_audio_list;
+    public static int itemFileList = R.layout.item_file_list;
+    public static int itemPhotoChart = R.layout.item_photo_chart;
+    public static int itemPhotoFolder = R.layout.item_photo_folder;
+    public static int itemPhotoList = R.layout.item_photo_list;
+    public static int itemVideoChart = R.layout.item_video_chart;
+    public static int itemVideoChartTime = R.layout.item_video_chart_time;
 }

@@ -93,4 +93,16 @@ public abstract class StringIds {
     public static int networkTip = R.string.networkTip;
     public static int input_new_device_name = R.string.input_new_device_name;
     public static int input_new_access_password = R.string.input_new_access_password;
+    public static int allPhotos = R.string.allPhotos;
+    public static int audioTitle = R.string.audioTitle;
+    public static int datePattern = R.string.datePattern;
+    public static int file_share_failed = R.string.file_share_failed;
+    public static int file_share_started = R.string.file_share_started;
+    public static int folderCountFormat = R.string.folderCountFormat;
+    public static int photoAction = R.string.photoAction;
+    public static int photoActionAlternate = R.string.photoActionAlternate;
+    public static int photo_folder_title = R.string.photo_folder_title;
+    public static int playStatePaused = R.string.playStatePaused;
+    public static int playStatePlaying = R.string.playStatePlaying;
+    public static int videoTitle = R.string.videoTitle;
 }

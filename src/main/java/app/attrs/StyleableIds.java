@@ -12,4 +12,5 @@ public abstract class StyleableIds {
     public static int dialogTheme = R.style.dialogTheme;
     public static int DefaultDialogStyle = R.style.dialogTheme;
     public static int tipDialogTheme = R.style.dialogTheme;
+    public static int folderDialogAnimation = R.style.folderDialogAnimation;
 }

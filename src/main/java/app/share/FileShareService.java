@@ -59,7 +59,7 @@ public class FileShareService {
         Log.d("FileShare", "shareFile: MSG_START_PLAYFILE" + filepath);
         // The index version is read at send time. A later clear or add changes what the URL
         // serves.
-        SessionManager.getInstance().sendMessage(8449, szContent);
+        SessionManager.getInstance().sendString(8449, szContent);
 
     }
 

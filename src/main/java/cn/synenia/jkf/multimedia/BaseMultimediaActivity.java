@@ -50,7 +50,7 @@ public abstract class BaseMultimediaActivity extends AppCompatActivity {
         this.mediaScanner = FileShareService.getInstance();
         // Registered before setupContent, so a close request that arrives during setup is already
         // handled.
-        SessionManager.getInstance().getProcessors().setBaseMultimediaProcessor(this.processorCallback);
+        SessionManager.getInstance().getServer().setBaseMultimediaProcessor(this.processorCallback);
         // Runs last, after multimediaManager and mediaScanner are set, since subclasses use both.
         setupContent();
     }
@@ -59,7 +59,7 @@ public abstract class BaseMultimediaActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Clears the shares that subclasses set up, then unregisters the session callback.
         this.mediaScanner.clearShares();
-        SessionManager.getInstance().getProcessors().setBaseMultimediaProcessor(null);
+        SessionManager.getInstance().getServer().setBaseMultimediaProcessor(null);
         super.onDestroy();
     }
 }

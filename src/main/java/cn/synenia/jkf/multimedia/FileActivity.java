@@ -119,13 +119,13 @@ public class FileActivity extends BaseMultimediaActivity {
         }
 
         // Registered after the list is set up. It is removed again in onDestroy.
-        SessionManager.getInstance().getProcessors().setFileShareProcessor(fileShareListener);
+        SessionManager.getInstance().getServer().setFileShareProcessor(fileShareListener);
     }
 
     @Override
     protected void onDestroy() {
         // Unset before super.onDestroy, so late share results no longer reach this screen.
-        SessionManager.getInstance().getProcessors().setFileShareProcessor(null);
+        SessionManager.getInstance().getServer().setFileShareProcessor(null);
         super.onDestroy();
     }
 }

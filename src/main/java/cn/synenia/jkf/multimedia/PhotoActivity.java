@@ -201,7 +201,7 @@ public class PhotoActivity extends BaseMultimediaActivity {
                 this.folderDialog = new PhotoFolderDialog(this, this.folderList);
                 this.folderDialog.setListener(this.folderSelectListener);
             }
-            this.folderDialog.showDialog();
+            this.folderDialog.show();
         }
     }
 

@@ -120,8 +120,8 @@ public class VideoActivity extends BaseMultimediaActivity {
         setContentView(LayoutIds.activityVideo);
         initViews(getWindow().getDecorView());
 
-        videoList = multimediaManager.getVideoList(this);
-        mediaScanner.setVideoList(videoList);
+        videoList = multimediaManager.loadVideos(this);
+        mediaScanner.resetAndShare(videoList);
         // With an empty list only the empty-state views are shown, and no adapter or layout
         // manager is set.
         if (videoList.size() == 0) { // 空列表

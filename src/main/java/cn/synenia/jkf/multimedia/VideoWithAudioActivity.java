@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.attrs.LayoutIds;
+import app.attrs.ViewIds;
 
 /**
  * @Description: 视频+录音列表
@@ -182,10 +183,10 @@ public class VideoWithAudioActivity extends BaseMultimediaActivity {
     private void loadData() {
         // Both lists are fetched again on each load and handed to mediaScanner before the tab is
         // drawn.
-        videoList = multimediaManager.getVideoList(this);
-        audioList = multimediaManager.getAudioList(this);
-        mediaScanner.setVideoList(videoList);
-        mediaScanner.setAudioList(audioList);
+        videoList = multimediaManager.loadVideos(this);
+        audioList = multimediaManager.loadAudios(this);
+        mediaScanner.resetAndShare(videoList);
+        mediaScanner.shareFiles(audioList);
 
         // 默认显示视频选项
         switchTab(true);
@@ -195,6 +196,17 @@ public class VideoWithAudioActivity extends BaseMultimediaActivity {
     void setupContent() {
         setContentView(LayoutIds.activityVideoWithAudio);
         ButterKnife.bind(this);
+        View root = getWindow().getDecorView();
+        videoTab = root.findViewById(ViewIds.videoTab);
+        audioTab = root.findViewById(ViewIds.audioTab);
+        videoLayout = root.findViewById(ViewIds.videoLayout);
+        emptyLayout = root.findViewById(ViewIds.emptyLayout);
+        audioLayout = root.findViewById(ViewIds.audioLayout);
+        recordIcon = root.findViewById(ViewIds.recordIcon);
+        videoRecycler = root.findViewById(ViewIds.videoRecycler);
+        audioRecycler = root.findViewById(ViewIds.audioRecycler);
+        videoTab.setOnClickListener(v -> switchTab(true));
+        audioTab.setOnClickListener(v -> switchTab(false));
 
         loadData();
     }

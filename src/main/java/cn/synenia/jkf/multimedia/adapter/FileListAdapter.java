@@ -82,11 +82,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
             holder.nameView.setText(fileBean.getName());
             holder.sizeView.setText(fileBean.getSize());
 
-            // Codes 0 to 4 pick the txt, xls, picture, doc and pdf icons. Any other code sets no
-            // icon, so the view keeps whatever it showed before.
+            // Codes 0 to 4 (doc, xls, ppt, pdf, txt) pick the doc, xls, picture, pdf and txt icons. Any
+            // other code sets no icon, so the view keeps whatever it showed before.
             switch (fileBean.getFileType()) {
                 case 0:
-                    holder.iconView.setImageResource(DrawableIds.iconTxt);
+                    holder.iconView.setImageResource(DrawableIds.iconDoc);
                     break;
 
                 case 2:
@@ -98,11 +98,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
                     break;
 
                 case 3:
-                    holder.iconView.setImageResource(DrawableIds.iconDoc);
+                    holder.iconView.setImageResource(DrawableIds.iconPdf);
                     break;
 
                 case 4:
-                    holder.iconView.setImageResource(DrawableIds.iconPdf);
+                    holder.iconView.setImageResource(DrawableIds.iconTxt);
                     break;
             }
 

@@ -76,15 +76,15 @@ public class PhotoChartAdapter extends RecyclerView.Adapter<PhotoChartAdapter.Ph
 
             // 加载过程及失败时显示默认图片
             RequestOptions options = new RequestOptions()
-                    .X(DrawableIds.photoPlaceholder)
-                    .k(DrawableIds.photoPlaceholder)
-                    .j(DrawableIds.photoPlaceholder);
+                    .placeholder(DrawableIds.photoPlaceholder)
+                    .fallback(DrawableIds.photoPlaceholder)
+                    .error(DrawableIds.photoPlaceholder);
 
             // Loading into thumbView replaces any earlier Glide request on that view, so a
             // recycled holder does not show the previous photo once loaded.
             Glide.with(context)
                     .load(imageFile)
-                    .L0(0.1f)
+                    .thumbnail(0.1f)
                     .apply(options)
                     .into(thumbView);
 

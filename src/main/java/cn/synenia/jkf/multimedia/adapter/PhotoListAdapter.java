@@ -90,14 +90,14 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
             if (!AppConfig.isAlternateModel()) {
                 RequestBuilder transform = Glide.with(context)
                         .load(imageFile)
-                        .L0(0.1f)
-                        .j0(new RoundCornerTransform(context, 20));
+                        .thumbnail(0.1f)
+                        .transform(new RoundCornerTransform(context, 20));
 
                 transform.into(thumbView);
             } else {
                 Glide.with(context)
                         .load(imageFile)
-                        .L0(0.1f)
+                        .thumbnail(0.1f)
                         .into(thumbView);
             }
 

@@ -128,7 +128,7 @@ public class VideoChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Glide.with(context)
                     .load(Uri.fromFile(file))
                     .thumbnail(0.1f)
-                    .j0(new RoundCornerTransform(context, 20))
+                    .transform(new RoundCornerTransform(context, 20))
                     .into(thumbView);
             // Non-null here, because type 0 is only chosen when showDuration is set.
             holder.durationView.setText(bean.getShowDuration());

@@ -78,7 +78,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     .thumbnail(0.1f);
             // Both branches issue the same request. Only the corner transform is optional.
             if (!AppConfig.isRoundCornerDisabled()) {
-                builder.j0(new RoundCornerTransform(context, 20))
+                builder.transform(new RoundCornerTransform(context, 20))
                         .into(thumbView);
             } else {
                 builder.into(thumbView);

@@ -190,14 +190,14 @@ public class PhotoFolderDialog {
 
                     File file = new File(photoBean.getPath());
                     RequestOptions requestOptions = new RequestOptions()
-                        .X(DrawableIds.folderCoverPlaceholder)
-                        .k(DrawableIds.folderCoverPlaceholder)
-                        .j(DrawableIds.folderCoverPlaceholder);
+                        .placeholder(DrawableIds.folderCoverPlaceholder)
+                        .fallback(DrawableIds.folderCoverPlaceholder)
+                        .error(DrawableIds.folderCoverPlaceholder);
 
                     Glide
                         .with(context)
                         .load(file)
-                        .L0(0.1f)
+                        .thumbnail(0.1f)
                         .apply(requestOptions)
                         .into(holder.coverImage);
                 }

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import butterknife.ButterKnife;
-
 import cn.synenia.jkf.multimedia.bean.AudioBean;
 import cn.synenia.jkf.multimedia.bean.BaseBean;
 import cn.synenia.jkf.multimedia.bean.VideoBean;
@@ -206,9 +204,9 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
      */
     private void sendCommand(byte[] data, int command, int length) {
         if (data == null) {
-            player.sendData(command, null, length, 0);
+            player.sendMessage(command, null, length, 0);
         } else {
-            player.sendData(command, data, length, data.length);
+            player.sendMessage(command, data, length, data.length);
         }
     }
 
@@ -278,7 +276,7 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(LayoutIds.activityPlay);
         }
-        ButterKnife.bind(this);
+        bindViews(getWindow().getDecorView());
 
         updateViews();
     }
@@ -295,7 +293,7 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         startPosition = intent.getIntExtra("intent_position", 0);
 
         bindViews(getWindow().getDecorView());
-        AppUtils.setTransparentStatusBar(this, ColorIds.statusBarColor);
+        AppUtils.setTransparentStatusBar(this, ColorIds.status_bar);
 
         playerHelper = MediaRepository.getInstance(this);
         playerManager = FileShareService.getInstance();
@@ -303,7 +301,7 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         player = SessionManager.getInstance();
         // The callback is registered before playback starts so early reports are not lost. It is
         // cleared again in onDestroy.
-        player.getSession().setMultimediaProcessor(processorCallback);
+        player.getServer().setMultimediaProcessor(processorCallback);
 
         startPlayback(startPosition);
     }
@@ -313,7 +311,7 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         // This command is only queued here. It is sent later on the pool thread, after the
         // callback below is already cleared.
         postCommand(8450, null, 0);
-        player.getSession().setMultimediaProcessor(null);
+        player.getServer().setMultimediaProcessor(null);
         super.onDestroy();
     }
 

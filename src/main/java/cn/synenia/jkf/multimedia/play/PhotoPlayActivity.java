@@ -27,7 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.synenia.jkf.multimedia.bean.PhotoBean;
 import cn.synenia.jkf.screenshare.phone.R;
 
-import cache.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -37,7 +37,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 
-import target.LoadTarget;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -100,7 +100,7 @@ public class PhotoPlayActivity extends AppCompatActivity {
         sessionManager = SessionManager.getInstance();
         // The processor is registered before the pager is built, so remote page changes and close
         // requests are handled from the first page on.
-        sessionManager.getConnection().setMultimediaProcessor(processorListener);
+        sessionManager.getServer().setMultimediaProcessor(processorListener);
         setupViewPager();
     }
 
@@ -108,7 +108,7 @@ public class PhotoPlayActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Queued on the thread pool, so it may be sent after the processor is detached below.
         sendCommand(8450, null, 0);
-        sessionManager.getConnection().setMultimediaProcessor(null);
+        sessionManager.getServer().setMultimediaProcessor(null);
         super.onDestroy();
     }
 
@@ -139,11 +139,11 @@ public class PhotoPlayActivity extends AppCompatActivity {
      */
     private RequestOptions createRequestOptions() {
         return new RequestOptions()
-                .X(R.drawable.transparent)
-                .j(R.drawable.picture_error)
-                .h0(true)
-                .h(DiskCacheStrategy.b)
-                .l();
+                .placeholder(R.drawable.transparent)
+                .error(R.drawable.picture_error)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate();
     }
 
     /**
@@ -174,6 +174,7 @@ public class PhotoPlayActivity extends AppCompatActivity {
                 }
 
                 initialIndex = position;
+                currentIndex = position;
                 // False only while switchPage applies a remote request; ViewPager reports the
                 // selection synchronously inside setCurrentItem.
                 if (notifyPage) {
@@ -188,23 +189,23 @@ public class PhotoPlayActivity extends AppCompatActivity {
                     threadPoolManager.execute(this::sendRotation);
                     PhotoBean photoBean = photos.get(primaryIndex);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    Glide.w(PhotoPlayActivity.this)
-                            .r(photoBean.getPath())
-                            .a(createRequestOptions())
-                            .a(RequestOptions.o0(new RotateTransform(rotation))) // 指定旋转角度
-                            .C0(new RequestListener<Drawable>() {
+                    Glide.with(PhotoPlayActivity.this)
+                            .load(photoBean.getPath())
+                            .apply(createRequestOptions())
+                            .apply(RequestOptions.bitmapTransform(new RotateTransform(rotation))) // 指定旋转角度
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean j(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean g(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .A0(imageView);
+                            .into(imageView);
                 }
             }
 
@@ -231,23 +232,23 @@ public class PhotoPlayActivity extends AppCompatActivity {
         // CENTER_INSIDE until the listener callback that receives the drawable switches to
         // FIT_CENTER.
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        Glide.w(PhotoPlayActivity.this)
-                .r(photoBean.getPath())
-                .a(createRequestOptions())
-                .a(RequestOptions.o0(new RotateTransform(rotation))) // 指定旋转角度
-                .C0(new RequestListener<Drawable>() {
+        Glide.with(PhotoPlayActivity.this)
+                .load(photoBean.getPath())
+                .apply(createRequestOptions())
+                .apply(RequestOptions.bitmapTransform(new RotateTransform(rotation))) // 指定旋转角度
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean j(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         return false;
                     }
 
                     @Override
-                    public boolean g(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .A0(imageView);
+                .into(imageView);
     }
 
     /**
@@ -277,22 +278,22 @@ public class PhotoPlayActivity extends AppCompatActivity {
             PhotoBean photoBean = photos.get(position);
             File imageFile = new File(photoBean.getPath());
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            Glide.w(PhotoPlayActivity.this)
-                    .q(imageFile)
-                    .a(createRequestOptions())
-                    .C0(new RequestListener<Drawable>() {
+            Glide.with(PhotoPlayActivity.this)
+                    .load(imageFile)
+                    .apply(createRequestOptions())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean j(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             return false;
                         }
 
                         @Override
-                        public boolean g(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .A0(imageView);
+                    .into(imageView);
             container.addView(imageView);
             return imageView;
         }
@@ -376,9 +377,9 @@ public class PhotoPlayActivity extends AppCompatActivity {
      */
     private void sendPixels(byte[] data, int cmd, int length) {
         if(data == null) {
-            sessionManager.sendData(cmd, null, length, 0);
+            sessionManager.sendMessage(cmd, null, length, 0);
         } else {
-            sessionManager.sendData(cmd, data, length, data.length);
+            sessionManager.sendMessage(cmd, data, length, data.length);
         }
     }
 
@@ -393,14 +394,14 @@ public class PhotoPlayActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Bitmap c(BitmapPool pool, Bitmap toRotate, int outWidth, int outHeight) {
+        protected Bitmap transform(BitmapPool pool, Bitmap toRotate, int outWidth, int outHeight) {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             return Bitmap.createBitmap(toRotate, 0, 0, toRotate.getWidth(), toRotate.getHeight(), matrix, true);
         }
 
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
         }
     }
 
