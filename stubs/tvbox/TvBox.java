@@ -109,6 +109,7 @@ public class TvBox {
                 in.readFully(data);
                 System.out.println("recv 0x" + Integer.toHexString(type) + " " + data.length + show(data));
                 if (type == 12) send(out, 12, ints(answer));
+                TvBoxMedia.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());
