@@ -28,17 +28,17 @@ public class HttpServer extends NanoHTTPD {
     }
 
     @Override
-    public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms,
-                          Map<String, String> files) {
+    public Response serve(IHTTPSession session) {
+        String uri = session.getUri();
         String prefix = null;
         for (String p : handlers.keySet()) {
             if (uri.startsWith(p) && (prefix == null || p.length() > prefix.length())) prefix = p;
         }
         if (prefix != null) {
             Properties header = new Properties();
-            header.putAll(headers);
+            header.putAll(session.getHeaders());
             Properties parameters = new Properties();
-            parameters.putAll(parms);
+            session.getParameters().forEach((name, values) -> parameters.put(name, values.get(0)));
             http.Response.ResponseBody body = handlers.get(prefix).serve(uri.substring(prefix.length()), header, parameters);
             if (body != null) return body.response;
         }

@@ -42,7 +42,9 @@ public class SessionManagerTest {
 
     @Test
     public void findsTheBoxConnectsAndMessagesFlowBothWays() throws Exception {
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/tvbox/TvBox.java", "0")
+        String jdk = System.getProperty("java.home") + "/bin/";
+        assertEquals(0, new ProcessBuilder("bash", "-c", jdk + "javac -d target/tvbox stubs/tvbox/*.java").inheritIO().start().waitFor());
+        box = new ProcessBuilder(jdk + "java", "-cp", "target/tvbox", "TvBox", "0")
                 .redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
         new Thread(() -> reader.lines().forEach(boxOutput::add)).start();
