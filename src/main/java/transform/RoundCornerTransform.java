@@ -3,6 +3,8 @@ package transform;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import androidx.annotation.NonNull;
+
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
@@ -12,23 +14,23 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
- * Rounds the corners of a thumbnail by the given radius in pixels.
+ * Glide transformation that rounds the corners of a bitmap; the radius is given in dp.
  */
 public class RoundCornerTransform extends BitmapTransformation {
     private static final byte[] ID = "transform.RoundCornerTransform".getBytes(StandardCharsets.UTF_8);
     private final int radius;
 
     public RoundCornerTransform(Context context, int radius) {
-        this.radius = radius;
+        this.radius = Math.round(radius * context.getResources().getDisplayMetrics().density);
     }
 
     @Override
-    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         return TransformationUtils.roundedCorners(pool, toTransform, radius);
     }
 
     @Override
-    public void updateDiskCacheKey(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(ID);
         messageDigest.update(ByteBuffer.allocate(4).putInt(radius).array());
     }
@@ -40,6 +42,6 @@ public class RoundCornerTransform extends BitmapTransformation {
 
     @Override
     public int hashCode() {
-        return 31 * radius + 7;
+        return ID.length * 31 + radius;
     }
 }
