@@ -38,7 +38,7 @@ public class MediaListsTest {
     static final long DAY = 86_400_000L;
 
     /** A file with the given bytes, modified at the given time (ms). */
-    static File write(String path, byte[] data, long modified) throws IOException {
+    public static File write(String path, byte[] data, long modified) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -58,7 +58,7 @@ public class MediaListsTest {
         return ByteBuffer.allocate(ms * 16).putInt(0xFFFB9000).array();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
