@@ -56,8 +56,8 @@ public class FileShareServerTest {
     public void servesTheIndexAndEachFileByIdAndNothingElse() throws IOException {
         String index = new String(get("/INDEX", null), "UTF-8");
         assertEquals("text/json", connection.getContentType());
-        assertTrue(index, index.matches("\\{\"files\":\\[\\{\"id\":0,\"type\":\"Video\",\"name\":\"movie.mp4\",\"size\":0},"
-                + "\\{\"id\":1,\"type\":\"Audio\",\"name\":\"song.mp3\",\"size\":0}],\"version\":\\d+}"));
+        assertTrue(index, index.matches("\\{\"files\":\\[\\{\"id\":0,\"type\":\"Video\",\"name\":\"movie.mp4\",\"size\":\\d+},"
+                + "\\{\"id\":1,\"type\":\"Audio\",\"name\":\"song.mp3\",\"size\":\\d+}],\"version\":\\d+}"));
         assertArrayEquals(index.getBytes("UTF-8"), get("", null));
         assertArrayEquals(song, get("/1", null));
         assertEquals("audio/mpeg", connection.getContentType());

@@ -91,6 +91,7 @@ public class MediaListsTest {
         RecyclerView videos = screen.findViewById(ViewIds.videoRecycler);
         assertEquals(4, videos.getAdapter().getItemCount());
         assertEquals("00:01:30", text(row(screen, ViewIds.videoRecycler, 3), ViewIds.duration));
+        Thread.sleep(600); // the list drops taps within 500 ms of the last one or of resuming
         row(screen, ViewIds.videoRecycler, 3).findViewById(ViewIds.action).performClick();
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(AudioVideoPlayActivity.class.getName(), play.getComponent().getClassName());
@@ -104,11 +105,17 @@ public class MediaListsTest {
             assertEquals(letters[i], text(row(screen, ViewIds.audioRecycler, i), ViewIds.letterText));
         }
         assertEquals("00:00:01", text(row(screen, ViewIds.audioRecycler, 1), ViewIds.durationText));
+        Thread.sleep(600);
         row(screen, ViewIds.audioRecycler, 1).findViewById(ViewIds.itemAction).performClick();
         play = shadowOf(screen).getNextStartedActivity();
         assertEquals(3001, play.getIntExtra("intent_type", 0));
         assertEquals(3, play.getIntExtra("intent_position", -1));
         assertEquals("北京.mp3", play.<AudioBean>getParcelableExtra("intent_audios_videos").getName());
+
+        VideoActivity videoOnly = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        Thread.sleep(600);
+        row(videoOnly, ViewIds.recyclerView, 1).findViewById(ViewIds.action).performClick();
+        assertEquals(0, shadowOf(videoOnly).getNextStartedActivity().getIntExtra("intent_position", -1));
     }
 
     @Test
