@@ -111,6 +111,7 @@ public class TvBox {
                 TvBoxScreen.onMessage(out, type, data);
                 if (type == 12) send(out, 12, ints(answer));
                 TvBoxControl.onMessage(out, type, data);
+                TvBoxMedia.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());

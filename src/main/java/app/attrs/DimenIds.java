@@ -22,4 +22,6 @@ public abstract class DimenIds {
     public static int displayAreaStart = R.dimen.displayAreaStart;
     public static int displayAreaEndMargin = R.dimen.displayAreaEndMargin;
     public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
+    public static int folderDialogHeight = R.dimen.folderDialogHeight;
+    public static int folderDialogOffsetY = R.dimen.folderDialogOffsetY;
 }

@@ -25,6 +25,7 @@ import app.attrs.StringIds;
 import app.attrs.ViewIds;
 import app.device.DeviceInfo;
 import cn.synenia.jkf.screenshare.phone.MainActivity;
+import cn.synenia.jkf.screenshare.phone.MediaFromMainTest;
 import cn.synenia.jkf.screenshare.phone.R;
 import cn.synenia.jkf.screenshare.phone.ScreenshotActivity;
 import floatwindow.DrawingView;
@@ -75,7 +76,7 @@ public class TvScreenActivityTest {
     @Before
     public void startBox() throws Exception {
         if (box == null) {
-            box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0").redirectErrorStream(true).start();
+            box = MediaFromMainTest.box("0").redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
             new Thread(() -> reader.lines().forEach(boxOutput::add)).start();
             String line = boxOutput.take();

@@ -54,7 +54,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         File log = new File("target/tvbox-" + System.nanoTime() + ".log");
-        box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0", BOX, CODE)
+        box = MediaFromMainTest.box("0", BOX, CODE)
                 .redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; i < 200 && port == 0; i++) {
             Thread.sleep(100);
