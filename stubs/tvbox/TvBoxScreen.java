@@ -16,8 +16,9 @@ import java.util.List;
 
 public class TvBoxScreen {
     static final int WIDTH = 160, HEIGHT = 90;
-    /** 10 frames of 160x90, a light square moving right, made with Debian's x264 (baseline, SEI left out). */
-    static final String STREAM = "AAAAAWdCwAymEQo35MBEAAADAAQAAAMAUjxQqEYAAAABaMhCBEsgAAABZYiCBvkxQABJRvvuW+++++//+PwQAkwOEHEMv//8"
+    /** 10 frames of 160x90, a light square moving right; Debian's x264, baseline, SEI left out. */
+    static final String STREAM =
+            "AAAAAWdCwAymEQo35MBEAAADAAQAAAMAUjxQqEYAAAABaMhCBEsgAAABZYiCBvkxQABJRvvuW+++++//+PwQAkwOEHEMv//8"
             + "EIzgIUyI61KDKuuuuuuuoosa66urrrrrr//j8EAL8UAH/D/hIoJq6666666xQADV9dddddddddddddddddeAAAAAAUGaHA3x"
             + "eETAk4HIBhmWCnwMOIP8CziTfD/hJghxOorxUAAAAAFBmioDfFn/Aw8R+Bhzn6EfgYc55Yr4r4qAAAAAAUGaOwP8Yf8DDxGG"
             + "mW4GHOfo/n5z9CMOmW4GHDUAAAABQZpJAP8aeEawMOIP0fiD9YGHEH8/CMAAAAABQZpZQP8dgYeI/Aw4g/FYGHFfFfPAAAAA"

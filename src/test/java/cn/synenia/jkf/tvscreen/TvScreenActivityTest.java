@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -69,6 +71,7 @@ public class TvScreenActivityTest {
     private final SessionManager session = SessionManager.getInstance();
     private final List<byte[]> decoded = new CopyOnWriteArrayList<>();
     private ActivityController<TvScreenActivity> controller;
+    private ActivityController<MainActivity> mainScreen;
     private TvScreenActivity activity;
     private SurfaceView surface;
     private ImageReader display;
@@ -96,13 +99,18 @@ public class TvScreenActivityTest {
 
     @After
     public void disconnect() throws Exception {
-        if (!activity.isDestroyed()) {
+        if (mainScreen != null) {
+            mainScreen.pause();
+        }
+        if (activity != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
         session.setCurrentDevice(null);
         session.disconnect();
         expect("closed /127.0.0.1:");
-        display.close();
+        if (display != null) {
+            display.close();
+        }
     }
 
     @AfterClass
@@ -165,6 +173,15 @@ public class TvScreenActivityTest {
         Thread.sleep(20);
     }
 
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
+            idle();
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
     /** Waits for box lines starting with each of these, in any order (the app sends from a pool). */
     private static void expect(String... starts) throws InterruptedException {
         List<String> missing = new ArrayList<>(Arrays.asList(starts));
@@ -181,22 +198,22 @@ public class TvScreenActivityTest {
 
     @Test
     public void theMainScreenOpensItOnTheBoxsAnswerAndTheBoxsStreamReachesTheDecoder() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         connect();
         typed.println("send 5 1");
-        for (int i = 0; i < 200 && BaseApplication.sharedService == null; i++) {
-            idle();
-        }
+        TextView status = main.findViewById(R.id.connection_text);
+        String connected = main.getString(R.string.connected_to) + "TVBox";
+        waitFor(() -> connected.contentEquals(status.getText()) && BaseApplication.sharedService != null);
         main.findViewById(R.id.fullscreen_btn).performClick();
         expect("recv 0xc 0");
-        Intent next = shadowOf(main).getNextStartedActivity();
-        for (int i = 0; i < 100 && (next == null || !next.getComponent().getClassName().equals(TvScreenActivity.class.getName())); i++) {
-            idle();
-            next = shadowOf(main).getNextStartedActivity();
-        }
-        assertTrue(next.getBooleanExtra("intent_uinput", false) && next.getBooleanExtra("intent_speaker", false));
+        Intent[] next = new Intent[1];
+        ComponentName screen = new ComponentName(main, TvScreenActivity.class);
+        waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && screen.equals(next[0].getComponent()));
+        assertTrue(next[0].getBooleanExtra("intent_uinput", false) && next[0].getBooleanExtra("intent_speaker", false));
 
-        open(next);
+        open(next[0]);
         expect("screen: stream sent", "control: display area ");
         assertEquals(10, decoded.size());
         assertEquals(0x67, decoded.get(0)[4]);
@@ -217,7 +234,8 @@ public class TvScreenActivityTest {
         activity.findViewById(ViewIds.thirdMode).performClick();
         expect("screen: draw mode 1");
         shadowOf(Looper.getMainLooper()).idle();
-        DrawingView overlay = (DrawingView) ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews().stream()
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        DrawingView overlay = (DrawingView) windows.getViews().stream()
                 .filter(v -> v instanceof DrawingView).findFirst().get();
 
         touch(surface, MotionEvent.ACTION_DOWN, 20, 20);
@@ -238,7 +256,8 @@ public class TvScreenActivityTest {
         int width = surface.getWidth() + parent.getWidth();
 
         touch(surface, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(surface, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 200);
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(surface, secondDown, 100, 100, 200, 200);
         touch(surface, MotionEvent.ACTION_MOVE, 100, 100, 200, 200);
         touch(surface, MotionEvent.ACTION_MOVE, 50, 50, 250, 250);
         assertEquals(width, surface.getWidth());
@@ -268,10 +287,7 @@ public class TvScreenActivityTest {
     public void aDisconnectClosesTheScreen() throws Exception {
         open(false);
         typed.println("close");
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
     }
 
     @Test
@@ -292,9 +308,7 @@ public class TvScreenActivityTest {
         open(false);
         typed.println("send 10 1");
         expect("sent 0xa");
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
-            idle();
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         android.app.Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(StringIds.errorMessageCodeOne),
                 ((TextView) tip.findViewById(ViewIds.tvContent)).getText().toString());
