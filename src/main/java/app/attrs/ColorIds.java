@@ -27,4 +27,5 @@ public abstract class ColorIds {
     public static int statusBar = R.color.statusBar;
     public static int colorRing = R.color.colorRing;
     public static int annotationPaint = R.color.annotationPaint;
+    public static int statusBarColor = R.color.statusBarColor;
 }

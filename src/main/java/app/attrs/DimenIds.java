@@ -19,4 +19,6 @@ public abstract class DimenIds {
     public static int dimenId10 = 2131166763;
     public static int dimenId11 = 2131166848;
     public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
+    public static int actionIconSize = R.dimen.actionIconSize;
+    public static int itemWidth = R.dimen.itemWidth;
 }

@@ -40,4 +40,8 @@ public abstract class DrawableIds {
     public static int drawableId25 = 2131231179;
     public static int drawableId26 = 2131231194;
     public static int colorChecked = R.drawable.color_checked;
+    public static int thumbnailSelectedBorder = R.drawable.thumbnail_selected_border;
+    public static int iconSaveWhite = R.drawable.icon_save_white;
+    public static int iconDeleteWhite = R.drawable.icon_delete_white;
+    public static int iconShareWhite = R.drawable.icon_share_white;
 }

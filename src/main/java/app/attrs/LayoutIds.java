@@ -88,4 +88,6 @@ public abstract class LayoutIds {
     public static int dialogUpdate = R.layout.dialog_update;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
+    public static int activityScreenshot = R.layout.activity_screenshot;
+    public static int itemScreenshot = R.layout.item_screenshot;
 }

@@ -102,4 +102,6 @@ public abstract class StringIds {
     public static int installPermissionDenied = R.string.installPermissionDenied;
     public static int downloadFailed = R.string.downloadFailed;
     public static int apkFileName = R.string.apkFileName;
+    public static int screenshotFailed = R.string.screenshotFailed;
+    public static int deleteSuccess = R.string.deleteSuccess;
 }

@@ -289,4 +289,11 @@ public abstract class ViewIds {
     public static int thumbnail = R.id.thumbnail;
     public static int name = R.id.name;
     public static int duration = R.id.duration;
+    public static int previewImage = R.id.previewImage;
+    public static int thumbnailList = R.id.thumbnailList;
+    public static int loadingLayout = R.id.loadingLayout;
+    public static int saveButton = R.id.saveButton;
+    public static int deleteButton = R.id.deleteButton;
+    public static int moreButton = R.id.moreButton;
+    public static int thumbnailImage = R.id.thumbnailImage;
 }

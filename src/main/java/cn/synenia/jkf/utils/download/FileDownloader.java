@@ -7,9 +7,6 @@ import app.utils.ThreadPoolManager;
 
 import android.content.Context;
 
-import api.ApiCall;
-import api.ApiCallback;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,28 +14,29 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
-import http.GetRequest;
-import http.Query;
-import http.Streaming;
-
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 public class FileDownloader {
 	private DownloadCallback callback;
 	private Context context;
 
 	private interface DownloadService {
-		@GetRequest
+		@GET
 		@Streaming
-		ApiCall<ResponseBody> fetch(@Query String url);
+		Call<ResponseBody> fetch(@Url String url);
 	}
 
 	private String serverBaseUrl() {
-		return "http://" + SessionManager.getInstance().getConnection().getAddress();
+		return "http://" + SessionManager.getInstance().getCurrentDevice().getIp();
 	}
 
 	public FileDownloader(Context context) {
@@ -47,19 +45,19 @@ public class FileDownloader {
 
 	public void download(String path) {
 		OkHttpClient client = new OkHttpClient.Builder()
-				.c(6000L, TimeUnit.SECONDS)
-				.e(10000L, TimeUnit.SECONDS)
-				.d(6000L, TimeUnit.SECONDS)
+				.connectTimeout(6000L, TimeUnit.SECONDS)
+				.readTimeout(10000L, TimeUnit.SECONDS)
+				.writeTimeout(6000L, TimeUnit.SECONDS)
 				.build();
 		DownloadService service = new Retrofit.Builder()
 				.baseUrl("http://empty")
-				.f(client)
+				.client(client)
 				.build()
 				.create(DownloadService.class);
 		String url = serverBaseUrl() + path.substring(path.lastIndexOf(":"));
-		service.fetch(url).enqueue(new ApiCallback<ResponseBody>() {
+		service.fetch(url).enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(ApiCall<ResponseBody> call, final Response<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
 				if (response.body() == null) {
 					if (callback != null) {
 						callback.onFailure();
@@ -73,7 +71,7 @@ public class FileDownloader {
 			}
 
 			@Override
-			public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				if (callback != null) {
 					callback.onFailure();
 				}
