@@ -3,7 +3,7 @@
  * command it doesn't know). On 0x5000 it draws a new screenshot (a JPEG of its own making: a coloured
  * screen with the shot's number), serves it over HTTP on 127.0.0.1 and answers 0x5001 with the JSON
  * {fileName, url, fileId, fileType} whose url points at it; after "shotfail" it answers 0x5002 instead,
- * "shotok" goes back. Each GET is printed.
+ * "shotok" goes back and prints where the shots are served. Each GET is printed.
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,10 +43,11 @@ public class TvBoxScreenshot {
         TvBox.send(out, 0x5001, json.getBytes(UTF_8));
     }
 
-    static boolean command(String[] word) {
+    static boolean command(String[] word) throws IOException {
         if (!word[0].equals("shotfail") && !word[0].equals("shotok")) return false;
         fail = word[0].equals("shotfail");
-        System.out.println(fail ? "screenshots fail (0x5002)" : "screenshots served");
+        System.out.println(fail ? "screenshots fail (0x5002)"
+                : "screenshots served on http://127.0.0.1:" + server().getAddress().getPort() + "/screenshot/");
         return true;
     }
 

@@ -161,7 +161,7 @@ public class ScreenshotActivity extends AppCompatActivity {
             // hidden and nothing is downloaded.
             FilePlayMessageContent content = JsonUtils.fromJson(new String((byte[]) data, StandardCharsets.UTF_8), FilePlayMessageContent.class);
             if (content == null) {
-                loadingLayout.setVisibility(View.GONE);
+                runOnUiThread(() -> loadingLayout.setVisibility(View.GONE));
                 return;
             }
             // Each message creates a new downloader. The field keeps the latest one so onDestroy
@@ -202,8 +202,8 @@ public class ScreenshotActivity extends AppCompatActivity {
      */
     private FileDownloader.DownloadCallback downloadListener = new FileDownloader.DownloadCallback() {
         @Override
-        public void onFail() {
-            Log.d("devlog", "download onFail");
+        public void onFailure() {
+            Log.d("devlog", "download onFailure");
 
             runOnUiThread(() -> onDownloadFailed());
         }
@@ -289,7 +289,7 @@ public class ScreenshotActivity extends AppCompatActivity {
     }
 
     private static void takeScreenshot() {
-        SessionManager.getInstance().sendCommand(20480, null, 0, 0);
+        SessionManager.getInstance().sendMessage(20480, null, 0, 0);
     }
 
     private void onToolbarClick(View view) {
@@ -384,7 +384,7 @@ public class ScreenshotActivity extends AppCompatActivity {
         bindViews(rootView);
         AppUtils.setTransparentStatusBar(this, ColorIds.statusBarColor);
         // Registers for session and screenshot events; onDestroy unregisters.
-        SessionManager.getInstance().getScreenshotService().setScreenshotProcessor(screenshotListener);
+        SessionManager.getInstance().getServer().setScreenshotProcessor(screenshotListener);
         // The bounds must be set before setupPhotoList attaches the scroll listener that reads
         // them.
         itemWidth = getResources().getDimensionPixelOffset(DimenIds.itemWidth);
@@ -405,7 +405,7 @@ public class ScreenshotActivity extends AppCompatActivity {
         if (downloader != null) {
             downloader.setCallback(null);
         }
-        SessionManager.getInstance().getScreenshotService().setScreenshotProcessor(null);
+        SessionManager.getInstance().getServer().setScreenshotProcessor(null);
         super.onDestroy();
     }
 }
