@@ -110,6 +110,7 @@ public class TvBox {
                 System.out.println("recv 0x" + Integer.toHexString(type) + " " + data.length + show(data));
                 if (type == 12) send(out, 12, ints(answer));
                 TvBoxScreenshot.onMessage(out, type, data);
+                TvBoxMedia.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());

@@ -21,4 +21,6 @@ public abstract class DimenIds {
     public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
     public static int actionIconSize = R.dimen.actionIconSize;
     public static int itemWidth = R.dimen.itemWidth;
+    public static int folderDialogHeight = R.dimen.folderDialogHeight;
+    public static int folderDialogOffsetY = R.dimen.folderDialogOffsetY;
 }
