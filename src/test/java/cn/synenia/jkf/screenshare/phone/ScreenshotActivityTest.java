@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.attrs.BaseApplication;
 import app.attrs.ViewIds;
 import app.device.DeviceInfo;
 import app.utils.AppUtils;
@@ -97,6 +99,7 @@ public class ScreenshotActivityTest {
         String connected = main.get().getString(R.string.connected_to) + "TVBox";
         waitFor(() -> connected.equals(((TextView) main.get().findViewById(R.id.connection_text)).getText().toString()));
 
+        waitFor(() -> BaseApplication.sharedService != null);
         main.get().findViewById(R.id.screenshot_btn).performClick();
         box.expect("recv 0xc 0");
         Intent[] started = new Intent[1];
@@ -114,6 +117,7 @@ public class ScreenshotActivityTest {
         box.expect("recv 0x5000");
         box.expect("GET /screenshot/shot1.jpg");
         waitFor(() -> thumbnails() == 1);
+        waitFor(() -> ((ImageView) view(ViewIds.previewImage)).getDrawable() != null);
         assertEquals(View.GONE, view(ViewIds.emptyText).getVisibility());
         assertEquals(View.GONE, view(ViewIds.loadingLayout).getVisibility());
         File[] saved = folder.listFiles();
