@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import cn.synenia.jkf.controller.ControllerActivity;
 import session.SessionManager;
 
 /**
@@ -54,7 +56,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         File log = new File("target/tvbox-" + System.nanoTime() + ".log");
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/tvbox/TvBox.java", "0", BOX, CODE)
+        box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0", BOX, CODE)
                 .redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; i < 200 && port == 0; i++) {
             Thread.sleep(100);
@@ -95,6 +97,21 @@ public class MainActivityTest {
         ((View) row.getParent()).performClick();
         picker.findViewById(R.id.btnConfirm).performClick();
         waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void controlOpensTheControllerOnTheBoxAnswer() {
+        pickerListsBoxAndPickingConnects();
+        new PrintStream(box.getOutputStream(), true).println("send 5 1");
+        waitFor(() -> {
+            main.findViewById(R.id.control_btn).performClick();
+            AppStart.waitMain(300);
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null
+                        && ControllerActivity.class.getName().equals(next.getComponent().getClassName())) return true;
+            }
+            return false;
+        });
     }
 
     @Test
