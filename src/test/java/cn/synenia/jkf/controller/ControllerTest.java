@@ -109,6 +109,10 @@ public class ControllerTest {
         expect("control: icon ");
         grid.getChildAt(1).performClick();
         expect("control: launch com.example.music");
+        // A list the box sends while the page shows replaces the grid's.
+        typed.println("text 0x400E [{\"name\":\"Radio\",\"packageName\":\"com.example.radio\",\"url\":\":1\"}]");
+        await(() -> grid.getChildCount() == 1);
+        assertEquals("Radio", ((TextView) grid.getChildAt(0).findViewById(ViewIds.appName)).getText().toString());
 
         typed.println("close");
         await(activity::isFinishing);
