@@ -334,7 +334,7 @@ public class FloatWindowController implements View.OnClickListener {
         } else {
             ByteUtils.writeBigEndianInt(0, data, 0);
         }
-        commandSender.sendCommand(4103, data, 0, data.length);
+        commandSender.sendMessage(4103, data, 0, data.length);
     }
 
     private void sendLockState() {
@@ -344,7 +344,7 @@ public class FloatWindowController implements View.OnClickListener {
         } else {
             ByteUtils.writeBigEndianInt(0, data, 0);
         }
-        commandSender.sendCommand(4104, data, 0, data.length);
+        commandSender.sendMessage(4104, data, 0, data.length);
     }
 
     private void sendCheckState() {
@@ -354,7 +354,7 @@ public class FloatWindowController implements View.OnClickListener {
         } else {
             ByteUtils.writeBigEndianInt(0, data, 0);
         }
-        commandSender.sendCommand(4105, data, 0, data.length);
+        commandSender.sendMessage(4105, data, 0, data.length);
     }
 
     private void onSpeakerChanged(CompoundButton buttonView, boolean isChecked) {

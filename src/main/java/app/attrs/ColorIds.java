@@ -26,4 +26,10 @@ public abstract class ColorIds {
     public static int shareTipTextColor = R.color.shareTipTextColor;
     public static int colorRing = R.color.colorRing;
     public static int annotationPaint = R.color.annotationPaint;
+    public static int transparent = R.color.transparent;
+    public static int app_Red1 = R.color.app_Red1;
+    public static int app_Red2 = R.color.app_Red2;
+    public static int app_white2 = R.color.app_white2;
+    public static int myYellow = R.color.myYellow;
+    public static int grayText = R.color.grayText;
 }

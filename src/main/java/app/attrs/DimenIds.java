@@ -19,4 +19,9 @@ public abstract class DimenIds {
     public static int dimenId10 = 2131166763;
     public static int dimenId11 = 2131166848;
     public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
+    public static int _1_0 = R.dimen._1_0;
+    public static int _5_0 = R.dimen._5_0;
+    public static int _10_0 = R.dimen._10_0;
+    public static int _45_0 = R.dimen._45_0;
+    public static int _190_0 = R.dimen._190_0;
 }

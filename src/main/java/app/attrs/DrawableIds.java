@@ -40,4 +40,8 @@ public abstract class DrawableIds {
     public static int drawableId25 = 2131231179;
     public static int drawableId26 = 2131231194;
     public static int colorChecked = R.drawable.color_checked;
+    public static int my_radio_cb = R.drawable.my_radio_cb;
+    public static int my_radio_cb_checked = R.drawable.my_radio_cb_checked;
+    public static int pin = R.drawable.pin;
+    public static int unpin = R.drawable.unpin;
 }

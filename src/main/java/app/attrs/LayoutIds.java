@@ -83,4 +83,6 @@ public abstract class LayoutIds {
     public static int dialogFileShareTip = R.layout.dialog_file_share_tip;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
+    public static int connected_user_recycler_layout_item = R.layout.connected_user_recycler_layout_item;
+    public static int layout_float_panel = R.layout.layout_float_panel;
 }

@@ -277,4 +277,17 @@ public abstract class ViewIds {
     public static int thumbnail = R.id.thumbnail;
     public static int name = R.id.name;
     public static int duration = R.id.duration;
+    public static int indexText = R.id.indexText;
+    public static int nameText = R.id.nameText;
+    public static int lockIcon = R.id.lockIcon;
+    public static int speakerIcon = R.id.speakerIcon;
+    public static int connected_list = R.id.connected_list;
+    public static int img_minimize = R.id.img_minimize;
+    public static int img_pin = R.id.img_pin;
+    public static int switch_speaker = R.id.switch_speaker;
+    public static int switch_lock = R.id.switch_lock;
+    public static int checkbox_split = R.id.checkbox_split;
+    public static int text_split = R.id.text_split;
+    public static int btn_collapse_1 = R.id.btn_collapse_1;
+    public static int btn_collapse_2 = R.id.btn_collapse_2;
 }

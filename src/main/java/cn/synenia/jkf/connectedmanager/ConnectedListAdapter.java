@@ -244,7 +244,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 	private void sendKick(long client) {
 		byte[] buffer = new byte[8];
 		ByteUtils.writeLongBigEndian(client, buffer, 0);
-		this.client.sendCommand(0x1010, buffer, 0, 8);
+		this.client.sendMessage(0x1010, buffer, 0, 8);
 	}
 	
 	/**
@@ -269,7 +269,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			ByteUtils.writeBigEndianInt(0, buffer, 8);
 		}
 		
-		this.client.sendCommand(0x1011, buffer, 0, buffer.length);
+		this.client.sendMessage(0x1011, buffer, 0, buffer.length);
 	}
 	
 	public void setClientLock(long clientId, boolean lock) {
@@ -293,7 +293,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			ByteUtils.writeBigEndianInt(0, buffer, 8);
 		}
 		
-		this.client.sendCommand(0x1012, buffer, 0, buffer.length);
+		this.client.sendMessage(0x1012, buffer, 0, buffer.length);
 	}
 	
 	public void setClientSpeaker(long clientId, boolean speaker) {
