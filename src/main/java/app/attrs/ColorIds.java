@@ -24,6 +24,7 @@ public abstract class ColorIds {
     public static int textNormal = R.color.textNormal;
     public static int textSelected = R.color.textSelected;
     public static int shareTipTextColor = R.color.shareTipTextColor;
+    public static int statusBar = R.color.statusBar;
     public static int colorRing = R.color.colorRing;
     public static int annotationPaint = R.color.annotationPaint;
     public static int transparent = R.color.transparent;
