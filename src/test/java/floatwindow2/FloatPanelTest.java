@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.attrs.ViewIds;
+import app.settings.AppSettings;
 import cn.synenia.jkf.connectedmanager.ConnectedUser;
 import cn.synenia.jkf.connectedmanager.enums.ClientMode;
 
@@ -43,9 +44,9 @@ public class FloatPanelTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** The overlay singletons keep the first application they saw; each test has its own. */
-    static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{FloatWindowController.class, ConnectedUserManager.class}) {
+    /** The overlay and settings singletons keep the first application they saw; each test has its own. */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{FloatWindowController.class, ConnectedUserManager.class, AppSettings.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -93,7 +94,7 @@ public class FloatPanelTest {
     }
 
     /** The last window of the type (the panel: the window holding the users list). */
-    static <T extends View> T overlay(Class<T> type) {
+    public static <T extends View> T overlay(Class<T> type) {
         idle(0);
         WindowManager windows = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
         T found = null;
@@ -109,7 +110,7 @@ public class FloatPanelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static String drawnText(View view) {
+    public static String drawnText(View view) {
         StringBuilder text = new StringBuilder();
         view.draw(new Canvas(Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888)) {
             @Override
