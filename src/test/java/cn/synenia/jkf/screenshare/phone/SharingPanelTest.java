@@ -63,8 +63,7 @@ public class SharingPanelTest {
 
     @Test
     public void boxSharesAndThePanelListsAndControlsItsUsers() throws Exception {
-        String bin = System.getProperty("java.home") + "/bin/";
-        box = new ProcessBuilder("bash", "-c", bin + "javac -d target/tvbox stubs/tvbox/*.java && exec " + bin + "java -cp target/tvbox TvBox 0")
+        box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0")
                 .redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
         new Thread(() -> reader.lines().forEach(boxOutput::add)).start();
