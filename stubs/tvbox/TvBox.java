@@ -112,6 +112,7 @@ public class TvBox {
                 TvBoxScreenshot.onMessage(out, type, data);
                 TvBoxMedia.onMessage(out, type, data);
                 TvBoxControl.onMessage(out, type, data);
+                TvBoxFloat.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());
@@ -164,7 +165,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                if (!TvBoxScreenshot.command(word)) System.out.println(HELP);
+                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word)) System.out.println(HELP);
         }
     }
 

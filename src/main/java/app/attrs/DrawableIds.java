@@ -58,4 +58,8 @@ public abstract class DrawableIds {
     public static int loading = R.drawable.loading;
     public static int photoPlaceholder = R.drawable.photo_placeholder;
     public static int videoBackground = R.drawable.video_background;
+    public static int my_radio_cb = R.drawable.my_radio_cb;
+    public static int my_radio_cb_checked = R.drawable.my_radio_cb_checked;
+    public static int pin = R.drawable.pin;
+    public static int unpin = R.drawable.unpin;
 }

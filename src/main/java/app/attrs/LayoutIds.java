@@ -115,4 +115,6 @@ public abstract class LayoutIds {
     public static int itemVideoList = R.layout.item_video_list;
     public static int activityScreenshot = R.layout.activity_screenshot;
     public static int itemScreenshot = R.layout.item_screenshot;
+    public static int connected_user_recycler_layout_item = R.layout.connected_user_recycler_layout_item;
+    public static int layout_float_panel = R.layout.layout_float_panel;
 }

@@ -385,4 +385,16 @@ public abstract class ViewIds {
     public static int deleteButton = R.id.deleteButton;
     public static int moreButton = R.id.moreButton;
     public static int thumbnailImage = R.id.thumbnailImage;
+    public static int indexText = R.id.indexText;
+    public static int lockIcon = R.id.lockIcon;
+    public static int speakerIcon = R.id.speakerIcon;
+    public static int connected_list = R.id.connected_list;
+    public static int img_minimize = R.id.img_minimize;
+    public static int img_pin = R.id.img_pin;
+    public static int switch_speaker = R.id.switch_speaker;
+    public static int switch_lock = R.id.switch_lock;
+    public static int checkbox_split = R.id.checkbox_split;
+    public static int text_split = R.id.text_split;
+    public static int btn_collapse_1 = R.id.btn_collapse_1;
+    public static int btn_collapse_2 = R.id.btn_collapse_2;
 }
