@@ -203,7 +203,7 @@ public class ScreenshotActivity extends AppCompatActivity {
     private FileDownloader.DownloadCallback downloadListener = new FileDownloader.DownloadCallback() {
         @Override
         public void onFailure() {
-            Log.d("devlog", "download onFailure");
+            Log.d("devlog", "download onFail");
 
             runOnUiThread(() -> onDownloadFailed());
         }
