@@ -110,8 +110,10 @@ public class TvBox {
                 System.out.println("recv 0x" + Integer.toHexString(type) + " " + data.length + show(data));
                 TvBoxScreen.onMessage(out, type, data);
                 if (type == 12) send(out, 12, ints(answer));
-                TvBoxControl.onMessage(out, type, data);
+                TvBoxScreenshot.onMessage(out, type, data);
                 TvBoxMedia.onMessage(out, type, data);
+                TvBoxControl.onMessage(out, type, data);
+                TvBoxFloat.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());
@@ -164,7 +166,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                System.out.println(HELP);
+                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word)) System.out.println(HELP);
         }
     }
 

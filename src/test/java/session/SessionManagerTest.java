@@ -49,9 +49,7 @@ public class SessionManagerTest {
 
     @Test
     public void findsTheBoxConnectsAndMessagesFlowBothWays() throws Exception {
-        String jdk = System.getProperty("java.home") + "/bin/";
-        assertEquals(0, new ProcessBuilder("bash", "-c", jdk + "javac -d target/tvbox stubs/tvbox/*.java").inheritIO().start().waitFor());
-        box = new ProcessBuilder(jdk + "java", "-cp", "target/tvbox", "TvBox", "0")
+        box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0")
                 .redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
         new Thread(() -> reader.lines().forEach(boxOutput::add)).start();

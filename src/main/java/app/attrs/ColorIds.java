@@ -24,10 +24,17 @@ public abstract class ColorIds {
     public static int textNormal = R.color.textNormal;
     public static int textSelected = R.color.textSelected;
     public static int shareTipTextColor = R.color.shareTipTextColor;
-    public static int strokeColor = R.color.strokeColor;
-    public static int statusBarBackground = R.color.statusBarBackground;
     public static int status_bar = R.color.status_bar;
+    public static int statusBarBackground = R.color.statusBarBackground;
     public static int statusBar = R.color.statusBar;
     public static int colorRing = R.color.colorRing;
     public static int annotationPaint = R.color.annotationPaint;
+    public static int statusBarColor = R.color.statusBarColor;
+    public static int transparent = R.color.transparent;
+    public static int app_Red1 = R.color.app_Red1;
+    public static int app_Red2 = R.color.app_Red2;
+    public static int app_white2 = R.color.app_white2;
+    public static int myYellow = R.color.myYellow;
+    public static int grayText = R.color.grayText;
+    public static int strokeColor = R.color.strokeColor;
 }

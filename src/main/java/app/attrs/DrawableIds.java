@@ -40,6 +40,10 @@ public abstract class DrawableIds {
     public static int drawableId25 = 2131231179;
     public static int drawableId26 = 2131231194;
     public static int colorChecked = R.drawable.color_checked;
+    public static int thumbnailSelectedBorder = R.drawable.thumbnail_selected_border;
+    public static int iconSaveWhite = R.drawable.icon_save_white;
+    public static int iconDeleteWhite = R.drawable.icon_delete_white;
+    public static int iconShareWhite = R.drawable.icon_share_white;
     public static int audioBackground = R.drawable.audio_background;
     public static int folderCoverPlaceholder = R.drawable.folder_cover_placeholder;
     public static int iconDoc = R.drawable.icon_doc;
@@ -54,4 +58,8 @@ public abstract class DrawableIds {
     public static int loading = R.drawable.loading;
     public static int photoPlaceholder = R.drawable.photo_placeholder;
     public static int videoBackground = R.drawable.video_background;
+    public static int my_radio_cb = R.drawable.my_radio_cb;
+    public static int my_radio_cb_checked = R.drawable.my_radio_cb_checked;
+    public static int pin = R.drawable.pin;
+    public static int unpin = R.drawable.unpin;
 }

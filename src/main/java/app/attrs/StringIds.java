@@ -93,9 +93,6 @@ public abstract class StringIds {
     public static int networkTip = R.string.networkTip;
     public static int input_new_device_name = R.string.input_new_device_name;
     public static int input_new_access_password = R.string.input_new_access_password;
-    public static int errorMessage = R.string.errorMessage;
-    public static int errorMessageCodeOne = R.string.errorMessageCodeOne;
-    public static int confirmButton = R.string.confirmButton;
     public static int allPhotos = R.string.allPhotos;
     public static int audioTitle = R.string.audioTitle;
     public static int datePattern = R.string.datePattern;
@@ -117,4 +114,9 @@ public abstract class StringIds {
     public static int installPermissionDenied = R.string.installPermissionDenied;
     public static int downloadFailed = R.string.downloadFailed;
     public static int apkFileName = R.string.apkFileName;
+    public static int screenshotFailed = R.string.screenshotFailed;
+    public static int deleteSuccess = R.string.deleteSuccess;
+    public static int errorMessage = R.string.errorMessage;
+    public static int errorMessageCodeOne = R.string.errorMessageCodeOne;
+    public static int confirmButton = R.string.confirmButton;
 }

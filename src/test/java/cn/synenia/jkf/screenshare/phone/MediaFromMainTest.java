@@ -47,13 +47,10 @@ public class MediaFromMainTest {
     private ActivityController<MainActivity> controller;
 
     /** The box stand-in, compiled from stubs/tvbox, to be started with the given arguments. */
-    public static ProcessBuilder box(String... args) throws IOException, InterruptedException {
-        String jdk = System.getProperty("java.home") + "/bin/";
-        assertEquals(0, new ProcessBuilder("bash", "-c", jdk + "javac -d target/tvbox stubs/tvbox/*.java").inheritIO()
-                .start().waitFor());
-        String[] command = new String[args.length + 4];
-        System.arraycopy(new String[]{jdk + "java", "-cp", "target/tvbox", "TvBox"}, 0, command, 0, 4);
-        System.arraycopy(args, 0, command, 4, args.length);
+    public static ProcessBuilder box(String... args) {
+        String[] command = new String[args.length + 2];
+        System.arraycopy(new String[]{"bash", "stubs/tvbox/run.sh"}, 0, command, 0, 2);
+        System.arraycopy(args, 0, command, 2, args.length);
         return new ProcessBuilder(command);
     }
 
