@@ -9,6 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -31,11 +36,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.attrs.BaseApplication;
+import nsd.NsdDiscovery;
 import session.SessionManager;
 
 /**
@@ -86,6 +97,11 @@ public class MainActivityTest {
 
     @Test
     public void pickerListsBoxAndPickingConnects() {
+        pickBox();
+    }
+
+    /** Picks the box in the picker opened at start; the status then names it. */
+    private void pickBox() {
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView list = picker.findViewById(R.id.rvDevices);
         waitFor(() -> list.getChildCount() > 0);
@@ -98,6 +114,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void boxAnswerToFunctionRequestOpensItsScreen() {
+        pickBox();
+        waitFor(() -> BaseApplication.sharedService != null);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drops the overlay-permission page asked for at start
+        }
+        main.findViewById(R.id.screenshot_btn).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ScreenshotActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void screenCodeConnects() {
         closePicker();
         Dialog dialog = enterCode(CODE, 4000);
@@ -106,16 +135,69 @@ public class MainActivityTest {
     }
 
     @Test
+    public void nsdServiceJoinsPicker() throws Exception {
+        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("Hall");
+        found.setServiceType(NsdDiscovery.serviceType);
+        shadowOf(nsd).getDiscoveryListeners(NsdDiscovery.serviceType).get(0).onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("Hall");
+        resolved.setHost(InetAddress.getByName("127.0.0.2"));
+        resolved.setPort(port);
+        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rvDevices);
+        waitFor(() -> rows(list).contains("Hall（127.0.0.2）"));
+    }
+
+    @Test
     public void qrTextConnects() {
+        scanQr("TestNet");
+        waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void qrTextOfAnotherNetworkJoinsItThenConnects() throws Exception {
+        scanQr("OtherNet");
+        AppStart.waitMain(500);
+        // The host joined the network the text named, and reports it available.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("OtherNet");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+        waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void failedWifiJoinIsReported() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setAddNetworkFailure();
+        scanQr("OtherNet");
+        String failed = main.getString(R.string.wifi_connect_fail);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The QR button, the scanner started for a result, and its text for a box on the named network. */
+    private void scanQr(String ssid) {
         closePicker();
         main.findViewById(R.id.code_connect_btn).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
 
-        String qr = "http://127.0.0.1/share?v=1&devicename=" + BOX + "&iplist=127.0.0.1&ssid=TestNet&port=" + port
-                + "&pincode=" + CODE + "&pwd=secret";
+        String qr = "http://127.0.0.1/share?v=1&devicename=" + BOX + "&iplist=127.0.0.1&ssid=" + ssid + "&port="
+                + port + "&pincode=" + CODE + "&pwd=secret";
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
-        waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.deviceName)).getText().toString());
+        }
+        return rows;
     }
 
     @Test
