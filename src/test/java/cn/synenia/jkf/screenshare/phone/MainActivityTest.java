@@ -1,6 +1,7 @@
 package cn.synenia.jkf.screenshare.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,23 @@ public class MainActivityTest {
         ((View) row.getParent()).performClick();
         picker.findViewById(R.id.btnConfirm).performClick();
         waitForStatus(main.getString(R.string.connected_to) + BOX);
+    }
+
+    @Test
+    public void boxGoingAwayShowsNotConnected() {
+        pickBox();
+        box.destroy();
+        waitForStatus(main.getString(R.string.not_connected));
+    }
+
+    @Test
+    public void backTwiceLeaves() {
+        closePicker();
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
