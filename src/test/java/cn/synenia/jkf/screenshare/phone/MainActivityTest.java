@@ -77,7 +77,7 @@ public class MainActivityTest {
             }
         }
         System.setProperty("jkf.scan.port", String.valueOf(port));
-        AppStart.onWifi();
+        AppStartTest.onWifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -178,7 +178,7 @@ public class MainActivityTest {
     @Test
     public void qrTextOfAnotherNetworkJoinsItThenConnects() throws Exception {
         scanQr("OtherNet");
-        AppStart.waitMain(500);
+        AppStartTest.waitMain(500);
         // The host joined the network the text named, and reports it available.
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("OtherNet");
@@ -241,7 +241,7 @@ public class MainActivityTest {
     /** Closes the picker opened at start, as a user does before using the other buttons. */
     private void closePicker() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
-        AppStart.waitMain(100);
+        AppStartTest.waitMain(100);
     }
 
     /**
@@ -251,7 +251,7 @@ public class MainActivityTest {
     private Dialog enterCode(String code, long typingMillis) {
         main.findViewById(R.id.multi_screen_btn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        AppStart.waitMain(typingMillis);
+        AppStartTest.waitMain(typingMillis);
         ((EditText) dialog.findViewById(R.id.input)).setText(code);
         dialog.findViewById(R.id.done).performClick();
         return dialog;
@@ -267,7 +267,7 @@ public class MainActivityTest {
 
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppStart.waitMain(50);
+            AppStartTest.waitMain(50);
         }
         assertTrue(condition.getAsBoolean());
     }
