@@ -204,6 +204,9 @@ public class MainActivityTest {
         main.findViewById(R.id.code_connect_btn).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        ActivityController<ScanActivity> scanner = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup();
+        assertTrue(scanner.get().findViewById(R.id.barcodeView).isShown());
+        scanner.pause();
 
         String qr = "http://127.0.0.1/share?v=1&devicename=" + BOX + "&iplist=127.0.0.1&ssid=" + ssid + "&port="
                 + port + "&pincode=" + CODE + "&pwd=secret";
