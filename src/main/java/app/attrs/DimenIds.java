@@ -18,5 +18,14 @@ public abstract class DimenIds {
     public static int dimenId9 = 2131166708;
     public static int dimenId10 = 2131166763;
     public static int dimenId11 = 2131166848;
+    public static int displayAreaStart = R.dimen.displayAreaStart;
+    public static int displayAreaEndMargin = R.dimen.displayAreaEndMargin;
     public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
+    public static int folderDialogHeight = R.dimen.folderDialogHeight;
+    public static int folderDialogOffsetY = R.dimen.folderDialogOffsetY;
+    public static int _1_0 = R.dimen._1_0;
+    public static int _5_0 = R.dimen._5_0;
+    public static int _10_0 = R.dimen._10_0;
+    public static int _45_0 = R.dimen._45_0;
+    public static int _190_0 = R.dimen._190_0;
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.attrs.BaseApplication;
+import cn.synenia.jkf.controller.ControllerActivity;
 import nsd.NsdDiscovery;
 import session.SessionManager;
 
@@ -66,7 +68,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         File log = new File("target/tvbox-" + System.nanoTime() + ".log");
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/tvbox/TvBox.java", "0", BOX, CODE)
+        box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0", BOX, CODE)
                 .redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; i < 200 && port == 0; i++) {
             Thread.sleep(100);
@@ -77,7 +79,7 @@ public class MainActivityTest {
             }
         }
         System.setProperty("jkf.scan.port", String.valueOf(port));
-        AppStartTest.onWifi();
+        AppStart.onWifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -145,6 +147,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void controlOpensTheControllerOnTheBoxAnswer() {
+        pickBox();
+        new PrintStream(box.getOutputStream(), true).println("send 5 1");
+        waitFor(() -> {
+            main.findViewById(R.id.control_btn).performClick();
+            AppStart.waitMain(300);
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null
+                        && ControllerActivity.class.getName().equals(next.getComponent().getClassName())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void screenCodeConnects() {
         closePicker();
         Dialog dialog = enterCode(CODE, 4000);
@@ -178,7 +195,7 @@ public class MainActivityTest {
     @Test
     public void qrTextOfAnotherNetworkJoinsItThenConnects() throws Exception {
         scanQr("OtherNet");
-        AppStartTest.waitMain(500);
+        AppStart.waitMain(500);
         // The host joined the network the text named, and reports it available.
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("OtherNet");
@@ -244,7 +261,7 @@ public class MainActivityTest {
     /** Closes the picker opened at start, as a user does before using the other buttons. */
     private void closePicker() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
-        AppStartTest.waitMain(100);
+        AppStart.waitMain(100);
     }
 
     /**
@@ -254,7 +271,7 @@ public class MainActivityTest {
     private Dialog enterCode(String code, long typingMillis) {
         main.findViewById(R.id.multi_screen_btn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        AppStartTest.waitMain(typingMillis);
+        AppStart.waitMain(typingMillis);
         ((EditText) dialog.findViewById(R.id.input)).setText(code);
         dialog.findViewById(R.id.done).performClick();
         return dialog;
@@ -270,7 +287,7 @@ public class MainActivityTest {
 
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppStartTest.waitMain(50);
+            AppStart.waitMain(50);
         }
         assertTrue(condition.getAsBoolean());
     }
