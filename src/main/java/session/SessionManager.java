@@ -99,6 +99,10 @@ public class SessionManager {
         return server.sendAudioData(clientId, data);
     }
 
+    public int sendVideo(ByteBuffer data) {
+        return server.sendVideoData(clientId, data);
+    }
+
     /**
      * Tells the box a new value of the kind given by type; 3 is this phone's name, the type the
      * box also uses to rename a client.

@@ -8,7 +8,7 @@ import app.utils.WeakHandler;
 
 import app.screenrecord.ScreenRecorder;
 
-import server.HttpServer;
+import http.HttpServer;
 
 import app.share.FileShareHandler;
 
@@ -80,6 +80,7 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
         initViews(getWindow().getDecorView());
         prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         requestPermissions();
+        tcpModule.init();
         tcpModule.setMessageProcessor(messageProcessor);
         timerHandler = new WeakHandler(this);
     }
@@ -133,7 +134,7 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
                 android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.SYSTEM_ALERT_WINDOW
-        ).y(PushTestActivity::onPermissionResult);
+        ).subscribe(PushTestActivity::onPermissionResult);
     }
 
     private static void onPermissionResult(Permission permission) {
@@ -181,7 +182,7 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
                 String[] names = dir.list();
                 if (names != null) {
                     for (String file : names) {
-                        httpShare.addFile(path, file);
+                        httpShare.addFile(new File(path, file).getPath(), file);
                     }
                 }
             } catch (IOException e) {
@@ -371,8 +372,8 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
             tcpModule.sendClientInfo(clientId, "TestPush推流测试");
             byte[] data = new byte[8];
             // screenEncoder exists here because it is created before the connecting thread starts.
-            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().width, data, 0);
-            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().height, data, 4);
+            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().videoWidth, data, 0);
+            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().videoHeight, data, 4);
             tcpModule.sendData(clientId, 8193, data, 0, 8);
         }
         private void resetStop() {
@@ -426,8 +427,8 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
             // orientation.
             screenEncoder.setOrientation(newConfig.orientation);
             byte[] data = new byte[8];
-            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().width, data, 0);
-            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().height, data, 4);
+            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().videoWidth, data, 0);
+            ByteUtils.writeBigEndianInt(screenEncoder.getConfig().videoHeight, data, 4);
             // Same size message sent on connect, so the receiver gets the new dimensions.
             tcpModule.sendData(clientId, 8193, data, 0, 8);
         }

@@ -1,0 +1,13 @@
+package capture;
+
+/**
+ * Events of a screen capture run by ScreenService. ScreenShareHelper's app.capture.CaptureCallback is this
+ * type: its onCaptureDone is onCaptureStarted (both close the loading dialog once capture runs).
+ */
+public interface CaptureCallback {
+    /** The projection is encoding and sending. */
+    void onCaptureStarted();
+
+    /** Capture ended without stopScreen: the projection was stopped by the system, or the encoder failed. */
+    void onFinish();
+}
