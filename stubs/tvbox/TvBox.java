@@ -109,6 +109,7 @@ public class TvBox {
                 in.readFully(data);
                 System.out.println("recv 0x" + Integer.toHexString(type) + " " + data.length + show(data));
                 if (type == 12) send(out, 12, ints(answer));
+                TvBoxMirror.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());
@@ -161,7 +162,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                System.out.println(HELP);
+                if (!TvBoxMirror.command(word)) System.out.println(HELP);
         }
     }
 
