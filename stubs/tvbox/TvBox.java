@@ -5,7 +5,7 @@
  * sends its version (0x9000) and header (0x11) to each new session, answers message 12 and prints
  * every message it receives. Typed commands send what a box sends on its own.
  *
- * Run: java stubs/tvbox/TvBox.java [port [name [screenCode]]]   (port 6666; 0 picks a free one)
+ * Run: javac -d target/tvbox stubs/tvbox/*.java && java -cp target/tvbox TvBox [port [name [screenCode]]]   (port 6666; 0 picks a free one)
  */
 
 import java.io.BufferedReader;

@@ -42,7 +42,8 @@ public class SessionManagerTest {
 
     @Test
     public void findsTheBoxConnectsAndMessagesFlowBothWays() throws Exception {
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/tvbox/TvBox.java", "0")
+        String bin = System.getProperty("java.home") + "/bin/";
+        box = new ProcessBuilder("bash", "-c", bin + "javac -d target/tvbox stubs/tvbox/*.java && exec " + bin + "java -cp target/tvbox TvBox 0")
                 .redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
         new Thread(() -> reader.lines().forEach(boxOutput::add)).start();

@@ -37,7 +37,7 @@ public class UsbAccessoryConnection {
     private UsbManager usbManager;
     private AccessoryListener listener;
     private UsbAccessory accessory;
-    private ParcelFileDescriptor descriptor;
+    private volatile ParcelFileDescriptor descriptor;
     private DataOutputStream output;
 
     private UsbAccessoryConnection() {
@@ -79,15 +79,17 @@ public class UsbAccessoryConnection {
         if (descriptor == null) {
             return;
         }
+        // Cleared first: the reader, woken by the close, then knows the end was not the accessory's.
+        ParcelFileDescriptor fd = descriptor;
         UsbAccessory closing = accessory;
-        try {
-            descriptor.close();
-        } catch (IOException e) {
-            Log.w(TAG, "close", e);
-        }
         descriptor = null;
         output = null;
         accessory = null;
+        try {
+            fd.close();
+        } catch (IOException e) {
+            Log.w(TAG, "close", e);
+        }
         listener.onAccessoryDetached(closing, closed);
     }
 
