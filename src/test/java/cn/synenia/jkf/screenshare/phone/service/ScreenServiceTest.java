@@ -7,16 +7,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.synenia.jkf.screenshare.phone.SystemProjection.draw;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaCodec;
-import android.media.projection.IMediaProjection;
-import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.List;
@@ -24,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.screenrecord.ScreenRecorder;
 import capture.CaptureCallback;
+import cn.synenia.jkf.screenshare.phone.SystemProjection;
 import cn.synenia.jkf.screenshare.phone.TvBoxProcess;
 import session.MessageProcessor;
 import session.SessionManager;
@@ -47,34 +44,13 @@ public class ScreenServiceTest {
             events.add("finish");
         }
     };
-    private IMediaProjectionCallback system;
+    private final SystemProjection system = new SystemProjection();
     private final ScreenService service = Robolectric.buildService(ScreenService.class).create().startCommand(0, 1).get();
-
-    /** What the consent screen returns: a projection token, here one the test answers for the system. */
-    private Intent grant() {
-        Binder token = new Binder();
-        token.attachInterface(new IMediaProjection.Default() {
-            public void start(IMediaProjectionCallback callback) {
-                system = callback;
-            }
-
-            public void stop() {
-                events.add("projection stopped");
-            }
-
-            public boolean isValid() {
-                return true;
-            }
-        }, "android.media.projection.IMediaProjection");
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        return new Intent().putExtras(extras);
-    }
 
     private void startScreen() {
         MediaProjectionManager manager = (MediaProjectionManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        service.startScreen(manager, Activity.RESULT_OK, grant(), callback, 1920, 1080, 1, 1);
+        service.startScreen(manager, Activity.RESULT_OK, system.grant(), callback, 1920, 1080, 1, 1);
         assertTrue(service.isScreening());
         assertEquals(List.of("started"), events);
     }
@@ -87,13 +63,6 @@ public class ScreenServiceTest {
         return ReflectionHelpers.getField(recorder(), "encoder");
     }
 
-    /** Robolectric's encoder takes nothing from its input surface: a frame is queued as the display would draw it. */
-    private static void draw(MediaCodec encoder, byte... frame) {
-        int index = encoder.dequeueInputBuffer(1000000);
-        encoder.getInputBuffer(index).put(frame);
-        encoder.queueInputBuffer(index, 0, frame.length, 0, 0);
-    }
-
     @Test
     public void encodedFramesReachTheBoxAtEachQualityUntilStopped() throws Exception {
         SessionManager session = SessionManager.getInstance();
@@ -104,7 +73,7 @@ public class ScreenServiceTest {
             box.expect("connected ");
             startScreen();
             MediaCodec first = encoder();
-            draw(first, (byte) 0, (byte) 0, (byte) 1, (byte) 0x67, (byte) 0x42, (byte) 0, (byte) 0, (byte) 1, (byte) 0x65, (byte) 0x88);
+            draw(first, 0, 0, 1, 0x67, 0x42, 0, 0, 1, 0x65, 0x88);
             assertEquals("frame 1: 10 bytes, NAL 7 5", box.expect("frame "));
 
             // 0x200E's path: the encoder restarts at the new size, the virtual display stays.
@@ -114,12 +83,12 @@ public class ScreenServiceTest {
             assertNotSame(first, encoder());
             assertEquals(640, recorder().getConfig().videoHeight);
             assertSame(display, ReflectionHelpers.getField(recorder(), "display"));
-            draw(encoder(), (byte) 0, (byte) 0, (byte) 1, (byte) 0x41, (byte) 0x9a);
+            draw(encoder(), 0, 0, 1, 0x41, 0x9a);
             assertEquals("frame 2: 5 bytes, NAL 1", box.expect("frame "));
 
             service.stopScreen();
             assertFalse(service.isScreening());
-            assertTrue(events.contains("projection stopped"));
+            assertTrue(system.stopped);
             assertTrue(shadowOf(service).isStoppedBySelf());
         } finally {
             session.disconnect();
@@ -131,9 +100,10 @@ public class ScreenServiceTest {
     @Test
     public void projectionEndedBySystemFinishesCapture() throws Exception {
         startScreen();
-        system.onStop();
+        system.callback.onStop();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("started", "projection stopped", "finish"), events);
+        assertEquals(List.of("started", "finish"), events);
+        assertTrue(system.stopped);
         assertFalse(service.isScreening());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -1,0 +1,48 @@
+package cn.synenia.jkf.screenshare.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTestActivityTest {
+    @Test
+    public void pushesTheScreenToTheTypedAddressUntilStopped() throws Exception {
+        try (TvBoxProcess box = new TvBoxProcess()) {
+            PushTestActivity bench = Robolectric.setupActivity(PushTestActivity.class);
+            ((EditText) bench.findViewById(R.id.ipEditText)).setText("127.0.0.1:" + box.port);
+            bench.findViewById(R.id.startButton).performClick();
+            Intent consent = shadowOf(bench).getNextStartedActivityForResult().intent;
+            shadowOf(bench).receiveResult(consent, Activity.RESULT_OK, new SystemProjection().grant());
+
+            box.expect("connected /127.0.0.1:");
+            assertTrue(box.expect("recv 0x200f ").endsWith("|...B&TestPush推流测试|"));
+            assertEquals("video size " + bench.screenEncoder.getConfig().videoWidth + "x"
+                    + bench.screenEncoder.getConfig().videoHeight, box.expect("video size "));
+            MediaCodec encoder = null;
+            for (int i = 0; i < 100 && encoder == null; i++) {
+                Thread.sleep(50);
+                encoder = ReflectionHelpers.getField(bench.screenEncoder, "encoder");
+            }
+            SystemProjection.draw(encoder, 0, 0, 0, 1, 0x65, 0x88);
+            assertEquals("frame 1: 6 bytes, NAL 5", box.expect("frame "));
+
+            bench.findViewById(R.id.stopButton).performClick();
+            box.expect("closed /127.0.0.1:");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(bench.findViewById(R.id.startButton).isEnabled());
+        }
+    }
+}
