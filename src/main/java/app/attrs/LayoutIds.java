@@ -74,8 +74,6 @@ public abstract class LayoutIds {
      * layoutId26 at 2131492935 comes directly before layoutIdA at 2131492936.
      */
     public static int layoutId26 = 2131492935;
-    public static int homeItemButton = R.layout.home_item_button;
-    public static int itemVideoList = R.layout.item_video_list;
     public static int dialogInvitation = R.layout.dialog_invitation;
     public static int dialogProgress = R.layout.dialog_progress;
     public static int dialogSelectDevice = R.layout.dialog_select_device;
@@ -98,4 +96,11 @@ public abstract class LayoutIds {
     public static int itemPhotoList = R.layout.item_photo_list;
     public static int itemVideoChart = R.layout.item_video_chart;
     public static int itemVideoChartTime = R.layout.item_video_chart_time;
+    public static int activitySetting = R.layout.activity_setting;
+    public static int itemSettingInfo = R.layout.item_setting_info;
+    public static int itemSettingSwitch = R.layout.item_setting_switch;
+    public static int activityCopyright = R.layout.activity_copyright;
+    public static int dialogUpdate = R.layout.dialog_update;
+    public static int homeItemButton = R.layout.home_item_button;
+    public static int itemVideoList = R.layout.item_video_list;
 }

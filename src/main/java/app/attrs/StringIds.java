@@ -105,4 +105,13 @@ public abstract class StringIds {
     public static int playStatePaused = R.string.playStatePaused;
     public static int playStatePlaying = R.string.playStatePlaying;
     public static int videoTitle = R.string.videoTitle;
+    public static int updateStarted = R.string.updateStarted;
+    public static int dialogClose = R.string.dialogClose;
+    public static int updateDownloadFailed = R.string.updateDownloadFailed;
+    public static int updateCheckFailed = R.string.updateCheckFailed;
+    public static int updateNotAvailable = R.string.updateNotAvailable;
+    public static int updateAvailable = R.string.updateAvailable;
+    public static int installPermissionDenied = R.string.installPermissionDenied;
+    public static int downloadFailed = R.string.downloadFailed;
+    public static int apkFileName = R.string.apkFileName;
 }

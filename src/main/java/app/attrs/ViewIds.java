@@ -253,13 +253,6 @@ public abstract class ViewIds {
     public static int viewId26_0 = 2131296576;
     public static int viewId26_1 = 2131296884;
 
-    public static int homeItemIcon = R.id.homeItemIcon;
-    public static int homeItemTitle = R.id.homeItemTitle;
-    public static int time = R.id.time;
-    public static int action = R.id.action;
-    public static int thumbnail = R.id.thumbnail;
-    public static int name = R.id.name;
-    public static int duration = R.id.duration;
     public static int tvTitle = R.id.tvTitle;
     public static int btnCancel = R.id.btnCancel;
     public static int btnConfirm = R.id.btnConfirm;
@@ -337,4 +330,23 @@ public abstract class ViewIds {
     public static int recordIcon = R.id.recordIcon;
     public static int videoRecycler = R.id.videoRecycler;
     public static int audioRecycler = R.id.audioRecycler;
+    public static int settingList = R.id.settingList;
+    public static int back = R.id.back;
+    public static int serverAgreement = R.id.serverAgreement;
+    public static int privacyPolicy = R.id.privacyPolicy;
+    public static int infoTitle = R.id.infoTitle;
+    public static int infoValue = R.id.infoValue;
+    public static int switchTitle = R.id.switchTitle;
+    public static int switchToggle = R.id.switchToggle;
+    public static int webView = R.id.webView;
+    public static int updateMessage = R.id.updateMessage;
+    public static int updateCancel = R.id.updateCancel;
+    public static int updateConfirm = R.id.updateConfirm;
+    public static int homeItemIcon = R.id.homeItemIcon;
+    public static int homeItemTitle = R.id.homeItemTitle;
+    public static int time = R.id.time;
+    public static int action = R.id.action;
+    public static int thumbnail = R.id.thumbnail;
+    public static int name = R.id.name;
+    public static int duration = R.id.duration;
 }
