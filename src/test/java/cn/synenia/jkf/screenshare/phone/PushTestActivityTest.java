@@ -1,5 +1,6 @@
 package cn.synenia.jkf.screenshare.phone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodec;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +24,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PushTestActivityTest {
     @Test
-    public void pushesTheScreenToTheTypedAddressUntilStopped() throws Exception {
+    public void pushesAndRecordsTheScreenToTheTypedAddressUntilStopped() throws Exception {
         try (TvBoxProcess box = new TvBoxProcess()) {
             PushTestActivity bench = Robolectric.setupActivity(PushTestActivity.class);
             ((EditText) bench.findViewById(R.id.ipEditText)).setText("127.0.0.1:" + box.port);
-            bench.findViewById(R.id.startButton).performClick();
+            bench.findViewById(R.id.recordButton).performClick();
             Intent consent = shadowOf(bench).getNextStartedActivityForResult().intent;
             shadowOf(bench).receiveResult(consent, Activity.RESULT_OK, new SystemProjection().grant());
 
@@ -39,8 +44,10 @@ public class PushTestActivityTest {
             SystemProjection.draw(encoder, 0, 0, 0, 1, 0x65, 0x88);
             assertEquals("frame 1: 6 bytes, NAL 5", box.expect("frame "));
 
-            bench.findViewById(R.id.stopButton).performClick();
+            File[] recorded = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".h264"));
+            bench.findViewById(R.id.recordButton).performClick();
             box.expect("closed /127.0.0.1:");
+            assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88}, Files.readAllBytes(recorded[0].toPath()));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(bench.findViewById(R.id.startButton).isEnabled());
         }
