@@ -49,7 +49,7 @@ public class ScreenService extends Service {
         }
     }
 
-    final ScreenRecorder.RecorderCallback recorderCallback = new ScreenRecorder.RecorderCallback() {
+    private final ScreenRecorder.RecorderCallback recorderCallback = new ScreenRecorder.RecorderCallback() {
         @Override
         public void onEncodedData(ByteBuffer data, int size) {
             if (remoteMode) {
