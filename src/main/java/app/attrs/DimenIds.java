@@ -21,6 +21,8 @@ public abstract class DimenIds {
     public static int displayAreaStart = R.dimen.displayAreaStart;
     public static int displayAreaEndMargin = R.dimen.displayAreaEndMargin;
     public static int annotationStrokeWidth = R.dimen.annotationStrokeWidth;
+    public static int actionIconSize = R.dimen.actionIconSize;
+    public static int itemWidth = R.dimen.itemWidth;
     public static int folderDialogHeight = R.dimen.folderDialogHeight;
     public static int folderDialogOffsetY = R.dimen.folderDialogOffsetY;
     public static int _1_0 = R.dimen._1_0;

@@ -113,6 +113,8 @@ public abstract class LayoutIds {
     public static int dialogUpdate = R.layout.dialog_update;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
+    public static int activityScreenshot = R.layout.activity_screenshot;
+    public static int itemScreenshot = R.layout.item_screenshot;
     public static int connected_user_recycler_layout_item = R.layout.connected_user_recycler_layout_item;
     public static int layout_float_panel = R.layout.layout_float_panel;
 }
