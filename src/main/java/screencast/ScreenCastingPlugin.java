@@ -73,7 +73,7 @@ public class ScreenCastingPlugin implements MethodChannel.MethodCallHandler {
 
     public void stopScreenShare() {
         // Stops only while sharing, so a repeated stop call does nothing.
-        if (screenCaster.isScreenSharing()) {
+        if (screenCaster.isScreening2()) {
             screenCaster.stopScreen();
         }
     }
@@ -174,7 +174,7 @@ public class ScreenCastingPlugin implements MethodChannel.MethodCallHandler {
 
                 //是否共享屏幕中
                 case "isScreening":
-                    result.success(screenCaster.isScreenSharing());
+                    result.success(screenCaster.isScreening2());
                     break;
 
                 //设备投屏
@@ -223,6 +223,7 @@ public class ScreenCastingPlugin implements MethodChannel.MethodCallHandler {
 
         }catch (Exception e){
             Log.e(TAG, "发生错误 Exception：", e);
+            result.error("发生错误", e.getMessage(), null);
         }
     }
 

@@ -114,4 +114,14 @@ public abstract class StringIds {
     public static int installPermissionDenied = R.string.installPermissionDenied;
     public static int downloadFailed = R.string.downloadFailed;
     public static int apkFileName = R.string.apkFileName;
+    public static int start_error = R.string.function_request_fail;
+    public static int end_error = R.string.device_disconnected;
+    public static int toast_cannot_screen = R.string.mirror_in_progress;
+    public static int failed_to_connect = R.string.screen_service_disconnected;
+    public static int not_connected = R.string.not_connected;
+    public static int tips_recommend_5g = R.string.network_weak_tip;
+    public static int exit_and_get_permission = R.string.exit_and_get_permission;
+    public static int lock_scree_nll = R.string.restricted_tip_content;
+    public static int ok_tip = R.string.restricted_tip_button;
+    public static int tips_permission_float = R.string.overlay_permission_denied;
 }

@@ -1,16 +1,15 @@
 package app.screenshare;
 
 import app.attrs.StringIds;
-import app.capture.CaptureCallback;
+import capture.CaptureCallback;
 import app.device.DeviceInfo;
 import app.device.DeviceScanner;
-import app.discovery.ScanResult;
-import app.session.ClientCallback;
+import session.SpeakerControlProcessor;
 import session.MessageProcessor;
 import session.SessionManager;
 import app.settings.AppSettings;
 import app.share.FileShareService;
-import app.usage.UsageTracker;
+import network.UsageTracker;
 import app.utils.AppConfig;
 import app.utils.AppUtils;
 import app.utils.ByteUtils;
@@ -37,12 +36,12 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Log;
 
-import b2.e;
-import b2.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import app.disposable.a_2;
-import app.disposable.b_2;
-
+import cn.synenia.jkf.connectedmanager.ConnectedUser;
 import cn.synenia.jkf.controller.ControllerActivity;
 import cn.synenia.jkf.multimedia.AudioActivity;
 import cn.synenia.jkf.multimedia.FileActivity;
@@ -107,7 +106,7 @@ public class ScreenShareHelper {
     private InvitationDialog invitationDialog;
     private ProgressDialog progressDialog;
     private SessionManager client;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private ScreenServiceConnection serviceConnection;
 
     private ConnectedUserManager fileListManager;
@@ -135,8 +134,8 @@ public class ScreenShareHelper {
         public void onRequestMirror(int width, int height, int quality, int resolutionMode) {//请求投屏
             // The mirroring flag is set before any dialog or capture starts, so a repeated request
             // during a session gets the cannot-screen toast instead.
-            if (!client.getCurrentDevice().isMirroring()){
-                client.getCurrentDevice().setMirroring(true);
+            if (!client.getCurrentDevice().isActive()){
+                client.getCurrentDevice().setActive(true);
                 Log.d("hjy", "onRequestMirror: " + width+", " + height);
                 // A resolutionMode of 0 keeps the previous width and height. The quality and mode
                 // are always taken from the request.
@@ -151,7 +150,7 @@ public class ScreenShareHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showInvitation(client.getCurrentDevice().getInvitationCode());
+                            showInvitation(client.getCurrentDevice().getScreenCode());
                         }
                     });
                 } else {
@@ -168,7 +167,7 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onHeartbeat() {//心跳包
+        public void onDeviceNameChanged() {//心跳包
         }
 
         @Override
@@ -176,13 +175,13 @@ public class ScreenShareHelper {
             Log.d("fangr", "onClientConnected");
             //设备连接
             client.setClientId(clientId);
-            client.configure(true, true);
+            client.setConnected(true, true);
 
             // 通知对方设置设备名称
-            client.setDeviceName(AppSettings.getInstance(activity).getDeviceName());
+            client.sendDeviceName(AppSettings.getInstance(activity).getDeviceName());
             byte[] p = new byte[4];
             ByteUtils.writeBigEndianInt(0x42, p, 0);
-            client.sendCommand(5, p, 0, 4);
+            client.sendMessage(5, p, 0, 4);
             // 保存已连接的设备信息, 要在通知对方设备名称后再保存
             client.setCurrentDevice(device);
             if (connectListener != null) {
@@ -195,24 +194,24 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onDeviceNameChanged(String deviceName) {
+        public void onScreenCodeChanged(String deviceName) {
             //设置设备名称
             final DeviceInfo dInfo = client.getCurrentDevice();
             // A new peer name clears the mirroring flag, so the next mirror request is accepted
             // again.
             if (dInfo != null && !Objects.equals(dInfo.getExtra(), deviceName)) {
-                dInfo.setMirroring(false);
+                dInfo.setActive(false);
                 dInfo.setExtra(deviceName);
             }
         }
 
         @Override
-        public void onSessionClosed(long clientId, boolean isServerClose) {
+        public void onClientDisconnected(long clientId, boolean isServerClose) {
             //socket断开
             client.setClientId(0L);
             final DeviceInfo dInfo = client.getCurrentDevice();
             if (dInfo != null) {
-                dInfo.setMirroring(false);
+                dInfo.setActive(false);
                 device = null;
                 client.setCurrentDevice(null);
             }
@@ -228,7 +227,7 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onControlChanged(int type) {
+        public void onFunctionResult(int type) {
             // Any type other than 1 means closed. In mode 7 the TV screen still opens with the
             // speaker off. Every other mode gets the start-error toast.
             if (type != 1) {
@@ -270,7 +269,7 @@ public class ScreenShareHelper {
                     break;
                     case 12:
                         settings.setSpeaker(true);
-                        fileListManager.showFileList();//显示文件列表
+                        fileListManager.refreshFloatWindow();//显示文件列表
                         break;
                     default:
                         break;
@@ -279,7 +278,7 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onTipRequested() {//提醒弹框
+        public void onShowTip() {//提醒弹框
             // 在UI线程执行，否则显示不出来
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -290,8 +289,8 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onRequestDeviceInfo() {//请求设备信息
-            client.setDeviceName(AppSettings.getInstance(activity).getDeviceName());
+        public void onRequestDeviceName() {//请求设备信息
+            client.sendDeviceName(AppSettings.getInstance(activity).getDeviceName());
         }
 
         @Override
@@ -305,7 +304,7 @@ public class ScreenShareHelper {
             ScreenShareHelper.this.resolutionMode = resolutionMode;
             // Marked pending until startProjection runs again. The sleep blocks this thread for 1
             // s before the new size is pushed.
-            client.setPending(true);
+            client.setMirroring(true);
             if (binder != null) {
                 try {//用于更改投屏分辨率
                     Thread.sleep(1000);
@@ -321,7 +320,7 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onVersionChanged(long version, String server) {
+        public void onVersionReceived(long version, String server) {
 
             // A version of -1 leaves the stored server type unchanged.
             if (version != -1) {
@@ -332,11 +331,11 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onFrameAck(int clientId) {
+        public void onModeChanged(int clientId) {
         }
 
         @Override
-        public void onFunctionSwitch(int mode) {//功能切换
+        public void onFunctionController(int mode) {//功能切换
             Log.d("xzc", "onFunctionController: " + mode);
             // Only 0 and 1 change controllerEnabled. Other values keep the previous state, which
             // is later passed as intent_uinput.
@@ -348,12 +347,12 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onStartFailed() {
+        public void onConnectionLost() {
             activity.runOnUiThread(this::showEndError);
         }
 
         @Override
-        public void onStopRequest() {
+        public void onStopMirror() {
             // Outside a session, a stop request can only concern a pending invitation, so that
             // dialog is closed instead.
             if (isScreening2()){
@@ -366,9 +365,9 @@ public class ScreenShareHelper {
     };
 
 
-    private ClientCallback commandListener = new ClientCallback() {
+    private SpeakerControlProcessor commandListener = new SpeakerControlProcessor() {
         @Override
-        public void onWirelessTalkChanged(int status) {
+        public void onMicStateChanged(int status) {
             boolean value = status == 1;
             if (value != settings.isWirelessTalk()) {
                 settings.setWirelessTalk(value);
@@ -377,7 +376,7 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onWirelessPhotographChanged(int status) {
+        public void onCameraStateChanged(int status) {
             boolean value = status == 1;
             if (value != settings.isWirelessPhotograph()) {
                 settings.setWirelessPhotograph(value);
@@ -387,29 +386,29 @@ public class ScreenShareHelper {
 
 
         @Override
-        public void onUsersUpdated(final String userJson) {
+        public void onUserListReceived(final String userJson) {
             // The JSON is parsed on the calling thread. Only the list update moves to the UI
             // thread.
-            final List<UserModel> userList = JsonUtils.fromJsonWithType(userJson, new TypeToken<List<UserModel>>() {
+            final List<ConnectedUser> userList = JsonUtils.fromJsonWithType(userJson, new TypeToken<List<ConnectedUser>>() {
             }.getType()); // 获取用户列表
             activity.runOnUiThread(() -> fileListManager.setUsers(userList)); // 设置新的用户列表
         }
 
         @Override
-        public void onStartProjection() {//投影
+        public void onStartRequest() {//投影
             // mode 12 selects the file-list branch in onControlChanged once the peer answers.
             mode = 12;
-            client.sendCommand(12, null, 0, 0); // 发送申请投屏请求
+            client.sendMessage(12, null, 0, 0); // 发送申请投屏请求
         }
 
         @Override
-        public void onRequestProjection() {//请求投影
+        public void onRestartRequest() {//请求投影
             mode = 12;
-            client.sendCommand(12, null, 0, 0); // 发送申请投屏请求
+            client.sendMessage(12, null, 0, 0); // 发送申请投屏请求
         }
 
         @Override
-        public void onMirrorSplitChanged(int status) {
+        public void onSpeakerStateChanged(int status) {
             boolean value = status == 1;
             if (value != settings.isMirrorSplitType()) {
                 settings.setMirrorSplitType(value);
@@ -425,7 +424,7 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onCaptureDone() {
+        public void onCaptureStarted() {
             activity.runOnUiThread(this::postDismissProgress);
         }
 
@@ -548,12 +547,12 @@ public class ScreenShareHelper {
     //录屏授权
     private void requestAudioPermission(final ScreenListener listener) {
         RxPermissions rxPermissions = new RxPermissions(activity);
-        b_2 disposable = rxPermissions
+        Disposable disposable = rxPermissions
                 .requestEach(Manifest.permission.RECORD_AUDIO)
-                .p(permission -> requestMediaProjectionPermission(rxPermissions, (Permission) permission))
-                .z(permission -> onPermissionResult(listener, (Permission) permission),
+                .flatMap(permission -> requestMediaProjectionPermission(rxPermissions, (Permission) permission))
+                .subscribe(permission -> onPermissionResult(listener, (Permission) permission),
                         throwable -> onPermissionError((Throwable) throwable));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void showNotConnectedError() {
@@ -578,14 +577,14 @@ public class ScreenShareHelper {
         if (disposables != null) {
             // Disposables are cleared before the session teardown, so pending permission callbacks
             // do not run against a released helper.
-            disposables.c();
+            disposables.dispose();
             disposables = null;
         }
         stopSearch();
         // 监听停止
-        UsageTracker.unregister(this.getClass().getName());
+        UsageTracker.stop(this.getClass().getName());
         disconnect();
-        client.getNetwork().destroy();
+        client.getServer().destroy();
         executor.shutdown();
         deviceFound = null;
     }
@@ -596,16 +595,16 @@ public class ScreenShareHelper {
         dismissInvitationOnUi();
         invitationDialog = new InvitationDialog(activity, new InvitationDialog.InvitationListener() {
             @Override
-            public void onAccept() {
+            public void onConfirm() {
                 startScreen(screenListener);
             }
 
             @Override
-            public void onReject() {
-                client.sendCommand(8208, null, 0, 0);
+            public void onCancel() {
+                client.sendMessage(8208, null, 0, 0);
             }
         });
-        invitationDialog.setCode(code);
+        invitationDialog.setInviteCode(code);
         invitationDialog.show();
     }
 
@@ -737,7 +736,7 @@ public class ScreenShareHelper {
      */
     private void startProjection() {
         if (binder != null) {
-            client.setPending(false);
+            client.setMirroring(false);
             binder.getService().setStateListener(screenListener);
             binder.getService().startScreen(projectionManager, resultCode, projectionData, dialogCallback, width, height, quality, resolutionMode);
         } else {
@@ -766,9 +765,9 @@ public class ScreenShareHelper {
             private boolean found = false;
 
             @Override
-            public void onDeviceFound(ScanResult device) {
+            public void onDeviceFound(DeviceInfo device) {
                 Log.d("luozj", "TRIGGER onSearchedNewOne" + device);
-                ScanResult deviceInfo = device;
+                DeviceInfo deviceInfo = device;
                 // Scan results for any other MAC are ignored. Only an exact match with targetMac
                 // stops the search and leads to a connect.
                 if (!Objects.equals(deviceInfo.getMac(), ScreenShareHelper.this.targetMac)) {
@@ -900,7 +899,7 @@ public class ScreenShareHelper {
             Log.d("luozj", "TRY TO CONNECT " + device.getIp() + ":" + device.getPort());
             // A return of 0 is handled as failure. The pending device is dropped so isConnected
             // stays false, and the listener hears onConnectFailed.
-            if (client.connectTo(device.getIp(), device.getPort()) == 0) {
+            if (client.connect(device.getIp(), device.getPort()) == 0) {
                 this.device = null;
                 client.setCurrentDevice(null);
                 if (connectListener != null) {
@@ -939,18 +938,19 @@ public class ScreenShareHelper {
         client = SessionManager.getInstance();
         // The network is initialised and given messageHandler before any connect, so peer events
         // reach this helper.
-        client.getNetwork().init();
-        client.getNetwork().setMessageProcessor(messageHandler);
+        client.getServer().init();
+        client.getServer().setMessageProcessor(messageHandler);
+        client.getServer().setSpeakerControlProcessor(commandListener);
         settings = AppSettings.getInstance(activity);
         fileListManager = ConnectedUserManager.getInstance(activity);
         sessionNotifier = FloatWindowController.getInstance(activity);
         requesting = false;
         if (disposables == null) {
-            disposables = new a_2();
+            disposables = new CompositeDisposable();
         }
     }
 
-    private static f_2 requestMediaProjectionPermission(RxPermissions rxPermissions, Permission permission) {
+    private static ObservableSource<Permission> requestMediaProjectionPermission(RxPermissions rxPermissions, Permission permission) {
         // From API 34 a granted audio permission is followed by the media-projection
         // foreground-service permission. Below 34 the audio result is passed on as is. A denial
         // builds a Throwable with the audio message instead of asking further.
@@ -958,9 +958,9 @@ public class ScreenShareHelper {
             if (Build.VERSION.SDK_INT >= 34) {
                 return rxPermissions.requestEach(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION);
             }
-            return e.v(permission);
+            return Observable.just(permission);
         }
-        return e.n(new Throwable("需要录音权限"));
+        return Observable.error(new Throwable("需要录音权限"));
     }
 
     private void showRecordPermissionTip() {
@@ -996,11 +996,11 @@ public class ScreenShareHelper {
     }
 
     private void requestPermissionsThenOpen(final String[] permissions, final Class target, final String tip) {
-        b_2 disposable = new RxPermissions(activity)
+        Disposable disposable = new RxPermissions(activity)
                 .requestEach(permissions)
-                .z(permission -> handlePermissionResult(target, tip, (Permission) permission),
+                .subscribe(permission -> handlePermissionResult(target, tip, (Permission) permission),
                         throwable -> logPermissionError(permissions, (Throwable) throwable));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**

@@ -3,17 +3,17 @@
 // emits one Permission per name, in order.
 package com.tbruyelle.rxpermissions2;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import io.reactivex.Observable;
 
 public class RxPermissions {
-    private final FragmentActivity activity;
+    private final Activity activity;
 
-    public RxPermissions(FragmentActivity activity) {
+    public RxPermissions(Activity activity) {
         this.activity = activity;
     }
 

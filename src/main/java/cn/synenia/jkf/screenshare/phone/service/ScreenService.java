@@ -15,6 +15,7 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 
 import app.screenrecord.ScreenRecorder;
+import app.screenshare.ScreenShareHelper;
 import app.usbaccessory.UsbAccessoryConnection;
 import capture.CaptureCallback;
 import cn.synenia.jkf.screenshare.phone.R;
@@ -32,6 +33,7 @@ public class ScreenService extends Service {
     private ScreenRecorder recorder;
     private CaptureCallback captureCallback;
     private volatile boolean remoteMode;
+    private ScreenShareHelper.ScreenListener stateListener;
 
     public static class ScreenServiceBinder extends Binder {
         private final ScreenService service;
@@ -106,6 +108,9 @@ public class ScreenService extends Service {
         // A failed start has already ended capture through onError.
         if (recorder != null) {
             callback.onCaptureStarted();
+            if (stateListener != null) {
+                stateListener.onStart();
+            }
         }
     }
 
@@ -116,6 +121,9 @@ public class ScreenService extends Service {
         if (recorder != null) {
             recorder.stopEncoder(true);
             recorder = null;
+            if (stateListener != null) {
+                stateListener.onStop();
+            }
         }
         captureCallback = null;
         stopForeground(STOP_FOREGROUND_REMOVE);
@@ -128,6 +136,13 @@ public class ScreenService extends Service {
             recorder.getConfig().configure(width, height, quality, 0, mode);
             recorder.startEncoderNoVirtualDisplay();
         }
+    }
+
+    /**
+     * Told when capture starts and when it ends (the Flutter plug-in's share events).
+     */
+    public void setStateListener(ScreenShareHelper.ScreenListener stateListener) {
+        this.stateListener = stateListener;
     }
 
     public void setRemoteMode(boolean remoteMode) {
