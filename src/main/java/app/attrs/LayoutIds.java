@@ -96,6 +96,16 @@ public abstract class LayoutIds {
     public static int itemPhotoList = R.layout.item_photo_list;
     public static int itemVideoChart = R.layout.item_video_chart;
     public static int itemVideoChartTime = R.layout.item_video_chart_time;
+    public static int activityController = R.layout.activity_controller;
+    public static int activityControllerLandscape = R.layout.activity_controller_landscape;
+    public static int activityRemoteInput = R.layout.activity_remote_input;
+    public static int dialogMouseSensitivity = R.layout.dialog_mouse_sensitivity;
+    public static int fragmentAirMouse = R.layout.fragment_air_mouse;
+    public static int fragmentMouse = R.layout.fragment_mouse;
+    public static int fragmentPressKey = R.layout.fragment_press_key;
+    public static int fragmentTouch = R.layout.fragment_touch;
+    public static int fragmentApplication = R.layout.fragment_application;
+    public static int itemApp = R.layout.item_app;
     public static int activitySetting = R.layout.activity_setting;
     public static int itemSettingInfo = R.layout.item_setting_info;
     public static int itemSettingSwitch = R.layout.item_setting_switch;
@@ -103,4 +113,6 @@ public abstract class LayoutIds {
     public static int dialogUpdate = R.layout.dialog_update;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
+    public static int connected_user_recycler_layout_item = R.layout.connected_user_recycler_layout_item;
+    public static int layout_float_panel = R.layout.layout_float_panel;
 }
