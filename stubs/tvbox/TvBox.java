@@ -109,6 +109,7 @@ public class TvBox {
                 in.readFully(data);
                 System.out.println("recv 0x" + Integer.toHexString(type) + " " + data.length + show(data));
                 if (type == 12) send(out, 12, ints(answer));
+                TvBoxScreenshot.onMessage(out, type, data);
                 TvBoxMedia.onMessage(out, type, data);
                 TvBoxControl.onMessage(out, type, data);
                 TvBoxFloat.onMessage(out, type, data);
@@ -165,7 +166,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                if (!TvBoxFloat.command(word) && !TvBoxMirror.command(word)) System.out.println(HELP);
+                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word) && !TvBoxMirror.command(word)) System.out.println(HELP);
         }
     }
 

@@ -29,6 +29,7 @@ public abstract class ColorIds {
     public static int statusBar = R.color.statusBar;
     public static int colorRing = R.color.colorRing;
     public static int annotationPaint = R.color.annotationPaint;
+    public static int statusBarColor = R.color.statusBarColor;
     public static int transparent = R.color.transparent;
     public static int app_Red1 = R.color.app_Red1;
     public static int app_Red2 = R.color.app_Red2;

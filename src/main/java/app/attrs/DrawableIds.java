@@ -40,6 +40,10 @@ public abstract class DrawableIds {
     public static int drawableId25 = 2131231179;
     public static int drawableId26 = 2131231194;
     public static int colorChecked = R.drawable.color_checked;
+    public static int thumbnailSelectedBorder = R.drawable.thumbnail_selected_border;
+    public static int iconSaveWhite = R.drawable.icon_save_white;
+    public static int iconDeleteWhite = R.drawable.icon_delete_white;
+    public static int iconShareWhite = R.drawable.icon_share_white;
     public static int audioBackground = R.drawable.audio_background;
     public static int folderCoverPlaceholder = R.drawable.folder_cover_placeholder;
     public static int iconDoc = R.drawable.icon_doc;

@@ -124,4 +124,6 @@ public abstract class StringIds {
     public static int lock_scree_nll = R.string.restricted_tip_content;
     public static int ok_tip = R.string.restricted_tip_button;
     public static int tips_permission_float = R.string.overlay_permission_denied;
+    public static int screenshotFailed = R.string.screenshotFailed;
+    public static int deleteSuccess = R.string.deleteSuccess;
 }
