@@ -103,4 +103,5 @@ public abstract class LayoutIds {
     public static int dialogUpdate = R.layout.dialog_update;
     public static int homeItemButton = R.layout.home_item_button;
     public static int itemVideoList = R.layout.item_video_list;
+    public static int screenshare_activity_wireless_talk = R.layout.screenshare_activity_wireless_talk;
 }

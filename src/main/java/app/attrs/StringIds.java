@@ -114,4 +114,9 @@ public abstract class StringIds {
     public static int installPermissionDenied = R.string.installPermissionDenied;
     public static int downloadFailed = R.string.downloadFailed;
     public static int apkFileName = R.string.apkFileName;
+    public static int screenshare_access_photo_path = R.string.screenshare_access_photo_path;
+    public static int screenshare_access_photo_name = R.string.screenshare_access_photo_name;
+    public static int screenshare_connect_client_tips = R.string.screenshare_connect_client_tips;
+    public static int screenshare_see = R.string.screenshare_see;
+    public static int screenshare_reject_permissions = R.string.screenshare_reject_permissions;
 }

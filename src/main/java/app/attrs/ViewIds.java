@@ -349,4 +349,18 @@ public abstract class ViewIds {
     public static int thumbnail = R.id.thumbnail;
     public static int name = R.id.name;
     public static int duration = R.id.duration;
+    public static int texture_view = R.id.texture_view;
+    public static int screenshare_ib_wireless_talk_back = R.id.screenshare_ib_wireless_talk_back;
+    public static int screenshare_btn_wireless_talk = R.id.screenshare_btn_wireless_talk;
+    public static int screenshare_cb_wireless_talk_mic = R.id.screenshare_cb_wireless_talk_mic;
+    public static int screenshare_view__wireless_talk = R.id.screenshare_view__wireless_talk;
+    public static int screenshare_iv_mic_wireless_talk = R.id.screenshare_iv_mic_wireless_talk;
+    public static int screenshare_cl_mic_wireless_talk = R.id.screenshare_cl_mic_wireless_talk;
+    public static int screenshare_ib_settings_wireless_talk = R.id.screenshare_ib_settings_wireless_talk;
+    public static int screenshare_cb_wireless_talk_menu = R.id.screenshare_cb_wireless_talk_menu;
+    public static int screenshare_ib_capture_wireless_talk = R.id.screenshare_ib_capture_wireless_talk;
+    public static int screenshare_iv_photo_wireless_talk = R.id.screenshare_iv_photo_wireless_talk;
+    public static int screenshare_ib_close_preview_wireless_talk = R.id.screenshare_ib_close_preview_wireless_talk;
+    public static int screenshare_rl_talk_wireless_talk = R.id.screenshare_rl_talk_wireless_talk;
+    public static int screenshare_cb_wireless_talk_cancel = R.id.screenshare_cb_wireless_talk_cancel;
 }

@@ -155,19 +155,19 @@ public class WirelessTalkActivity extends AppCompatActivity {
      * opens.
      */
     private void startTalk() {
-        mSessionManager.sendCommand(24576, null, 0, 0);
+        mSessionManager.sendMessage(24576, null, 0, 0);
     }
 
     private void sendRemoteRotation(int degrees) {
         byte[] rotation = new byte[4];
         ByteUtils.writeBigEndianInt(degrees, rotation, 0);
-        mSessionManager.sendCommand(24578, rotation, 0, rotation.length);
+        mSessionManager.sendMessage(24578, rotation, 0, rotation.length);
     }
 
     private void sendRotation() {
         byte[] degreesBytes = new byte[4];
         ByteUtils.writeBigEndianInt(mDeviceRotation, degreesBytes, 0);
-        mSessionManager.sendCommand(8202, degreesBytes, 0, degreesBytes.length);
+        mSessionManager.sendMessage(8202, degreesBytes, 0, degreesBytes.length);
     }
 
     public void onControlCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -254,7 +254,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
         this.mShowPreview = false;
         this.mSessionManager = SessionManager.getInstance();
         this.mThreadPoolManager = ThreadPoolManager.getInstance();
-        mSessionManager.getConnection().setWirelessTalkProcessor(mProcessor);
+        mSessionManager.getServer().setWirelessTalkProcessor(mProcessor);
         this.mCameraController = new Camera2Controller(this, getWindowManager().getDefaultDisplay().getRotation());
         this.mCameraController.setPictureCallback(pictureCallback);
         this.setupOrientationListener();
@@ -345,7 +345,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Detached first so connection callbacks no longer reach an activity being torn down.
-        mSessionManager.getConnection().setWirelessTalkProcessor(null);
+        mSessionManager.getServer().setWirelessTalkProcessor(null);
         mCameraController.stopBackgroundThread();
         stopRecording();
         mOrientationEventListener.disable();
@@ -417,7 +417,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
             // Acted on only while the talk view is open (start button GONE). Otherwise the request
             // is ignored.
             if (mStartTalkButton.getVisibility() == View.GONE) {
-                mSessionManager.sendCommand(8199, null, 0, 0);
+                mSessionManager.sendMessage(8199, null, 0, 0);
                 sendMessageNow(MSG_MIC_RELEASE_MESSAGE);
             }
         }
@@ -496,16 +496,16 @@ public class WirelessTalkActivity extends AppCompatActivity {
      */
     private Handler eventHandler = new Handler() {
         private void sendStartRecord() {
-            mSessionManager.sendCommand(24576, null, 0, 0);
+            mSessionManager.sendMessage(24576, null, 0, 0);
         }
 
         private void sendStopRecord() {
-            mSessionManager.sendCommand(24577, null, 0, 0);
+            mSessionManager.sendMessage(24577, null, 0, 0);
         }
 
         private void sendStopAndCloseCommands() {
-            mSessionManager.sendCommand(24577, null, 0, 0);
-            mSessionManager.sendCommand(8199, null, 0, 0);
+            mSessionManager.sendMessage(24577, null, 0, 0);
+            mSessionManager.sendMessage(8199, null, 0, 0);
         }
 
         @Override
