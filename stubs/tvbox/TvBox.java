@@ -111,6 +111,7 @@ public class TvBox {
                 if (type == 12) send(out, 12, ints(answer));
                 TvBoxMedia.onMessage(out, type, data);
                 TvBoxFloat.onMessage(out, type, data);
+                TvBoxTalk.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());
@@ -163,7 +164,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                if (!TvBoxFloat.command(word)) System.out.println(HELP);
+                if (!TvBoxFloat.command(word) && !TvBoxTalk.command(word)) System.out.println(HELP);
         }
     }
 
