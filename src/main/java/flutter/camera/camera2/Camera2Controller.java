@@ -118,6 +118,9 @@ public class Camera2Controller {
             Size requested = new Size(Math.max(width, height), Math.min(width, height));
             previewSize = closest(map == null ? null : map.getOutputSizes(SurfaceTexture.class), requested);
             Size jpegSize = largest(map == null ? null : map.getOutputSizes(ImageFormat.JPEG), previewSize);
+            if (textureView != null) {
+                configureTransform(textureView.getWidth(), textureView.getHeight());
+            }
             imageReader = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(), ImageFormat.JPEG, 2);
             imageReader.setOnImageAvailableListener(this::savePicture, backgroundHandler);
             manager.openCamera(cameraId, stateCallback, backgroundHandler);

@@ -54,7 +54,9 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         File log = new File("target/tvbox-" + System.nanoTime() + ".log");
-        box = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/tvbox/TvBox.java", "0", BOX, CODE)
+        String bin = System.getProperty("java.home") + "/bin/";
+        box = new ProcessBuilder("bash", "-c", bin + "javac -d target/tvbox stubs/tvbox/*.java && exec " + bin
+                + "java -cp target/tvbox TvBox 0 " + BOX + " " + CODE)
                 .redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; i < 200 && port == 0; i++) {
             Thread.sleep(100);

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -142,7 +144,13 @@ public class WirelessTalkActivityTest {
         AppStart.waitMain(800);
         expect("talk stop");
 
-        // The camera's still capture ends in onPictureSaved with the saved JPEG.
+        // The preview surface comes up, the photo button starts the still capture, and the camera's
+        // capture ends in onPictureSaved with the saved JPEG.
+        TextureView preview = talk.findViewById(ViewIds.texture_view);
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 720, 1280);
+        talk.findViewById(ViewIds.screenshare_ib_settings_wireless_talk).performClick();
+        AppStart.waitMain(300);
         File folder = talk.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File jpeg = new File(folder, "IMG_1.jpg");
         Files.write(jpeg.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
