@@ -5,7 +5,7 @@
  * sends its version (0x9000) and header (0x11) to each new session, answers message 12 and prints
  * every message it receives. Typed commands send what a box sends on its own.
  *
- * Run: javac -d target/tvbox stubs/tvbox/*.java && java -cp target/tvbox TvBox [port [name [screenCode]]]   (port 6666; 0 picks a free one)
+ * Run: bash stubs/tvbox/run.sh [port [name [screenCode]]]   (port 6666; 0 picks a free one)
  */
 
 import java.io.BufferedReader;
@@ -109,7 +109,9 @@ public class TvBox {
                 in.readFully(data);
                 System.out.println("recv 0x" + Integer.toHexString(type) + " " + data.length + show(data));
                 if (type == 12) send(out, 12, ints(answer));
+                TvBoxScreenshot.onMessage(out, type, data);
                 TvBoxMedia.onMessage(out, type, data);
+                TvBoxControl.onMessage(out, type, data);
                 TvBoxFloat.onMessage(out, type, data);
                 TvBoxTalk.onMessage(out, type, data);
             }
@@ -164,7 +166,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                if (!TvBoxFloat.command(word) && !TvBoxTalk.command(word)) System.out.println(HELP);
+                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word) && !TvBoxTalk.command(word)) System.out.println(HELP);
         }
     }
 

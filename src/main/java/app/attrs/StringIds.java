@@ -119,4 +119,6 @@ public abstract class StringIds {
     public static int screenshare_connect_client_tips = R.string.screenshare_connect_client_tips;
     public static int screenshare_see = R.string.screenshare_see;
     public static int screenshare_reject_permissions = R.string.screenshare_reject_permissions;
+    public static int screenshotFailed = R.string.screenshotFailed;
+    public static int deleteSuccess = R.string.deleteSuccess;
 }

@@ -38,7 +38,7 @@ public class MediaListsTest {
     static final long DAY = 86_400_000L;
 
     /** A file with the given bytes, modified at the given time (ms). */
-    static File write(String path, byte[] data, long modified) throws IOException {
+    public static File write(String path, byte[] data, long modified) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -58,7 +58,7 @@ public class MediaListsTest {
         return ByteBuffer.allocate(ms * 16).putInt(0xFFFB9000).array();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -91,6 +91,7 @@ public class MediaListsTest {
         RecyclerView videos = screen.findViewById(ViewIds.videoRecycler);
         assertEquals(4, videos.getAdapter().getItemCount());
         assertEquals("00:01:30", text(row(screen, ViewIds.videoRecycler, 3), ViewIds.duration));
+        Thread.sleep(600); // the list drops taps within 500 ms of the last one or of resuming
         row(screen, ViewIds.videoRecycler, 3).findViewById(ViewIds.action).performClick();
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(AudioVideoPlayActivity.class.getName(), play.getComponent().getClassName());
@@ -104,11 +105,17 @@ public class MediaListsTest {
             assertEquals(letters[i], text(row(screen, ViewIds.audioRecycler, i), ViewIds.letterText));
         }
         assertEquals("00:00:01", text(row(screen, ViewIds.audioRecycler, 1), ViewIds.durationText));
+        Thread.sleep(600);
         row(screen, ViewIds.audioRecycler, 1).findViewById(ViewIds.itemAction).performClick();
         play = shadowOf(screen).getNextStartedActivity();
         assertEquals(3001, play.getIntExtra("intent_type", 0));
         assertEquals(3, play.getIntExtra("intent_position", -1));
         assertEquals("北京.mp3", play.<AudioBean>getParcelableExtra("intent_audios_videos").getName());
+
+        VideoActivity videoOnly = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        Thread.sleep(600);
+        row(videoOnly, ViewIds.recyclerView, 1).findViewById(ViewIds.action).performClick();
+        assertEquals(0, shadowOf(videoOnly).getNextStartedActivity().getIntExtra("intent_position", -1));
     }
 
     @Test

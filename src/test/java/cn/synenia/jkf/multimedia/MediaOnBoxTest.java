@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import app.attrs.ViewIds;
 import app.device.DeviceInfo;
 import cn.synenia.jkf.multimedia.play.AudioVideoPlayActivity;
 import cn.synenia.jkf.multimedia.play.PhotoPlayActivity;
+import cn.synenia.jkf.screenshare.phone.MediaFromMainTest;
 import cn.synenia.jkf.screenshare.phone.R;
 import session.MessageProcessor;
 import session.SessionManager;
@@ -40,6 +43,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,31 +71,34 @@ public class MediaOnBoxTest {
     @Before
     public void connect() throws Exception {
         if (box == null) {
-            String java = System.getProperty("java.home") + "/bin/";
-            File[] sources = new File("stubs/tvbox").listFiles();
-            String[] javac = new String[sources.length + 3];
-            javac[0] = java + "javac";
-            javac[1] = "-d";
-            javac[2] = "target/tvbox";
-            for (int k = 0; k < sources.length; k++) javac[k + 3] = sources[k].getPath();
-            assertEquals(0, new ProcessBuilder(javac).inheritIO().start().waitFor());
-            box = new ProcessBuilder(java + "java", "-cp", "target/tvbox", "TvBox", "0").redirectErrorStream(true).start();
+            box = MediaFromMainTest.box("0").redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
             new Thread(() -> reader.lines().forEach(boxOutput::add)).start();
             port = Integer.parseInt(expect("listening 127.0.0.1:").replaceAll(".*:(\\d+) .*", "$1"));
             typed = new PrintStream(box.getOutputStream(), true);
-            Runtime.getRuntime().addShutdownHook(new Thread(box::destroy));
-            SessionManager session = SessionManager.getInstance();
-            session.getServer().setMessageProcessor(new MessageProcessor() {});
-            session.setClientId(session.connect("127.0.0.1", port));
-            session.setCurrentDevice(new DeviceInfo("TVBox", "127.0.0.1", port));
-            expect("connected /127.0.0.1:");
         }
+        SessionManager session = SessionManager.getInstance();
+        session.getServer().setMessageProcessor(new MessageProcessor() {});
+        session.setClientId(session.connect("127.0.0.1", port));
+        session.setCurrentDevice(new DeviceInfo("TVBox", "127.0.0.1", port));
+        expect("connected /127.0.0.1:");
         // The phone's Wi-Fi address, which goes into the share URL, is this machine's loopback.
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    @After
+    public void disconnect() {
+        SessionManager.getInstance().disconnect();
+        SessionManager.getInstance().setCurrentDevice(null);
+    }
+
+    @AfterClass
+    public static void stopBox() {
+        box.destroy();
+        box = null;
     }
 
     private static String expect(String start) throws InterruptedException {
@@ -124,6 +132,10 @@ public class MediaOnBoxTest {
         AudioVideoPlayActivity player = controller.get();
         expect("recv 0x2101");
         expectFetched("file 0 a.mp3, fileType 3001", song);
+        Configuration turned = new Configuration(player.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) player.findViewById(ViewIds.playRoot)).getOrientation());
 
         CheckBox play = player.findViewById(ViewIds.playPauseCheck);
         play.performClick();

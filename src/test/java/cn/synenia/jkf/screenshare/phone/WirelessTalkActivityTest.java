@@ -94,9 +94,7 @@ public class WirelessTalkActivityTest {
 
     @Test
     public void fromTheMainScreenTalkSendsAudioAndAPhotoReachesTheBox() throws Exception {
-        String java = System.getProperty("java.home") + "/bin/";
-        box = new ProcessBuilder("bash", "-c", java + "javac -d target/tvbox stubs/tvbox/*.java && exec " + java
-                + "java -cp target/tvbox TvBox 0").redirectErrorStream(true).start();
+        box = new ProcessBuilder("bash", "stubs/tvbox/run.sh", "0").redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(box.getInputStream()));
         new Thread(() -> {
             try {
@@ -139,7 +137,7 @@ public class WirelessTalkActivityTest {
         View press = talk.findViewById(ViewIds.screenshare_view__wireless_talk);
         press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         expect("talk start");
-        expect("audio frame 1: ");
+        assertTrue(expect("audio frame 1: ").endsWith("ADTS"));
         press.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
         AppStart.waitMain(800);
         expect("talk stop");
