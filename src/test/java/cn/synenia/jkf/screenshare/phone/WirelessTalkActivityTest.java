@@ -60,6 +60,7 @@ public class WirelessTalkActivityTest {
     private final BlockingQueue<String> boxOutput = new LinkedBlockingQueue<>();
     private Process box;
     private ActivityController<WirelessTalkActivity> controller;
+    private ActivityController<MainActivity> mainController;
 
     @Before
     public void setUp() {
@@ -74,6 +75,9 @@ public class WirelessTalkActivityTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (mainController != null) {
+            mainController.pause();
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
@@ -105,7 +109,8 @@ public class WirelessTalkActivityTest {
         }).start();
         System.setProperty("jkf.scan.port", expect("listening 127.0.0.1:", 60).replaceAll(".*:(\\d+) .*", "$1"));
         AppStart.onWifi();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView list = picker.findViewById(R.id.rvDevices);
         for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
@@ -134,6 +139,9 @@ public class WirelessTalkActivityTest {
         AppStart.waitMain(300);
         expect("talk start");
         expect("camera angle 90");
+        talk.findViewById(ViewIds.screenshare_ib_capture_wireless_talk).performClick();
+        AppStart.waitMain(300);
+        expect("camera angle 270");
         View press = talk.findViewById(ViewIds.screenshare_view__wireless_talk);
         press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         expect("talk start");
