@@ -113,6 +113,7 @@ public class TvBox {
                 TvBoxMedia.onMessage(out, type, data);
                 TvBoxControl.onMessage(out, type, data);
                 TvBoxFloat.onMessage(out, type, data);
+                TvBoxMirror.onMessage(out, type, data);
                 TvBoxTalk.onMessage(out, type, data);
             }
         } catch (IOException e) {
@@ -166,7 +167,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word) && !TvBoxTalk.command(word)) System.out.println(HELP);
+                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word) && !TvBoxMirror.command(word) && !TvBoxTalk.command(word)) System.out.println(HELP);
         }
     }
 
