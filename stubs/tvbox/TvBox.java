@@ -115,6 +115,7 @@ public class TvBox {
                 TvBoxControl.onMessage(out, type, data);
                 TvBoxFloat.onMessage(out, type, data);
                 TvBoxMirror.onMessage(out, type, data);
+                TvBoxTalk.onMessage(out, type, data);
             }
         } catch (IOException e) {
             System.out.println("closed " + socket.getRemoteSocketAddress());
@@ -167,7 +168,7 @@ public class TvBox {
             case "":
                 break;
             default:
-                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word) && !TvBoxMirror.command(word)) System.out.println(HELP);
+                if (!TvBoxScreenshot.command(word) && !TvBoxFloat.command(word) && !TvBoxMirror.command(word) && !TvBoxTalk.command(word)) System.out.println(HELP);
         }
     }
 

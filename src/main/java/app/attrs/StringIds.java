@@ -124,6 +124,11 @@ public abstract class StringIds {
     public static int lock_scree_nll = R.string.restricted_tip_content;
     public static int ok_tip = R.string.restricted_tip_button;
     public static int tips_permission_float = R.string.overlay_permission_denied;
+    public static int screenshare_access_photo_path = R.string.screenshare_access_photo_path;
+    public static int screenshare_access_photo_name = R.string.screenshare_access_photo_name;
+    public static int screenshare_connect_client_tips = R.string.screenshare_connect_client_tips;
+    public static int screenshare_see = R.string.screenshare_see;
+    public static int screenshare_reject_permissions = R.string.screenshare_reject_permissions;
     public static int screenshotFailed = R.string.screenshotFailed;
     public static int deleteSuccess = R.string.deleteSuccess;
     public static int errorMessage = R.string.errorMessage;
