@@ -326,7 +326,7 @@ public class PhotoPlayActivity extends AppCompatActivity {
         if (viewId == R.id.backButton) {
             finish();
         } else if (viewId == R.id.previousButton) {
-            // currentIndex only changes through these buttons and stays within 0..size-1.
+            // currentIndex follows these buttons and each swipe (onPageSelected), within 0..size-1.
             if (currentIndex == 0) {
                 ToastUtils.showShortToast(this, getString(R.string.first_hint_text));
             } else {
