@@ -1,5 +1,5 @@
 // Stand-in for Flutter's embedding (not served by any registry): makes the native views of one view type;
-// the codec decodes the creation arguments Dart sends.
+// the codec is the one Dart's creation arguments come in (the host decodes them; none does here).
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -7,15 +7,8 @@ import android.content.Context;
 import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
-    private final MessageCodec<Object> createArgsCodec;
-
     public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);
-
-    public final MessageCodec<Object> getCreateArgsCodec() {
-        return createArgsCodec;
-    }
 }
