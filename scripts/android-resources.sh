@@ -24,10 +24,14 @@ done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+# The host's manifest (aapt and Robolectric): the app's, plus the stand-in for the system media store (stubs/java/mediastore),
+# which a phone has as a system provider.
+sed 's#</application>#    <provider android:name="mediastore.MediaStoreProvider" android:authorities="media" android:exported="false" />\n    </application>#' \
+  src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I "$FRAMEWORK" --extra-packages "$extra" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$T/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=cn.synenia.jkf.screenshare.phone
 PROPS
