@@ -59,7 +59,9 @@ public class MediaRepository {
         return Formatter.formatFileSize(context, size);
     }
 
-    private String formatDate(long timeMillis) {
+    // Synchronized: the folder task formats on the pool while the list loaders run on the caller's
+    // thread, and SimpleDateFormat is not thread-safe.
+    private synchronized String formatDate(long timeMillis) {
         return dateFormat != null ? dateFormat.format(timeMillis) : "1970/01/01";
     }
 
@@ -212,14 +214,17 @@ public class MediaRepository {
 
     /**
      * Lists image files directly inside dirPath, without subfolders, newest first, and replaces
-     * the cache. A missing directory returns an empty list and leaves the cache untouched.
+     * the cache. A missing, unreadable or non-directory path returns an empty list and leaves the
+     * cache untouched.
      */
     public List<PhotoBean> loadPhotos(Context context, String dirPath) {
         List<PhotoBean> photos = new ArrayList<>();
         File dir = new File(dirPath);
         if (!dir.exists()) return photos;
 
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) return photos;
+        for (File file : files) {
             String path = file.getAbsolutePath();
             if (!isImageFile(path)) continue;
 

@@ -72,7 +72,8 @@ public class FileShareHandler implements RequestHandler{
     }
 
     public String getUrl(Context context){
-        // The port comes from the server, which FileShareService opens on 8881.
+        // The port comes from the server, which FileShareService opens on 8881 (or on a free port
+        // when 8881 is taken).
         return "http://" + AppUtils.getLocalIpAddress(context) + ":" + server.getPort() +"/fileshare";
     }
 }

@@ -30,6 +30,12 @@ public class FileShareService {
             server = new HttpServer(8881);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                // 8881 is taken: any free port serves, since the share URL carries the server's port.
+                server = new HttpServer(0);
+            } catch (IOException e1) {
+                throw new IllegalStateException("no port for the file share server", e1);
+            }
         }
         // The handler registers itself on the server under /fileshare.
         handler = FileShareHandler.create(server);

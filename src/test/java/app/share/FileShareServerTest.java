@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.synenia.jkf.fileshare.FileInfo;
 import cn.synenia.jkf.multimedia.bean.FileBean;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import http.HttpServer;
 
 /**
  * The phone's file server on 8881 as the box reads it: the index JSON, each file by id, byte ranges.
@@ -28,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 public class FileShareServerTest {
     private final byte[] song = "0123456789".getBytes();
     private HttpURLConnection connection;
+    private File music;
 
     @Before
     public void share() throws IOException {
         File dir = Files.createTempDirectory("share").toFile();
-        File movie = new File(dir, "movie.mp4"), music = new File(dir, "song.mp3");
+        File movie = new File(dir, "movie.mp4");
+        music = new File(dir, "song.mp3");
         new FileOutputStream(movie).close();
         try (FileOutputStream out = new FileOutputStream(music)) {
             out.write(song);
@@ -42,7 +49,11 @@ public class FileShareServerTest {
     }
 
     private byte[] get(String path, String range) throws IOException {
-        connection = (HttpURLConnection) new URL("http://127.0.0.1:8881/fileshare" + path).openConnection();
+        return get(8881, path, range);
+    }
+
+    private byte[] get(int port, String path, String range) throws IOException {
+        connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/fileshare" + path).openConnection();
         if (range != null) connection.setRequestProperty("Range", range);
         if (connection.getResponseCode() >= 400) return null;
         try (InputStream in = connection.getInputStream()) {
@@ -80,5 +91,36 @@ public class FileShareServerTest {
         assertEquals(null, get("/1", "bytes=10-"));
         assertEquals(416, connection.getResponseCode());
         assertEquals("bytes */10", connection.getHeaderField("Content-Range"));
+    }
+
+    @Test
+    public void aTakenPortGivesAFreeOneThatTheShareUrlNames() throws Exception {
+        Field instance = FileShareService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object holder = instance.get(null);
+        instance.set(null, null);
+        FileShareService second = FileShareService.getInstance();
+        Field server = FileShareService.class.getDeclaredField("server"), handler = FileShareService.class.getDeclaredField("handler");
+        server.setAccessible(true);
+        handler.setAccessible(true);
+        try {
+            second.resetAndShare(Arrays.asList(new FileBean("song.mp3", music.getPath(), "10 B", 0)));
+            String url = ((FileShareHandler) handler.get(second)).getUrl(RuntimeEnvironment.getApplication());
+            int port = Integer.parseInt(url.replaceAll(".*:(\\d+)/fileshare$", "$1"));
+            assertTrue(url, port != 8881);
+            assertArrayEquals(song, get(port, "/0", null));
+        } finally {
+            ((HttpServer) server.get(second)).stop();
+            instance.set(null, holder);
+        }
+    }
+
+    @Test
+    public void aFileInfoFromAFullNameOpensTheFile() throws IOException {
+        FileInfo info = new FileInfo(0, music.getPath());
+        assertEquals(music, info.getFile());
+        try (InputStream in = info.getInputStream()) {
+            assertArrayEquals(song, in.readAllBytes());
+        }
     }
 }

@@ -47,13 +47,14 @@ public class FileInfo {
         }
         this.id = id;
 
-        // Splits at the last slash, so "dir/sub/x.png" gives path "dir/sub" and name "x.png".
+        // The full name is the file's path; the name is the part after the last slash, so
+        // "dir/sub/x.png" gives path "dir/sub/x.png" and name "x.png".
         int index = name.lastIndexOf('/');
         if (index < 0) {
-            this.path = "";
+            this.path = name;
             this.name = name;
         } else {
-            this.path = name.substring(0, index);
+            this.path = name;
             this.name = name.substring(index + 1);
         }
 

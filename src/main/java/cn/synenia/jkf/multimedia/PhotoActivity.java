@@ -132,8 +132,12 @@ public class PhotoActivity extends BaseMultimediaActivity {
                 if (this.gridAdapter != null) {
                     this.gridAdapter.setData(this.photoList);
                 }
-                // An empty folder shows the empty state. Otherwise only the adapter for the
-                // checked mode is refreshed; the other is refilled when the user switches to it.
+                // An empty folder shows the empty state, which a folder with photos takes away
+                // again. Otherwise only the adapter for the checked mode is refreshed; the other
+                // is refilled when the user switches to it.
+                this.viewToggle.setEnabled(true);
+                this.emptyIcon.setVisibility(View.GONE);
+                this.emptyText.setVisibility(View.GONE);
                 if (this.photoList.isEmpty()) {
                     showEmptyState();
                     return;

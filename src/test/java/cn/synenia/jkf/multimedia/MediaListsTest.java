@@ -24,10 +24,13 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
+import media.MediaRepository;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -163,5 +166,12 @@ public class MediaListsTest {
                 .findViewById(ViewIds.tv_file_empty).getVisibility());
         PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class).setup().get();
         waitFor(() -> photos.findViewById(ViewIds.tv_photo_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aFileInPlaceOfThePhotoFolderGivesNoPhotos() throws Exception {
+        File notAFolder = write("Pictures/shot.png", new byte[1], System.currentTimeMillis());
+        assertTrue(MediaRepository.getInstance(RuntimeEnvironment.getApplication())
+                .loadPhotos(RuntimeEnvironment.getApplication(), notAFolder.getPath()).isEmpty());
     }
 }

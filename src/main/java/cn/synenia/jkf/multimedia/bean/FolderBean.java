@@ -33,8 +33,8 @@ public class FolderBean<E extends BaseBean> {
     }
 
     /**
-     * Equality rests on dir alone, so folders with the same path are equal whatever their name or
-     * list. The receiver's dir must be non-null.
+     * Equality and the hash rest on dir alone, so folders with the same path are equal whatever
+     * their name or list. The receiver's dir must be non-null.
      */
     @Override
     public boolean equals(@Nullable Object obj) {
@@ -43,6 +43,11 @@ public class FolderBean<E extends BaseBean> {
             return this.dir.equals(that.dir);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return dir.hashCode();
     }
 
     /**

@@ -365,7 +365,9 @@ public class PhotoPlayActivity extends AppCompatActivity {
         // Saved under the last selected position so onPageSelected can restore it when the page is
         // chosen again.
         rotationMap.put(initialIndex, rotation);
-        threadPoolManager.execute(this::sendCurrentRotation);
+        // The pool task gets this click's angle and page, not fields the UI thread may change meanwhile.
+        final int angle = rotation, index = initialIndex;
+        threadPoolManager.execute(() -> sendCurrentRotation(angle, index));
     }
 
     private void sendCommand(final int command, final byte[] data, final int length) {
@@ -428,11 +430,11 @@ public class PhotoPlayActivity extends AppCompatActivity {
      * Runs on the pool thread. The rotation is queued as a second pool task, then the primary page
      * is reloaded on the UI thread with the new angle.
      */
-    private void sendCurrentRotation() {
+    private void sendCurrentRotation(int angle, int index) {
         byte[] data = new byte[4];
-        ByteUtils.writeBigEndianInt(rotation, data, 0);
+        ByteUtils.writeBigEndianInt(angle, data, 0);
         sendCommand(8456, data, 0);
-        PhotoBean photoBean = photos.get(initialIndex);
+        PhotoBean photoBean = photos.get(index);
         runOnUiThread(()-> loadImage(photoBean));
     }
 }

@@ -78,17 +78,19 @@ public class ScreenshotActivity extends AppCompatActivity {
 
     //三个按钮
     private TextView saveButton, deleteButton, shareButton;
+    private PagerSnapHelper pagerSnapHelper;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                // When scrolling settles, the last visible item becomes the current photo and is
-                // shown in the large preview.
+                // When scrolling settles, the item the snap helper centres (the highlighted one)
+                // becomes the current photo and is shown in the large preview.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    int pos = layoutManager.findLastVisibleItemPosition();
+                    View centred = pagerSnapHelper.findSnapView(layoutManager);
+                    int pos = centred == null ? -1 : layoutManager.getPosition(centred);
                     if ((pos >= 0)) {
                         currentPosition = pos;
                         //如果activity 没有销毁
@@ -220,9 +222,9 @@ public class ScreenshotActivity extends AppCompatActivity {
 
             reloadPhotos(true);
 
-            // Asks the media scanner to index the screenshot directory so the new file shows up in
-            // other apps.
-            Uri uri = Uri.fromFile(new File(AppUtils.getScreenshotDirectory(ScreenshotActivity.this)));
+            // Asks the media scanner to index the new screenshot, the newest and so first in the
+            // reloaded list, so it shows up in other apps.
+            Uri uri = Uri.fromFile(new File(((PhotoBean) photos.get(0)).getPath()));
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(uri);
             sendBroadcast(intent);
@@ -280,7 +282,7 @@ public class ScreenshotActivity extends AppCompatActivity {
         thumbnailList.setAdapter(adapter);
         thumbnailList.addOnScrollListener(scrollListener);
 
-        PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();
+        pagerSnapHelper = new PagerSnapHelper();
 
         // 将RecyclerView与PagerSnapHelper关联起来
         pagerSnapHelper.attachToRecyclerView(thumbnailList);

@@ -187,6 +187,27 @@ public class ScreenshotActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aSwipeSnapsToTheCentredThumbnailAndDeleteRemovesThatOne() throws Exception {
+        File[] shots = new File[5];
+        for (int i = 0; i < shots.length; i++) {
+            shots[i] = new File(folder, "s" + i + ".png");
+            Files.write(shots[i].toPath(), new byte[]{(byte) i});
+            shots[i].setLastModified(1_700_000_000_000L - i * 60000L);
+        }
+        start();
+        AppStart.waitMain(100);
+        RecyclerView list = (RecyclerView) view(ViewIds.thumbnailList);
+        list.smoothScrollBy(10, 0);
+        AppStart.waitMain(1000);
+        assertEquals(list.getWidth() / 2, (list.getChildAt(2).getLeft() + list.getChildAt(2).getRight()) / 2);
+        assertTrue(list.findViewHolderForAdapterPosition(4) != null);
+
+        view(ViewIds.deleteButton).performClick();
+        assertFalse(shots[2].exists());
+        assertTrue(shots[4].exists());
+    }
+
     private void start() {
         activity = Robolectric.buildActivity(ScreenshotActivity.class).setup().get();
     }
