@@ -131,9 +131,9 @@ public abstract class DeviceScanner {
         @Override
         public void run() {
             HashMap devices;
+            DatagramSocket udpSocket = null;
             try {
                 byte[] send;
-                DatagramSocket udpSocket;
                 int i;
                 if (listener != null) {
                     mainHandler.post(new Runnable() {
@@ -205,6 +205,10 @@ public abstract class DeviceScanner {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed send or receive still releases the socket.
+                if (udpSocket != null) {
+                    udpSocket.close();
+                }
             }
         }
     }

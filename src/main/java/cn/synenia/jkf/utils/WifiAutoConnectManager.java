@@ -124,8 +124,8 @@ public class WifiAutoConnectManager {
 	}
 
 	/**
-	 * WPA is tested before WEP, so "WPA/WEP" maps to WPA. A null or empty value gives INVALID, for
-	 * which createConfiguration sets no key management.
+	 * WPA is tested before WEP, so "WPA/WEP" maps to WPA. A null or empty value, as in an open
+	 * network's code, gives NO_PASS.
 	 */
 	private WifiCipherType getCipherType(String cap) {
 		if (!TextUtils.isEmpty(cap)) {
@@ -139,11 +139,15 @@ public class WifiAutoConnectManager {
 				return WifiCipherType.WIFI_CIPHER_NO_PASS;
 			}
 		}
-		return WifiCipherType.WIFI_CIPHER_INVALID;
+		return WifiCipherType.WIFI_CIPHER_NO_PASS;
 	}
 
 	private WifiConfiguration findConfiguredNetwork(String ssid) {
 		List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+		// Null while Wi-Fi is still coming up: nothing saved to reuse.
+		if (list == null) {
+			return null;
+		}
 		for (WifiConfiguration config : list) {
 			if (config.SSID.equals("\"" + ssid + "\"")) {
 				return config;
@@ -198,9 +202,10 @@ public class WifiAutoConnectManager {
 		else if (text.startsWith("WIFI") || text.startsWith("wifi")) {
 			String ssidPart = text.substring(text.indexOf("S:"));
 			ssid = ssidPart.substring(2, ssidPart.indexOf(";"));
-			String passwordPart = text.substring(text.indexOf("P:"));
+			// The password and type fields are optional; a missing one reads as empty.
+			String passwordPart = text.contains("P:") ? text.substring(text.indexOf("P:")) : "P:;";
 			password = passwordPart.substring(2, passwordPart.indexOf(";"));
-			String typePart = text.substring(text.indexOf("T:"));
+			String typePart = text.contains("T:") ? text.substring(text.indexOf("T:")) : "T:;";
 			type = getCipherType(typePart.substring(2, typePart.indexOf(";")));
 		}
 		else {

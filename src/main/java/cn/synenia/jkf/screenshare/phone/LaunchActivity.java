@@ -7,13 +7,21 @@ import android.os.Handler;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class LaunchActivity extends AppCompatActivity {
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        // A Handler created here posts to the main looper after 1000 ms.
-        new Handler().postDelayed(this::goToMain, 1000);
+        // The handler posts to the main looper after 1000 ms; leaving or recreating the splash
+        // drops the pending start (onDestroy).
+        handler.postDelayed(this::goToMain, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void goToMain() {

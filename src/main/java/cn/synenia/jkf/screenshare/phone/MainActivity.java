@@ -328,15 +328,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Same update under connectLock, so it cannot interleave with a connect in progress.
+     * Same update once a connect in progress has ended: the lock is waited for on the pool, not on
+     * the UI thread, which a code connect would otherwise block for seconds.
      */
     private void updateConnectionStatusLocked() {
-        connectLock.lock();
-        try {
-            updateConnectionStatus();
-        } finally {
-            connectLock.unlock();
-        }
+        executor.execute(() -> {
+            connectLock.lock();
+            try {
+                runOnUiThread(() -> updateConnectionStatus());
+            } finally {
+                connectLock.unlock();
+            }
+        });
     }
 
     private void resetDeviceList() {
@@ -1232,10 +1235,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // A cancelled capture prompt clears the flag so the next request can open the prompt
-        // again.
+        // again, and unmutes the music that requestScreenCapture muted.
         if (resultCode == RESULT_CANCELED) {
             if (requestCode == 5001) {
                 projectionRequested = false;
+                if (!wasMuted) {
+                    restoreVolume();
+                }
                 return;
             }
         }
@@ -1632,7 +1638,7 @@ public class MainActivity extends AppCompatActivity {
                     if (counter >= 15) {
                         runOnUiThread(() -> showSearchTimeout());
                         hideConnectingDialogLater();
-                        nfcCode = null;
+                        scannedCode = null;
                         connecting = false;
                         return;
                     }
@@ -1677,6 +1683,7 @@ public class MainActivity extends AppCompatActivity {
                                     connection.setCurrentDevice(target);
                                     hideConnectingDialogLater();
                                     scannedCode = null;
+                                    connecting = false;
                                     runOnUiThread(() -> showConnectSuccess());
                                 }
                             } finally {

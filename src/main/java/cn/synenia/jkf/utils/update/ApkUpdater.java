@@ -82,6 +82,8 @@ public class ApkUpdater {
                 context.unregisterReceiver(completeReceiver);
             }
         }
+        // No row, or a download still running: the cursor is closed here.
+        if (!cursor.isClosed()) cursor.close();
     }
 
     private void startInstall(Intent intent, Uri apkUri) {

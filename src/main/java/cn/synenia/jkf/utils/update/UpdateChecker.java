@@ -27,9 +27,9 @@ public class UpdateChecker {
 
     public UpdateChecker(Context context) {
         OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(6000, TimeUnit.SECONDS)
-                .readTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(6000, TimeUnit.SECONDS)
+                .connectTimeout(6000, TimeUnit.MILLISECONDS)
+                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(6000, TimeUnit.MILLISECONDS)
                 .addInterceptor(createLogInterceptor())
                 .build();
         // 创建Retrofit实例

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
@@ -49,6 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import app.attrs.BaseApplication;
 import cn.synenia.jkf.controller.ControllerActivity;
+import cn.synenia.jkf.utils.WifiAutoConnectManager;
 import nsd.NsdDiscovery;
 import session.SessionManager;
 
@@ -170,7 +172,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nsdServiceJoinsPicker() throws Exception {
+    public void nsdServiceJoinsPickerAndTheTappedRowStaysMarked() throws Exception {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rvDevices);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
         NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("Hall");
@@ -182,8 +187,25 @@ public class MainActivityTest {
         resolved.setPort(port);
         shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
 
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rvDevices);
         waitFor(() -> rows(list).contains("Hall（127.0.0.2）"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            boolean box = rows(list).get(i).startsWith(BOX);
+            assertEquals(box ? View.VISIBLE : View.GONE, list.getChildAt(i).findViewById(R.id.deviceSelected).getVisibility());
+        }
+    }
+
+    @Test
+    public void wifiCodesOfOpenNetworksJoinWithoutAKey() {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        WifiAutoConnectManager codes = new WifiAutoConnectManager(main);
+        codes.setCallback(() -> { });
+        codes.connectFromText("WIFI:S:Cafe;;");
+        waitFor(() -> wifi.getConfiguredNetworks().size() == 1);
+        codes.connectFromText("WIFI:T:;S:ExampleNet;P:;;");
+        waitFor(() -> wifi.getConfiguredNetworks().size() == 2);
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            assertTrue(network.SSID, network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        }
     }
 
     @Test

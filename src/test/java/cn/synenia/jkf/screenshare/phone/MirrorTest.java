@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.widget.TextView;
 
@@ -111,6 +112,16 @@ public class MirrorTest {
         assertFalse(service.isScreening());
         assertEquals(main.getString(R.string.start_mirroring),
                 ((TextView) main.findViewById(R.id.main_text)).getText().toString());
+    }
+
+    @Test
+    public void refusedCaptureUnmutesTheMusic() {
+        AudioManager audio = main.getSystemService(AudioManager.class);
+        main.findViewById(R.id.start_mirroring_btn).performClick();
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -34,8 +34,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     public DeviceAdapter(Context context, List list) {
         this.context = context;
         devices = list;
-        // Read once here. Taps only move selectedPosition, so a full rebind marks this device
-        // again, not the last tapped one.
+        // Starts as the session's device; each tap moves it, so a full rebind marks the last
+        // tapped one.
         selectedDevice = SessionManager.getInstance().getCurrentDevice();
     }
 
@@ -99,6 +99,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
             if (AppConfig.isProduct1013())
                 nameView.setTextColor(context.getResources().getColor(ColorIds.textSelected));
 
+            selectedDevice = (DeviceInfo) devices.get(position);
             if (selectionListener != null) {
                 // The listener is told before the previous row is unmarked.
                 selectionListener.onDeviceSelected((DeviceInfo) devices.get(position));
