@@ -537,11 +537,12 @@ public class TcpModule {
             audioBuffer.put(data);
         } catch (Exception e) {
             e.printStackTrace();
+            // A chunk larger than the bound buffer is not sent.
+            return -1;
         }
-        // The length sent is the source's position after the copy, which equals its limit once
-        // put() has succeeded.
+        // The length sent is the number of bytes copied.
         return nativeSend(ptr, address, 0x2003,
-                null, 0, data.position());
+                null, 0, audioBuffer.position());
     }
 
     public void sendClientInfo(long address, String clientName) {
@@ -577,6 +578,8 @@ public class TcpModule {
             videoBuffer.put(data);
         } catch (Exception e) {
             e.printStackTrace();
+            // A frame larger than the bound buffer is not sent.
+            return -1;
         }
         return nativeSend(ptr, address, 0x2002,
                 null, 0, videoBuffer.position());

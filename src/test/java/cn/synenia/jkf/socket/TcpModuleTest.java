@@ -1,5 +1,6 @@
 package cn.synenia.jkf.socket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -15,6 +16,9 @@ import session.SessionManager;
 import session.SpeakerControlProcessor;
 import session.TalkProcessor;
 
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,5 +145,28 @@ public class TcpModuleTest {
         module.onJniMessageReceived(3, 0x2003, null, 0, 10);
 
         assertEquals(List.of("0-100"), events);
+    }
+
+    @Test
+    public void audioSendsTheBytesLeftInTheSourceBuffer() throws Exception {
+        module.init();
+        try (ServerSocket server = new ServerSocket(0)) {
+            long client = module.connect("127.0.0.1", server.getLocalPort());
+            try (Socket box = server.accept()) {
+                module.bindJniBuffer(client, false, true);
+                ByteBuffer chunk = ByteBuffer.wrap(new byte[]{9, 9, 1, 2, 3, 4});
+                chunk.position(2);
+
+                assertEquals(4, module.sendAudioData(client, chunk));
+                DataInputStream in = new DataInputStream(box.getInputStream());
+                assertEquals(0x2003, in.readInt());
+                assertEquals(4, in.readInt());
+                byte[] payload = new byte[4];
+                in.readFully(payload);
+                assertArrayEquals(new byte[]{1, 2, 3, 4}, payload);
+            }
+        } finally {
+            module.destroy();
+        }
     }
 }

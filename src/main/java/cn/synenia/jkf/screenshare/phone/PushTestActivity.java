@@ -170,7 +170,8 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
      * @param view 开启按钮
      */
     private void startHttpServer(View view) {
-        // Only the first press starts the server; later presses do nothing.
+        // Only the first press that opens the server disables the button; after a failure (port
+        // busy) it stays enabled for another try.
         if(httpServer == null) {
             try {
                 httpServer = new HttpServer(8881);
@@ -185,11 +186,10 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
                         httpShare.addFile(new File(path, file).getPath(), file);
                     }
                 }
+                view.setEnabled(false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            view.setEnabled(false);
         }
     }
 
@@ -394,7 +394,8 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
 
     @Override
     public void onMessage(Message message) {
-        // Example: 3 725 123 ms gives ms 123, hour 1, min 2, sec 5, shown as "1:2:5.123".
+        // Example: 3 725 123 ms gives ms 123, hour 1, min 2, sec 5, shown as "1:2:5.123"; minutes
+        // show whenever hours do, and ms always has three digits ("5.007").
         long duration = SystemClock.uptimeMillis() - startTime;
         long ms = duration % 1000;
         duration /= 1000;
@@ -407,13 +408,30 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
         if(hour > 0) {
             sb.append(hour).append(":");
         }
-        if(min > 0) {
+        if(hour > 0 || min > 0) {
             sb.append(min).append(":");
         }
         sb.append(sec).append(".");
-        sb.append(ms);
+        sb.append(String.format("%03d", ms));
         timerText.setText(sb.toString());
         timerHandler.sendEmptyMessageDelayed(1, 1);
+    }
+
+    /**
+     * Leaving the screen ends the stream (and the recording) and closes the HTTP server.
+     */
+    @Override
+    protected void onDestroy() {
+        if (recordFile != null) {
+            toggleRecording(recordView);
+        } else {
+            stopCapture(stopButton);
+        }
+        if (httpServer != null) {
+            httpServer.stop();
+        }
+        tcpModule.destroy();
+        super.onDestroy();
     }
 
     /**

@@ -320,10 +320,12 @@ public class WirelessTalkActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Pending timeouts and delayed stops are dropped first. The release message is posted
-        // after that, so it is the only message left, and it runs after onPause returns: it closes
-        // the camera, resets the talk UI and sends the stop and close commands.
+        // Pending timeouts and delayed stops are dropped first, so talking stops here rather than
+        // in a dropped delayed stop. The release message is posted after that, so it is the only
+        // message left, and it runs after onPause returns: it closes the camera, resets the talk
+        // UI and sends the stop and close commands.
         eventHandler.removeCallbacksAndMessages(null);
+        mTalk = false;
         sendMessageNow(MSG_MIC_RELEASE_MESSAGE);
         super.onPause();
     }
@@ -725,10 +727,12 @@ public class WirelessTalkActivity extends AppCompatActivity {
         // that.
         audioByteBuffer = ByteBuffer.allocateDirect(minBufferSize);
         byte[] audioBuffer = new byte[minBufferSize];
+        // The loop keeps its own reference: stopRecording clears the field from the UI thread.
+        AudioRecord recorder = audioRecord;
         int readSize;
         while (task) {
             if (this.mTalk) {
-                readSize = audioRecord.read(audioBuffer, 0, minBufferSize);
+                readSize = recorder.read(audioBuffer, 0, minBufferSize);
                 if (readSize != AudioRecord.ERROR_INVALID_OPERATION && readSize != AudioRecord.ERROR_BAD_VALUE) {
                     aacEncoder.encode(audioBuffer);
                 }

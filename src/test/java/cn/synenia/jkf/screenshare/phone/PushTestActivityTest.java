@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,24 @@ public class PushTestActivityTest {
             assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88}, Files.readAllBytes(recorded[0].toPath()));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(bench.findViewById(R.id.startButton).isEnabled());
+        }
+    }
+
+    @Test
+    public void leavingTheBenchEndsTheStreamAndTheCapture() throws Exception {
+        try (TvBoxProcess box = new TvBoxProcess()) {
+            ActivityController<PushTestActivity> controller = Robolectric.buildActivity(PushTestActivity.class).setup();
+            PushTestActivity bench = controller.get();
+            ((EditText) bench.findViewById(R.id.ipEditText)).setText("127.0.0.1:" + box.port);
+            bench.findViewById(R.id.startButton).performClick();
+            SystemProjection system = new SystemProjection();
+            Intent consent = shadowOf(bench).getNextStartedActivityForResult().intent;
+            shadowOf(bench).receiveResult(consent, Activity.RESULT_OK, system.grant());
+            box.expect("video size ");
+
+            controller.pause().stop().destroy();
+            box.expect("closed /127.0.0.1:");
+            assertTrue(system.stopped);
         }
     }
 }

@@ -180,6 +180,21 @@ public class WirelessTalkActivityTest {
     }
 
     @Test
+    public void leavingRightAfterReleasingTheTalkButtonStopsTalking() {
+        controller = Robolectric.buildActivity(WirelessTalkActivity.class).setup();
+        WirelessTalkActivity talk = controller.get();
+        View press = talk.findViewById(ViewIds.screenshare_view__wireless_talk);
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(ReflectionHelpers.<Boolean>getField(talk, "mTalk"));
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        controller.pause().stop();
+        AppStart.waitMain(800);
+        assertFalse(ReflectionHelpers.<Boolean>getField(talk, "mTalk"));
+        controller.destroy();
+        controller = null;
+    }
+
+    @Test
     public void withTheSettingOffTheStartButtonShowsTheTip() {
         AppSettings.getInstance(app).setWirelessTalk(false);
         controller = Robolectric.buildActivity(WirelessTalkActivity.class).setup();
