@@ -1,6 +1,7 @@
 package screencast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import app.settings.AppSettings;
@@ -60,7 +62,10 @@ public class ScreenCastingPluginTest {
 
         connectToBox();
         host.call("startScreen", null);
+        AudioManager audio = host.activity.getSystemService(AudioManager.class);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         host.answerCapture(Activity.RESULT_CANCELED, null);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         host.call("stopScreen", null);
         assertEquals(false, host.call("isScreening", null));
         assertEquals(Collections.singletonList("onConnectSuccess"), host.events);

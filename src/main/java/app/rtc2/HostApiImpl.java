@@ -296,14 +296,14 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
     public void initEngine(String mode)
     {
         // The engine is static and shared. A repeated init only swaps the listener and does not
-        // reapply the config.
+        // reapply the config. Each instance needs its own handler for the listener it sets.
+        mainHandler = new Handler(Looper.getMainLooper());
         if (engine != null)
         {
             Log.d(logTag, "engine is not null!重新设置回调");
             setListeners(mode);
             return;
         }
-        mainHandler = new Handler(Looper.getMainLooper());
         EngineConfig engineConfig = new EngineConfig();
         engineConfig.context = AppGlobals.appContext;
         engineConfig.appId = "YOUR_APP_ID";

@@ -35,7 +35,7 @@ public class RtcPlugin implements FlutterPlugin, ActivityAware
     /**
      * Rtc 核心对象。
      */
-    private static HostApiImpl hostApi;
+    private HostApiImpl hostApi;
 
     /**
      * 在插件与活动（Activity）连接时调用的方法。
@@ -66,8 +66,7 @@ public class RtcPlugin implements FlutterPlugin, ActivityAware
     {
         PluginLog.log("HostApi", "Attach to engine");
         BinaryMessenger messenger = binding.getBinaryMessenger();
-        // hostApi is static, so a later engine attach replaces it. setUp routes Dart calls on this
-        // messenger to it.
+        // Each engine attach has its own hostApi. setUp routes Dart calls on this messenger to it.
         hostApi = new HostApiImpl(messenger);
 
         ControlApi.HostControlApi.setUp(messenger, hostApi);
@@ -105,8 +104,8 @@ public class RtcPlugin implements FlutterPlugin, ActivityAware
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding)
     {
-        // The static engine is released first. Nulling hostApi then drops the last reference this
-        // plugin holds.
+        // The static engine is released first (a second detach finds it gone). Nulling hostApi then
+        // drops the last reference this plugin holds.
         hostApi.destroyEngine();
         hostApi = null;
     }

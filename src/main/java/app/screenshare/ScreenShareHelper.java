@@ -1035,7 +1035,8 @@ public class ScreenShareHelper {
             }
         } else if (requestCode == 5001) {
             // Cleared whatever the outcome, so a later startScreen can ask again. A refusal
-            // reaches the listener as onCancel and keeps the old grant.
+            // reaches the listener as onCancel, keeps the old grant and unmutes the music that
+            // startScreenCapture muted.
             this.requesting = false;
             if (resultCode == Activity.RESULT_OK) {
                 this.resultCode = resultCode;
@@ -1043,6 +1044,9 @@ public class ScreenShareHelper {
                 startProjection();
                 showProgress();
             } else {
+                if (!wasMuted) {
+                    restoreVolume();
+                }
                 if (screenListener != null) {
                     Log.d("luozj", "TRIGGER onCancel");
                     screenListener.onCancel();

@@ -51,4 +51,14 @@ public class HostControlApiTest {
         assertTrue(host.events.contains("sendUserChange"));
         host.call("exitRoom");
     }
+
+    @Test
+    public void aSecondFlutterEngineSharesTheRtcEngineAndBothDetach() {
+        host.call("initEngine", "rc");
+        RtcPluginExample.Host second = new RtcPluginExample.Host();
+        second.call("initEngine", "rc");
+        second.call("enterRoom", "phone", "room-two", "token");
+        assertTrue(second.events.contains("sendEnterRoomSuccess"));
+        second.close();
+    }
 }
