@@ -44,6 +44,8 @@ public class OverlayManager {
       }
 
       view = null;
+      // A stroke cut off by the removal no longer owns the next one.
+      pointerId = -1;
     }
   }
 
@@ -55,8 +57,9 @@ public class OverlayManager {
   }
 
   public void attach(Activity activity) {
-    // Takes the view off the previous window manager before switching to the new activity's.
-    if (windowManager != null) {
+    // Takes the view off the previous window manager before switching to the new activity's; a
+    // view shown before any attach was never added and is dropped too.
+    if (windowManager != null || view != null) {
       remove();
     }
 

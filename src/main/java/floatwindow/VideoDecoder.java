@@ -40,9 +40,9 @@ public class VideoDecoder {
   int                   width         = 1280;
   private DecodeOutputThread outputThread;
   int                   height        = 720;
-  private boolean             outputRunning = false;
+  private volatile boolean    outputRunning = false;
   Surface               surface;
-  private boolean             decoding      = false;
+  private volatile boolean    decoding      = false;
 
   public VideoDecoder() {
   }

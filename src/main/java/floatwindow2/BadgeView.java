@@ -44,11 +44,11 @@ public class BadgeView extends View {
             paint.setColor(ContextCompat.getColor(getContext(), ColorIds.app_Red2));
             // The outer disc is drawn in app_Red2, and the inner disc below draws over it, leaving
             // only a ring.
-            canvas.drawCircle(getX() + getWidth() * 0.5f, getY() + getHeight() * 0.5f, getWidth() * 0.5f, paint);
+            canvas.drawCircle(getWidth() * 0.5f, getHeight() * 0.5f, getWidth() * 0.5f, paint);
             paint.setColor(ContextCompat.getColor(getContext(), ColorIds.app_Red1));
             // The inner radius is one DimenIds._1_0 offset smaller, so app_Red2 shows as a ring of
             // that width around the app_Red1 fill.
-            canvas.drawCircle(getX() + getWidth() * 0.5f, getY() + getHeight() * 0.5f, getWidth() * 0.5f - mContext.getResources().getDimensionPixelOffset(DimenIds._1_0), paint);
+            canvas.drawCircle(getWidth() * 0.5f, getHeight() * 0.5f, getWidth() * 0.5f - mContext.getResources().getDimensionPixelOffset(DimenIds._1_0), paint);
             paint.setColor(ContextCompat.getColor(getContext(), ColorIds.app_white2));
             paint.setTextSize(mContext.getResources().getDimension(DimenIds._10_0));
             String countStr = String.valueOf(count);

@@ -41,10 +41,10 @@ public class ConnectedUserManager {
     }
 
     /**
-     * A null or empty list is ignored, so the previous users remain listed.
+     * A null list is ignored, so the previous users remain listed; an empty one clears them.
      */
     public void setUsers(List<ConnectedUser> users) {
-        if (users != null && users.size() > 0) {
+        if (users != null) {
             if (this.users == null) {
                 this.users = new ArrayList<>();
             } else {

@@ -54,14 +54,14 @@ public class FloatPanelTest {
     }
 
     @Test
-    public void badgeDrawsTheCountOfTheLastNonEmptyList() {
+    public void badgeDrawsTheCountOfTheLastList() {
         ConnectedUserManager users = ConnectedUserManager.getInstance(context);
         users.setUsers(users(3));
         assertEquals("3", drawnText(overlay(BadgeView.class)));
         users.setUsers(users(2));
         assertEquals("2", drawnText(overlay(BadgeView.class)));
         users.setUsers(Collections.emptyList());
-        assertEquals("2", drawnText(overlay(BadgeView.class)));
+        assertEquals("", drawnText(overlay(BadgeView.class)));
     }
 
     @Test

@@ -200,11 +200,10 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 					break;
 				case "share_change":
 
-					// Here only isShare decides the colour. The full bind also colours AirPlay
-					// clients.
+					// As in the full bind, AirPlay clients keep the sharing colour.
 					final ConnectedUser shareUser = users.get(position);
 
-					if (shareUser.isShare()) {
+					if (shareUser.isShare() || shareUser.getClientMode() == ClientMode.AirPlay) {
 						holder.nameView.setTextColor(ContextCompat.getColor(context, ColorIds.myYellow));
 						holder.indexView.setTextColor(ContextCompat.getColor(context, ColorIds.myYellow));
 					} else {

@@ -176,6 +176,10 @@ public class ControllerTest {
         expect("control: touch move 45 60 0 0");
         touch.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 45, 60));
         expect("control: touch up 0 0 0 0");
+        touch.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 40, 50));
+        expect("control: touch down 40 50 0 0");
+        touch.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 40, 50));
+        expect("control: touch up 0 0 0 0");
 
         // Touchpad mouse: a drag moves by its distance times (sensitivity + 1); a tap clicks.
         AppSettings.getInstance(activity).setMouseSensitivity(2);

@@ -33,10 +33,9 @@ public class MouseFragment extends BaseFragment {
         @Override
         public void onMove(float dx, float dy) {
             int n = AppSettings.getInstance(getContext()).getMouseSensitivity() + 1;
-            // Truncated before scaling, so fractions are lost: dx 2.7 at sensitivity 2 sends 6,
-            // and dx 0.9 sends 0 at any sensitivity.
-            int sendDx = Float.valueOf(dx).intValue() * n;
-            int sendDy = Float.valueOf(dy).intValue() * n;
+            // Scaled before truncating: dx 2.7 at sensitivity 2 sends 8, and dx 0.9 sends 2.
+            int sendDx = (int) (dx * n);
+            int sendDy = (int) (dy * n);
             // Each drag is sent as a single 16387 command, not split into steps as in the air
             // mouse.
             sendCommandAsync(16387, sendDx, sendDy);

@@ -19,7 +19,7 @@ public class TouchFragment extends BaseFragment {
     private boolean onTouch(View view, MotionEvent event) {
         int actIdx = event.getActionIndex();
 
-        // Other actions, such as cancel, send nothing.
+        // A cancel releases every pointer; other actions send nothing.
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -37,6 +37,11 @@ public class TouchFragment extends BaseFragment {
             case MotionEvent.ACTION_POINTER_UP:
                 // Up sends 0 for the coordinates. Only the index says which pointer lifted.
                 sendTouchAsync(16394, 0, 0, actIdx, 0);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                for (int iPt = 0; iPt < event.getPointerCount(); iPt++) {
+                    sendTouchAsync(16394, 0, 0, iPt, 0);
+                }
                 break;
         }
 

@@ -68,7 +68,7 @@ public class ColorRadioButton extends AppCompatRadioButton {
                 return (color & ~0xffffff) | 0xff0000;
             }
         }
-        return (color & ~0xffffff) | negativeColor;
+        return (color & ~0xffffff) | (negativeColor & 0xffffff);
     }
 
     @Override
