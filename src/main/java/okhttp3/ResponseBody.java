@@ -30,17 +30,17 @@ public abstract class ResponseBody implements Closeable {
         if (source != null) {
 
             return new ResponseBody() {
-                @Override // okhttp3.ResponseBody
+                @Override
                 public MediaType contentType() {
                     return mediaType;
                 }
 
-                @Override // okhttp3.ResponseBody
+                @Override
                 public long contentLength() {
                     return contentLength;
                 }
 
-                @Override // okhttp3.ResponseBody
+                @Override
                 public BufferedSource source() {
                     return source;
                 }
@@ -72,7 +72,7 @@ public abstract class ResponseBody implements Closeable {
         return bomAwareReader;
     }
 
-    @Override // java.io.Closeable, java.lang.AutoCloseable
+    @Override
     public void close() {
         Util.closeQuietly(source());
     }
@@ -98,7 +98,7 @@ public abstract class ResponseBody implements Closeable {
             this.charset = charset;
         }
 
-        @Override // java.io.Reader, java.io.Closeable, java.lang.AutoCloseable
+        @Override
         public void close() throws IOException {
             // Works even before any read: without a delegate it closes the source directly.
             this.closed = true;
@@ -110,7 +110,7 @@ public abstract class ResponseBody implements Closeable {
             }
         }
 
-        @Override // java.io.Reader
+        @Override
         public int read(char[] buffer, int off, int len) throws IOException {
             // Any read after close throws, even if nothing was ever read.
             if (this.closed) {

@@ -138,7 +138,7 @@ public class HelpersExample {
         char[] chars = new char[16];
         int n = body.charStream().read(chars);
         System.out.println("response body: " + body.contentLength() + " bytes, reads \"" + new String(chars, 0, n) + "\"");
-        System.out.println("authenticator copy answers " + okhttp3.b_2.a.a(null, null));
+        System.out.println("authenticator copy answers " + okhttp3.Authenticator.NONE.authenticate(null, null));
     }
 
     @Test
