@@ -1,5 +1,7 @@
 package mediatype;
 
+import android.provider.MediaStore;
+
 import java.util.ArrayList;
 
 import kotlin.collections.CollectionsKt;
@@ -18,42 +20,42 @@ public final class MediaTypeFlags {
     return (mediaType & flag) == flag;
   }
 
-  public final boolean isFlag4Set(int mediaType) {
+  public final boolean includesAudio(int mediaType) {
     return hasFlag(mediaType, 4);
   }
 
-  public final boolean isFlag1Set(int mediaType) {
+  public final boolean includesImages(int mediaType) {
     return hasFlag(mediaType, 1);
   }
 
-  public final boolean isFlag2Set(int mediaType) {
+  public final boolean includesVideo(int mediaType) {
     return hasFlag(mediaType, 2);
   }
 
   /**
-   * Bit 1 adds 1, bit 4 adds 2, bit 2 adds 3, and the order of the checks sets the list order.
-   * Each value is rendered through the lambda as "media_type = n" and joined with " OR ".
+   * Bit 1 adds images, bit 4 audio, bit 2 video, and the order of the checks sets the list order.
+   * Each value is rendered as "media_type = n" and joined with " OR ".
    */
   public final String describeMediaTypes(int mediaType) {
-    ArrayList<Integer> flags = new ArrayList<>();
-    if (isFlag1Set(mediaType)) {
-      flags.add(1);
+    ArrayList<Integer> mediaTypes = new ArrayList<>();
+    if (includesImages(mediaType)) {
+      mediaTypes.add(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
     }
-    if (isFlag4Set(mediaType)) {
-      flags.add(2);
+    if (includesAudio(mediaType)) {
+      mediaTypes.add(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
     }
-    if (isFlag2Set(mediaType)) {
-      flags.add(3);
+    if (includesVideo(mediaType)) {
+      mediaTypes.add(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
     }
     String label =
         CollectionsKt.joinToString(
-            flags,
+            mediaTypes,
             " OR ",
             "",
             "",
             -1,
             "...",
-            mediaType1 -> "media_type = " + mediaType1);
+            type -> MediaStore.Files.FileColumns.MEDIA_TYPE + " = " + type);
     return "( " + label + " )";
   }
 }
