@@ -21,26 +21,20 @@ public abstract class BinaryReader {
         // Masking with 255 stops negative bytes from sign-extending. Example: bytes 01 02 00 00
         // give 0x0201 = 513.
         int value = data[position] & 255;
-        byte[] bytes = data;
-        int offset = position;
-        value |= (bytes[offset + 1] & 255) << 8;
-        value = value | (bytes[offset + 2] & 255) << 16 | (bytes[offset + 3] & 255) << 24;
-        position = offset + 4;
+        value |= (data[position + 1] & 255) << 8;
+        value |= (data[position + 2] & 255) << 16 | (data[position + 3] & 255) << 24;
+        position += 4;
         return value;
     }
 
 
     // Reads a zero-terminated string from a fixed-size field
     protected String readString(int fieldLength) {
-        int index = 0;
-
         int count;
-        for(count = 0; index < fieldLength; ++index) {
-            if (data[position + index] == 0) {
+        for(count = 0; count < fieldLength; ++count) {
+            if (data[position + count] == 0) {
                 break;
             }
-
-            ++count;
         }
 
         String result;
