@@ -29,8 +29,8 @@ public class AudioBean extends BaseBean {
      */
     private String firstLetter;
 
-    public AudioBean(String name, String path, String artist, String folder, int duration, String showDuration) {
-        super(name, path, folder);
+    public AudioBean(String name, String path, String artist, String size, int duration, String showDuration) {
+        super(name, path, size);
         this.artist = artist;
         this.duration = duration;
         this.showDuration = showDuration;

@@ -16,8 +16,8 @@ public class FileBean extends BaseBean {
     public static final int TYPE_PDF = 3;
     public static final int TYPE_TXT = 4;
 
-    public FileBean(String name, String path, String folder, int fileType) {
-        super(name, path, folder);
+    public FileBean(String name, String path, String size, int fileType) {
+        super(name, path, size);
         this.fileType = fileType;
     }
 

@@ -11,8 +11,8 @@ public class PhotoBean extends BaseBean {
      * Takes path before name, the reverse of the super call's order. Swapped arguments compile
      * without error.
      */
-    public PhotoBean(String path, String name, String time, String folder, long lastTime) {
-        super(name, path, folder);
+    public PhotoBean(String path, String name, String time, String size, long lastTime) {
+        super(name, path, size);
         this.time = time;
         this.lastTime = lastTime;
     }

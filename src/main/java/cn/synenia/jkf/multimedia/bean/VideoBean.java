@@ -32,11 +32,11 @@ public class VideoBean extends BaseBean {
     }
 
     /**
-     * Name, path and folder go to BaseBean. A null showDuration here also yields a header row in
+     * Name, path and size go to BaseBean. A null showDuration here also yields a header row in
      * VideoChartAdapter.
      */
-    public VideoBean(String name, String path, String folder, int id, int duration, String showDuration, long lastTime, String time) {
-        super(name, path, folder);
+    public VideoBean(String name, String path, String size, int id, int duration, String showDuration, long lastTime, String time) {
+        super(name, path, size);
         this.id = id;
         this.duration = duration;
         this.showDuration = showDuration;
