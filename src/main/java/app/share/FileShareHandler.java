@@ -57,8 +57,8 @@ public class FileShareHandler implements RequestHandler{
         }
     }
 
-    public FileShareHandler addFile(String filename, String mime){
-        index.addFile(filename, mime);
+    public FileShareHandler addFile(String path, String name){
+        index.addFile(path, name);
         return this;
     }
 

@@ -53,16 +53,16 @@ public class FileShareService {
         return instance;
     }
 
-    private void sendStartPlay(int id, String filepath , Context context, int filetype){
+    private void sendStartPlay(int id, String fileName, Context context, int filetype){
         FilePlayMessageContent content = new FilePlayMessageContent();
         content.setFileId(id);
-        content.setFileName(filepath);
+        content.setFileName(fileName);
         content.setUrl(handler.getUrl(context));
         content.setFileType(filetype);
         content.setIndexVersion(handler.getVersion());
 
         String szContent = JsonUtils.toJson(content);
-        Log.d("FileShare", "shareFile: MSG_START_PLAYFILE" + filepath);
+        Log.d("FileShare", "shareFile: MSG_START_PLAYFILE" + fileName);
         // The index version is read at send time. A later clear or add changes what the URL
         // serves.
         SessionManager.getInstance().sendString(8449, szContent);
@@ -91,11 +91,11 @@ public class FileShareService {
         }
     }
 
-    public void shareFileAsync(Context context, int id, String filePath, int filetype){
+    public void shareFileAsync(Context context, int id, String fileName, int filetype){
         // Runs on the shared pool, so the send happens off the caller's thread, after this method
         // returns.
         executor.execute(()->{
-            sendStartPlay(id, filePath, context, filetype);
+            sendStartPlay(id, fileName, context, filetype);
         });
     }
 }
