@@ -23,7 +23,7 @@ import app.attrs.LayoutIds;
 import app.attrs.ViewIds;
 
 /**
- * Loads the audio list, hands it to mediaScanner.resetAndShare, and opens AudioVideoPlayActivity
+ * Loads the audio list, hands it to fileShareService.resetAndShare, and opens AudioVideoPlayActivity
  * for a tapped AudioBean.
  */
 public class AudioActivity extends BaseMultimediaActivity {
@@ -80,7 +80,7 @@ public class AudioActivity extends BaseMultimediaActivity {
         // This list replaces the empty initial one before sharing, so the share index and the
         // adapter see the same items.
         this.audioList = multimediaManager.loadAudios(this);
-        mediaScanner.resetAndShare(this.audioList);
+        fileShareService.resetAndShare(this.audioList);
         // With no audio, the adapter is never created and the RecyclerView gets no layout manager.
         if (audioList.size() == 0) {
             this.emptyIcon.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import app.utils.AppUtils;
  */
 public abstract class BaseMultimediaActivity extends AppCompatActivity {
     MediaRepository multimediaManager;
-    FileShareService mediaScanner;
+    FileShareService fileShareService;
     private BaseMultimediaProcessor processorCallback = new BaseMultimediaProcessor() {
         @Override
         public void onCloseRequested() {
@@ -47,18 +47,18 @@ public abstract class BaseMultimediaActivity extends AppCompatActivity {
         super.onCreate(bundle);
         AppUtils.setTransparentStatusBar(this, ColorIds.status_bar);
         this.multimediaManager = MediaRepository.getInstance(getApplicationContext());
-        this.mediaScanner = FileShareService.getInstance();
+        this.fileShareService = FileShareService.getInstance();
         // Registered before setupContent, so a close request that arrives during setup is already
         // handled.
         SessionManager.getInstance().getServer().setBaseMultimediaProcessor(this.processorCallback);
-        // Runs last, after multimediaManager and mediaScanner are set, since subclasses use both.
+        // Runs last, after multimediaManager and fileShareService are set, since subclasses use both.
         setupContent();
     }
 
     @Override
     protected void onDestroy() {
         // Clears the shares that subclasses set up, then unregisters the session callback.
-        this.mediaScanner.clearShares();
+        this.fileShareService.clearShares();
         SessionManager.getInstance().getServer().setBaseMultimediaProcessor(null);
         super.onDestroy();
     }

@@ -42,7 +42,7 @@ public class FileActivity extends BaseMultimediaActivity {
     private BeanCallback  itemClickListener = new BeanCallback() {
         private void startShare(int pos, BaseBean bean) {
             // 3004 is the type code passed with every document share from this screen.
-            mediaScanner.shareFileAsync(FileActivity.this, pos, bean.getName(), 3004);
+            fileShareService.shareFileAsync(FileActivity.this, pos, bean.getName(), 3004);
         }
 
         @Override
@@ -51,7 +51,7 @@ public class FileActivity extends BaseMultimediaActivity {
                 boolean isNotRemind = AppSettings.getInstance(FileActivity.this).isFileShareNotRemind();
                 // When reminders are off, the share starts at once and the dialog is skipped.
                 if (isNotRemind) {
-                    mediaScanner.shareFileAsync(FileActivity.this, position, bean.getName(), 3004);
+                    fileShareService.shareFileAsync(FileActivity.this, position, bean.getName(), 3004);
                     return;
                 }
                 FileShareTipDialog dialog = new FileShareTipDialog(FileActivity.this);
@@ -107,7 +107,7 @@ public class FileActivity extends BaseMultimediaActivity {
         fileList = multimediaManager.loadDocuments(this);
         // The index is reset to this list before any tap, so a tap position refers to the same
         // list the index was built from.
-        mediaScanner.resetAndShare(fileList);
+        fileShareService.resetAndShare(fileList);
         if (fileList.size() == 0) {
             emptyIcon.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.VISIBLE);

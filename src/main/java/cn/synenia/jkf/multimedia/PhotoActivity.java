@@ -124,7 +124,7 @@ public class PhotoActivity extends BaseMultimediaActivity {
             if (this.photoList != null) {
                 // The new folder's photos are cached and shared before the views change.
                 this.multimediaManager.setCachedPhotos(this.photoList);
-                this.mediaScanner.resetAndShare(this.photoList);
+                this.fileShareService.resetAndShare(this.photoList);
                 this.folderNameText.setText(getString(StringIds.photo_folder_title, folder.getName(), Integer.valueOf(folder.getResourceCount())));
                 if (this.listAdapter != null) {
                     this.listAdapter.setData(this.photoList);

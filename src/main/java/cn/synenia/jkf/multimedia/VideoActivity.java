@@ -121,7 +121,7 @@ public class VideoActivity extends BaseMultimediaActivity {
         initViews(getWindow().getDecorView());
 
         videoList = multimediaManager.loadVideos(this);
-        mediaScanner.resetAndShare(videoList);
+        fileShareService.resetAndShare(videoList);
         // With an empty list only the empty-state views are shown, and no adapter or layout
         // manager is set.
         if (videoList.size() == 0) { // 空列表

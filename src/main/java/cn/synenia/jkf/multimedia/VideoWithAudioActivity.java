@@ -181,12 +181,12 @@ public class VideoWithAudioActivity extends BaseMultimediaActivity {
      * 加载音视频列表
      */
     private void loadData() {
-        // Both lists are fetched again on each load and handed to mediaScanner before the tab is
+        // Both lists are fetched again on each load and handed to fileShareService before the tab is
         // drawn.
         videoList = multimediaManager.loadVideos(this);
         audioList = multimediaManager.loadAudios(this);
-        mediaScanner.resetAndShare(videoList);
-        mediaScanner.shareFiles(audioList);
+        fileShareService.resetAndShare(videoList);
+        fileShareService.shareFiles(audioList);
 
         // 默认显示视频选项
         switchTab(true);
