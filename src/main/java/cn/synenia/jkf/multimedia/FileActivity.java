@@ -67,23 +67,22 @@ public class FileActivity extends BaseMultimediaActivity {
      * runOnUiThread.
      */
     private FileShareProcessor fileShareListener = new FileShareProcessor() {
-        // showFirstMessage reports a failed share; showSecondMessage reports that sharing started.
-        private void showFirstMessage() {
+        private void showShareFailed() {
             ToastUtils.showShortToast(FileActivity.this, FileActivity.this.getString(StringIds.file_share_failed));
         }
 
-        private void showSecondMessage() {
+        private void showShareStarted() {
             ToastUtils.showShortToast(FileActivity.this, FileActivity.this.getString(StringIds.file_share_started));
         }
 
         @Override
         public void onShareStarted() {
-            FileActivity.this.runOnUiThread(() -> showSecondMessage());
+            FileActivity.this.runOnUiThread(() -> showShareStarted());
         }
 
         @Override
         public void onShareFailed() {
-            FileActivity.this.runOnUiThread(() -> showFirstMessage());
+            FileActivity.this.runOnUiThread(() -> showShareFailed());
         }
     };
 
