@@ -48,19 +48,16 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
     private TextView positionText;
     private TextView durationText;
     private TextView titleText;
-    private View forwardView;
-    private View rewindView;
     private View closeView;
     private CheckBox playCheck;
-    private View playCheckView;
     private MarqueeTextView nameText;
-    private MediaRepository playerHelper;
+    private MediaRepository mediaRepository;
     private SeekBar progressBar;
-    private SessionManager player;
+    private SessionManager sessionManager;
     private ImageButton forwardButton;
     private ImageButton rewindButton;
-    private FileShareService playerManager;
-    private ThreadPoolManager sdkManager;
+    private FileShareService fileShareService;
+    private ThreadPoolManager threadPoolManager;
     private LinearLayout rootLayout;
     private ConstraintLayout audioLayout;
     private RelativeLayout videoLayout;
@@ -109,14 +106,11 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         pauseIcon = view.findViewById(ViewIds.audioPauseIcon);
 
         closeView = view.findViewById(ViewIds.playClose);
-        rewindView = view.findViewById(ViewIds.rewindButton);
-        forwardView = view.findViewById(ViewIds.forwardButton);
-        playCheckView = view.findViewById(ViewIds.playPauseCheck);
 
         closeView.setOnClickListener(this::onClick);
-        rewindView.setOnClickListener(this::onClick);
-        forwardView.setOnClickListener(this::onClick);
-        playCheckView.setOnClickListener(this::onClick);
+        rewindButton.setOnClickListener(this::onClick);
+        forwardButton.setOnClickListener(this::onClick);
+        playCheck.setOnClickListener(this::onClick);
     }
 
     /**
@@ -129,7 +123,7 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This fires for user drags and remote updates alike, so the position text follows
                 // both.
-                positionText.setText(playerHelper.formatDuration(progress));
+                positionText.setText(mediaRepository.formatDuration(progress));
             }
 
             @Override
@@ -188,12 +182,12 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         switch (mediaType) {
             case 3000: {
                 VideoBean item = (VideoBean) media;
-                playerManager.shareFileAsync(this, position, item.getName(), mediaType);
+                fileShareService.shareFileAsync(this, position, item.getName(), mediaType);
                 break;
             }
             case 3001: {
                 AudioBean item = (AudioBean) media;
-                playerManager.shareFileAsync(this, position, item.getName(), mediaType);
+                fileShareService.shareFileAsync(this, position, item.getName(), mediaType);
                 break;
             }
         }
@@ -204,9 +198,9 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
      */
     private void sendCommand(byte[] data, int command, int length) {
         if (data == null) {
-            player.sendMessage(command, null, length, 0);
+            sessionManager.sendMessage(command, null, length, 0);
         } else {
-            player.sendMessage(command, data, length, data.length);
+            sessionManager.sendMessage(command, data, length, data.length);
         }
     }
 
@@ -263,7 +257,7 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
      * are made before the post.
      */
     private void postCommand(int command, byte[] data, int size) {
-        sdkManager.execute(() -> sendCommand(data, command, size));
+        threadPoolManager.execute(() -> sendCommand(data, command, size));
     }
 
     @Override
@@ -295,13 +289,13 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         bindViews(getWindow().getDecorView());
         AppUtils.setTransparentStatusBar(this, ColorIds.status_bar);
 
-        playerHelper = MediaRepository.getInstance(this);
-        playerManager = FileShareService.getInstance();
-        sdkManager = ThreadPoolManager.getInstance();
-        player = SessionManager.getInstance();
+        mediaRepository = MediaRepository.getInstance(this);
+        fileShareService = FileShareService.getInstance();
+        threadPoolManager = ThreadPoolManager.getInstance();
+        sessionManager = SessionManager.getInstance();
         // The callback is registered before playback starts so early reports are not lost. It is
         // cleared again in onDestroy.
-        player.getServer().setMultimediaProcessor(processorCallback);
+        sessionManager.getServer().setMultimediaProcessor(processorCallback);
 
         startPlayback(startPosition);
     }
@@ -311,7 +305,7 @@ public class AudioVideoPlayActivity extends AppCompatActivity {
         // This command is only queued here. It is sent later on the pool thread, after the
         // callback below is already cleared.
         postCommand(8450, null, 0);
-        player.getServer().setMultimediaProcessor(null);
+        sessionManager.getServer().setMultimediaProcessor(null);
         super.onDestroy();
     }
 
