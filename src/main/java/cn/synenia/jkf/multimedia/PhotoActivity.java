@@ -35,7 +35,6 @@ import app.attrs.ViewIds;
  * switches between a 4-column grid and a list.
  */
 public class PhotoActivity extends BaseMultimediaActivity {
-    private ImageView backButton;
     private TextView folderNameText;
     private View backView;
     private View folderSwitchView;
@@ -51,7 +50,6 @@ public class PhotoActivity extends BaseMultimediaActivity {
     private List folderList;
     private PhotoFolderDialog folderDialog;
     private View folderSelectView;
-    private CheckBox gridToggle;
     private int currentFolderIndex = -1;
     private boolean folderLoaded = false;
     private List photoList;
@@ -95,11 +93,9 @@ public class PhotoActivity extends BaseMultimediaActivity {
     }
 
     private void initViews(View view) {
-        this.backButton = view.findViewById(ViewIds.iv_back);
         this.folderNameText = view.findViewById(ViewIds.tv_photo_folder);
         this.switchHintText = view.findViewById(ViewIds.tv_switch_hint);
-        // viewToggle and gridToggle are both looked up by the same id, cb_view_mode.
-        this.viewToggle = (CheckBox) view.findViewById(ViewIds.cb_view_mode);
+        this.viewToggle = view.findViewById(ViewIds.cb_view_mode);
         this.recyclerView = view.findViewById(ViewIds.rv_photo);
         this.emptyIcon = view.findViewById(ViewIds.iv_photo_empty);
         this.emptyText = view.findViewById(ViewIds.tv_photo_empty);
@@ -107,11 +103,10 @@ public class PhotoActivity extends BaseMultimediaActivity {
         this.backView = view.findViewById(ViewIds.iv_back);
         this.folderSwitchView = view.findViewById(ViewIds.folder_switch);
         this.folderSelectView = view.findViewById(ViewIds.folder_select);
-        this.gridToggle = (CheckBox) view.findViewById(ViewIds.cb_view_mode);
         this.backView.setOnClickListener(view1 -> onViewClick(view1));
         this.folderSwitchView.setOnClickListener(view1 -> onViewClick(view1));
         this.folderSelectView.setOnClickListener(view1 -> onViewClick(view1));
-        this.gridToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onViewModeChanged(buttonView, isChecked));
+        this.viewToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onViewModeChanged(buttonView, isChecked));
     }
 
     private void selectFolder(int index) {
@@ -125,7 +120,7 @@ public class PhotoActivity extends BaseMultimediaActivity {
                 // The new folder's photos are cached and shared before the views change.
                 this.multimediaManager.setCachedPhotos(this.photoList);
                 this.fileShareService.resetAndShare(this.photoList);
-                this.folderNameText.setText(getString(StringIds.photo_folder_title, folder.getName(), Integer.valueOf(folder.getResourceCount())));
+                this.folderNameText.setText(getString(StringIds.photo_folder_title, folder.getName(), folder.getResourceCount()));
                 if (this.listAdapter != null) {
                     this.listAdapter.setData(this.photoList);
                 }
@@ -162,8 +157,8 @@ public class PhotoActivity extends BaseMultimediaActivity {
     }
 
     private void hideLoading() {
-        // 8 is View.GONE. Dropping the drawable releases the loading image.
-        this.loadingIcon.setVisibility(8);
+        // Dropping the drawable releases the loading image.
+        this.loadingIcon.setVisibility(View.GONE);
         this.loadingIcon.setImageDrawable(null);
     }
 
@@ -229,7 +224,7 @@ public class PhotoActivity extends BaseMultimediaActivity {
 
     private void showListView() {
         if (this.folderLoaded && this.photoList != null) {
-            this.switchHintText.setVisibility(8);
+            this.switchHintText.setVisibility(View.GONE);
             if (this.listAdapter == null) {
                 this.listAdapter = new PhotoListAdapter(this, this.photoList);
                 this.listAdapter.setOnItemClickListener(this.photoItemListener);
