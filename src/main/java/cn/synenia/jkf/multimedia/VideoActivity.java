@@ -27,7 +27,6 @@ import app.attrs.ViewIds;
  */
 public class VideoActivity extends BaseMultimediaActivity {
 
-    private ImageView ivBack;
     private RecyclerView recyclerView;
     private ImageView emptyImage;
     private TextView emptyText;
@@ -48,14 +47,13 @@ public class VideoActivity extends BaseMultimediaActivity {
      */
     private long lastClickTime = 0L;
 
-    private void initViews(View window) {
-        ivBack = window.findViewById(ViewIds.backButton);
-        recyclerView = window.findViewById(ViewIds.recyclerView);
-        emptyImage = window.findViewById(ViewIds.emptyImage);
-        emptyText = window.findViewById(ViewIds.emptyText);
+    private void initViews(View view) {
+        recyclerView = view.findViewById(ViewIds.recyclerView);
+        emptyImage = view.findViewById(ViewIds.emptyImage);
+        emptyText = view.findViewById(ViewIds.emptyText);
 
 
-        backView = (View) window.findViewById(ViewIds.backButton);
+        backView = view.findViewById(ViewIds.backButton);
         backView.setOnClickListener(v -> onBackClick(v));
     }
 
@@ -93,19 +91,19 @@ public class VideoActivity extends BaseMultimediaActivity {
 
     private BeanCallback itemClickListener = new BeanCallback() {
         @Override
-        public void onItemResult(BaseBean beans, int pos) {
+        public void onItemResult(BaseBean bean, int pos) {
             // A second click less than 500 ms after the last accepted one is ignored, so two
             // player screens do not open.
             if (System.currentTimeMillis() - lastClickTime < 500) return;
             lastClickTime = System.currentTimeMillis();
 
-            if (beans instanceof VideoBean) {
+            if (bean instanceof VideoBean) {
                 Intent it = new Intent(VideoActivity.this, AudioVideoPlayActivity.class);
                 it.putExtra("intent_type", 3000);
-                it.putExtra("intent_audios_videos", beans);
+                it.putExtra("intent_audios_videos", bean);
                 // The position is looked up in videoList, not chartList, so header rows do not
                 // shift it. indexOf returns -1 for a bean that is not in videoList.
-                it.putExtra("intent_position", videoList.indexOf(beans));
+                it.putExtra("intent_position", videoList.indexOf(bean));
                 startActivity(it);
             }
         }

@@ -61,27 +61,27 @@ public class VideoWithAudioActivity extends BaseMultimediaActivity {
 
     private BeanCallback itemClickListener = new BeanCallback() {
         @Override
-        public void onItemResult(BaseBean beans, int pos) {
+        public void onItemResult(BaseBean bean, int pos) {
             // 避免快速重复点击
             if (System.currentTimeMillis() - lastClickTime < 500) return;
             lastClickTime = System.currentTimeMillis();
 
-            if (beans instanceof VideoBean) {
+            if (bean instanceof VideoBean) {
                 Intent it = new Intent(VideoWithAudioActivity.this, AudioVideoPlayActivity.class);
                 // 3000 is sent with a VideoBean and 3001 with an AudioBean, both under
                 // intent_audios_videos.
                 it.putExtra("intent_type", 3000);
-                it.putExtra("intent_audios_videos", beans);
-                it.putExtra("intent_position", videoList.indexOf(beans));
+                it.putExtra("intent_audios_videos", bean);
+                it.putExtra("intent_position", videoList.indexOf(bean));
                 startActivity(it);
-            } else if (beans instanceof AudioBean) {
+            } else if (bean instanceof AudioBean) {
                 Intent it = new Intent(VideoWithAudioActivity.this, AudioVideoPlayActivity.class);
                 it.putExtra("intent_type", 3001);
-                it.putExtra("intent_audios_videos", beans);
+                it.putExtra("intent_audios_videos", bean);
                 // Audio positions come after all videos. Example: 5 videos and the audio at index
                 // 2 give 7. If the bean is not in audioList, indexOf gives -1, and the result is
                 // videoList.size() - 1.
-                it.putExtra("intent_position", videoList.size() + audioList.indexOf(beans));
+                it.putExtra("intent_position", videoList.size() + audioList.indexOf(bean));
                 startActivity(it);
             }
         }
