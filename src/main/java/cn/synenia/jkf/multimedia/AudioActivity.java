@@ -30,7 +30,6 @@ public class AudioActivity extends BaseMultimediaActivity {
     private View backView;
     private RecyclerView recyclerView;
     private ImageView emptyIcon;
-    private ImageView backButton;
     private TextView emptyText;
     private List audioList = new ArrayList();
     private long lastClickTime = 0;
@@ -61,7 +60,6 @@ public class AudioActivity extends BaseMultimediaActivity {
     };
 
     private void initViews(View view) {
-        this.backButton = view.findViewById(ViewIds.iv_back);
         this.recyclerView = view.findViewById(ViewIds.rv_audio);
         this.emptyIcon = view.findViewById(ViewIds.iv_audio_empty);
         this.emptyText = view.findViewById(ViewIds.tv_audio_empty);
