@@ -2,7 +2,9 @@ package cn.synenia.jkf.multimedia.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,17 +79,16 @@ public class PhotoFolderDialog {
             dialog.setCancelable(true);
             Window window = dialog.getWindow();
             if (window != null) {
-                // A width of -1 is match-parent, so the dialog spans the screen width and has a
-                // fixed height.
-                window.setLayout(-1, context.getResources().getDimensionPixelSize(DimenIds.folderDialogHeight));
-                // 48 is top gravity, so the y offset set below is measured down from the top edge.
-                window.setGravity(48);
+                // The dialog spans the screen width and has a fixed height.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(DimenIds.folderDialogHeight));
+                // With top gravity the y offset set below is measured down from the top edge.
+                window.setGravity(Gravity.TOP);
                 window.setWindowAnimations(StyleableIds.folderDialogAnimation);
                 window.getDecorView().setPadding(0, 0, 0, 0);
-                window.setBackgroundDrawable(new ColorDrawable(0));
-                // The background is transparent and flag 2, dim-behind, is cleared, so the content
-                // behind is not darkened.
-                window.clearFlags(2);
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                // The background is transparent and dim-behind is cleared, so the content behind is
+                // not darkened.
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 // Changing the attributes alone has no effect until they are passed back through
                 // setAttributes.
                 WindowManager.LayoutParams attributes = window.getAttributes();
