@@ -17,7 +17,6 @@ import callbacks.BeanCallback;
 import cn.synenia.jkf.multimedia.bean.PhotoBean;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 import java.util.List;
@@ -88,12 +87,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
             // On the alternate model the thumbnail has no rounded corners and the button uses its
             // own text.
             if (!AppConfig.isAlternateModel()) {
-                RequestBuilder transform = Glide.with(context)
+                Glide.with(context)
                         .load(imageFile)
                         .thumbnail(0.1f)
-                        .transform(new RoundCornerTransform(context, 20));
-
-                transform.into(thumbView);
+                        .transform(new RoundCornerTransform(context, 20))
+                        .into(thumbView);
             } else {
                 Glide.with(context)
                         .load(imageFile)
