@@ -21,7 +21,6 @@ import callbacks.BeanCallback;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 
 import app.attrs.LayoutIds;
 import app.attrs.ViewIds;
@@ -72,8 +71,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             VideoBean bean = (VideoBean) items.get(position);
             File file = new File(bean.getPath());
             // 设置视频缩略图
-            RequestManager requestManager = Glide.with(context);
-            RequestBuilder<Drawable> builder = requestManager
+            RequestBuilder<Drawable> builder = Glide.with(context)
                     .load(Uri.fromFile(file))
                     .thumbnail(0.1f);
             // Both branches issue the same request. Only the corner transform is optional.
