@@ -66,10 +66,10 @@ public class PhotoPlayActivity extends AppCompatActivity {
      */
     private int currentIndex, rotation;
     /**
-     * initialIndex is the last selected position (rotation is stored under it); primaryIndex is
+     * selectedIndex is the last selected position (rotation is stored under it); primaryIndex is
      * the position last passed to setPrimaryItem, which can lag behind during a page change.
      */
-    private int initialIndex,primaryIndex;
+    private int selectedIndex,primaryIndex;
     private List<PhotoBean> photos;
 
     private ImageView imageView;
@@ -92,7 +92,7 @@ public class PhotoPlayActivity extends AppCompatActivity {
         // The position must be a valid index into the cached photo list; an empty list or an
         // out-of-range extra throws at photos.get below.
         currentIndex = getIntent().getIntExtra("intent_position", 0);
-        initialIndex = currentIndex;
+        selectedIndex = currentIndex;
         photos = MediaRepository.getInstance(this).getCachedPhotos();
         fileShareService = FileShareService.getInstance();
         fileShareService.shareFileAsync(this, currentIndex, photos.get(currentIndex).getName(), 3002);
@@ -166,14 +166,14 @@ public class PhotoPlayActivity extends AppCompatActivity {
                 Log.d("hjyyy", "onPageSelected: " + position);
                 // Restores the rotation saved for this page unless the product check is set, in
                 // which case every newly selected page starts at 0.
-                Integer rotation1 = rotationMap.get(position);
-                if (rotation1 != null && !AppConfig.isProduct1041()) {
-                    rotation = rotation1;
+                Integer savedRotation = rotationMap.get(position);
+                if (savedRotation != null && !AppConfig.isProduct1041()) {
+                    rotation = savedRotation;
                 } else {
                     rotation = 0;
                 }
 
-                initialIndex = position;
+                selectedIndex = position;
                 currentIndex = position;
                 // False only while switchPage applies a remote request; ViewPager reports the
                 // selection synchronously inside setCurrentItem.
@@ -185,7 +185,7 @@ public class PhotoPlayActivity extends AppCompatActivity {
                 // imageView and primaryIndex still describe the page that was primary before this
                 // change. Since rotation was just forced to 0 on this product, that page is
                 // reloaded unrotated and 0 is sent.
-                if (AppConfig.isProduct1041() && initialIndex!=primaryIndex) {
+                if (AppConfig.isProduct1041() && selectedIndex!=primaryIndex) {
                     threadPoolManager.execute(this::sendRotation);
                     PhotoBean photoBean = photos.get(primaryIndex);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -364,20 +364,20 @@ public class PhotoPlayActivity extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
         // Saved under the last selected position so onPageSelected can restore it when the page is
         // chosen again.
-        rotationMap.put(initialIndex, rotation);
+        rotationMap.put(selectedIndex, rotation);
         // The pool task gets this click's angle and page, not fields the UI thread may change meanwhile.
-        final int angle = rotation, index = initialIndex;
+        final int angle = rotation, index = selectedIndex;
         threadPoolManager.execute(() -> sendCurrentRotation(angle, index));
     }
 
     private void sendCommand(final int command, final byte[] data, final int length) {
-        threadPoolManager.execute(()-> sendPixels(data, command, length));
+        threadPoolManager.execute(()-> sendMessage(data, command, length));
     }
 
     /**
      * A null payload is sent with size 0; otherwise with the array's full length.
      */
-    private void sendPixels(byte[] data, int cmd, int length) {
+    private void sendMessage(byte[] data, int cmd, int length) {
         if(data == null) {
             sessionManager.sendMessage(cmd, null, length, 0);
         } else {
