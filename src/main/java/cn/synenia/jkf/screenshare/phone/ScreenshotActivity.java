@@ -91,11 +91,11 @@ public class ScreenshotActivity extends AppCompatActivity {
                 if (layoutManager != null) {
                     View centred = pagerSnapHelper.findSnapView(layoutManager);
                     int pos = centred == null ? -1 : layoutManager.getPosition(centred);
-                    if ((pos >= 0)) {
+                    if (pos >= 0) {
                         currentPosition = pos;
                         //如果activity 没有销毁
                         if (!isFinishing()) {
-                            Glide.with(ScreenshotActivity.this).load(new File((((PhotoBean) photos.get(pos))).getPath()))
+                            Glide.with(ScreenshotActivity.this).load(new File(((PhotoBean) photos.get(pos)).getPath()))
                                     .into(previewImage);
                         }
                     }
@@ -106,8 +106,8 @@ public class ScreenshotActivity extends AppCompatActivity {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            int pos = recyclerView.getChildCount();
-            for (int i = 0; i < pos; i++) {
+            int childCount = recyclerView.getChildCount();
+            for (int i = 0; i < childCount; i++) {
                 FrameLayout child = (FrameLayout) recyclerView.getChildAt(i);
                 int left = child.getLeft();
                 int right = child.getRight();
@@ -129,7 +129,7 @@ public class ScreenshotActivity extends AppCompatActivity {
                 // Maps the ratio to a scale of 1 to 1.15. A child at left 340 with leftBound 240
                 // gives ratio 0.5 and scale 1.075, and the centred child at left 440 gives 1.15.
                 float value = 1 + (1.15f - 1) * Math.abs(ratio);
-                ImageView image = (ImageView) child.findViewById(ViewIds.thumbnailImage);
+                ImageView image = child.findViewById(ViewIds.thumbnailImage);
                 if (image != null) {
                     //缩放到最大时显示选中边框
                     if (1.15f - value < 0.001f) {
@@ -156,7 +156,7 @@ public class ScreenshotActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onScreenshotData(long timestamp, Object data) {
+        public void onScreenshotData(long clientId, Object data) {
             runOnUiThread(() -> showLoadingLayout());
 
             // The payload is a UTF-8 JSON byte array. If it does not parse, the loading layer is
@@ -235,26 +235,23 @@ public class ScreenshotActivity extends AppCompatActivity {
             ToastUtils.showShortToast(ScreenshotActivity.this, getString(StringIds.downloadFailed));
         }
     };
-    //返回，更多，保存，删除
-    private View backButton, moreButton, saveActionButton, deleteActionButton;
+    //返回
+    private View backButton;
 
     private void bindViews(View view) {
-        emptyImage = (ImageView) view.findViewById(ViewIds.emptyImage);
-        emptyText = (TextView) view.findViewById(ViewIds.emptyText);
-        previewImage = (ZoomImageView) view.findViewById(ViewIds.previewImage);//要查看的图片
-        thumbnailList = (RecyclerView) view.findViewById(ViewIds.thumbnailList);
-        loadingLayout = (FrameLayout) view.findViewById(ViewIds.loadingLayout);
-        saveButton = (TextView) view.findViewById(ViewIds.saveButton);
-        deleteButton = (TextView) view.findViewById(ViewIds.deleteButton);
-        shareButton = (TextView) view.findViewById(ViewIds.moreButton);
-        backButton = (View) view.findViewById(ViewIds.backButton);
-        moreButton = (View) view.findViewById(ViewIds.moreButton);
-        saveActionButton = (View) view.findViewById(ViewIds.saveButton);
-        deleteActionButton = (View) view.findViewById(ViewIds.deleteButton);
+        emptyImage = view.findViewById(ViewIds.emptyImage);
+        emptyText = view.findViewById(ViewIds.emptyText);
+        previewImage = view.findViewById(ViewIds.previewImage);//要查看的图片
+        thumbnailList = view.findViewById(ViewIds.thumbnailList);
+        loadingLayout = view.findViewById(ViewIds.loadingLayout);
+        saveButton = view.findViewById(ViewIds.saveButton);
+        deleteButton = view.findViewById(ViewIds.deleteButton);
+        shareButton = view.findViewById(ViewIds.moreButton);
+        backButton = view.findViewById(ViewIds.backButton);
         backButton.setOnClickListener(vi -> onToolbarClick(vi));
-        moreButton.setOnClickListener(vi -> onToolbarClick(vi));
-        saveActionButton.setOnClickListener(vi -> onToolbarClick(vi));
-        deleteActionButton.setOnClickListener(vi -> onToolbarClick(vi));
+        shareButton.setOnClickListener(vi -> onToolbarClick(vi));
+        saveButton.setOnClickListener(vi -> onToolbarClick(vi));
+        deleteButton.setOnClickListener(vi -> onToolbarClick(vi));
     }
 
     private void setupPhotoList() {
@@ -325,7 +322,7 @@ public class ScreenshotActivity extends AppCompatActivity {
             File file = new File(photoBean.getPath());
             // The list is reloaded only when the file existed and was actually removed.
             if (file.exists() && file.delete()) {
-                ToastUtils.showShortToast(ScreenshotActivity.this, (getString(StringIds.deleteSuccess)));
+                ToastUtils.showShortToast(ScreenshotActivity.this, getString(StringIds.deleteSuccess));
                 reloadPhotos(false);
             }
         }
