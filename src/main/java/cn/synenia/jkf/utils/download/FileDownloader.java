@@ -87,15 +87,15 @@ public class FileDownloader {
 					if (file.exists() && file.isFile()) {
 						file.delete();
 					}
-					byte[] fileReader = new byte[4096];
+					byte[] buffer = new byte[4096];
 					inputStream = response.body().byteStream();
 					outputStream = new FileOutputStream(file);
 					for (;;) {
-						int read = inputStream.read(fileReader);
+						int read = inputStream.read(buffer);
 						if (read == -1) {
 							break;
 						}
-						outputStream.write(fileReader, 0, read);
+						outputStream.write(buffer, 0, read);
 					}
 					outputStream.flush();
 					if (callback != null) {
