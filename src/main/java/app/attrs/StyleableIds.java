@@ -13,4 +13,10 @@ public abstract class StyleableIds {
     public static int DefaultDialogStyle = R.style.dialogTheme;
     public static int tipDialogTheme = R.style.dialogTheme;
     public static int folderDialogAnimation = R.style.folderDialogAnimation;
+    /**
+     * Attributes of HomeItemButton: the icon (src) and the title.
+     */
+    public static int[] homeItemButton = R.styleable.HomeItemButton;
+    public static int homeItemButtonSrc = R.styleable.HomeItemButton_src;
+    public static int homeItemButtonTitle = R.styleable.HomeItemButton_title;
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import app.attrs.LayoutIds;
-import app.attrs.StyleableIds2;
+import app.attrs.StyleableIds;
 import app.attrs.ViewIds;
 
 public class HomeItemButton  extends LinearLayout {
@@ -26,9 +26,9 @@ public class HomeItemButton  extends LinearLayout {
     }
     private void initView(AttributeSet attrs){
         LayoutInflater.from(getContext()).inflate(LayoutIds.homeItemButton,this,true);
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds2.homeItemButton);
-        Drawable src = typedArray.getDrawable(StyleableIds2.homeItemButtonSrc);
-        CharSequence title = typedArray.getText(StyleableIds2.homeItemButtonTitle);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds.homeItemButton);
+        Drawable src = typedArray.getDrawable(StyleableIds.homeItemButtonSrc);
+        CharSequence title = typedArray.getText(StyleableIds.homeItemButtonTitle);
         typedArray.recycle();
         ImageView imageView = findViewById(ViewIds.homeItemIcon);
         imageView.setImageDrawable(src);
