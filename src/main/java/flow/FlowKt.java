@@ -8,46 +8,45 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Static entry points that only forward to FlowOperatorsKt, FlowFactory and FlowBuilders; go by
- * the declared parameter types, not the parameter names.
+ * Static entry points that only forward to FlowOperatorsKt, FlowFactory and FlowBuilders.
  */
 public abstract class FlowKt extends FlowOperatorsKt {
-    public static Iterable asIterable(Sequence newIterable) {
-        return FlowOperatorsKt.asIterable(newIterable);
+    public static Iterable asIterable(Sequence sequence) {
+        return FlowOperatorsKt.asIterable(sequence);
     }
 
-    public static Object first(Sequence newStringBuilder) {
-        return FlowOperatorsKt.first(newStringBuilder);
+    public static Object first(Sequence sequence) {
+        return FlowOperatorsKt.first(sequence);
     }
 
-    public static Sequence filter(Sequence newSequenceBuilder, Function1 newSequenceBuilder2) {
-        return FlowOperatorsKt.filter(newSequenceBuilder, newSequenceBuilder2);
+    public static Sequence filter(Sequence sequence, Function1 predicate) {
+        return FlowOperatorsKt.filter(sequence, predicate);
     }
 
-    public static Sequence map(Sequence newSequenceBuilder, Function1 newSetBuilder) {
-        return FlowOperatorsKt.map(newSequenceBuilder, newSetBuilder);
+    public static Sequence map(Sequence sequence, Function1 transform) {
+        return FlowOperatorsKt.map(sequence, transform);
     }
 
-    public static List toList(Sequence newSequenceBuilder) {
-        return FlowOperatorsKt.toList(newSequenceBuilder);
+    public static List toList(Sequence sequence) {
+        return FlowOperatorsKt.toList(sequence);
     }
 
-    public static Sequence fromChannel(Function2 newArrayList) {
-        return FlowFactory.fromChannel(newArrayList);
+    public static Sequence fromChannel(Function2 block) {
+        return FlowFactory.fromChannel(block);
     }
 
-    public static Sequence asSequence(Iterator newListBuilder) {
-        return FlowBuilders.asSequence(newListBuilder);
+    public static Sequence asSequence(Iterator iterator) {
+        return FlowBuilders.asSequence(iterator);
     }
 
     /**
      * Takes a seed value and a transform; the rest is defined in FlowBuilders.
      */
-    public static Sequence iterate(Object newMapBuilder, Function1 newMapBuilder2) {
-        return FlowBuilders.iterate(newMapBuilder, newMapBuilder2);
+    public static Sequence iterate(Object seed, Function1 next) {
+        return FlowBuilders.iterate(seed, next);
     }
 
-    public static Sequence generate(Function0 newSetBuilder, Function1 newSetBuilder2) {
-        return FlowBuilders.generate(newSetBuilder, newSetBuilder2);
+    public static Sequence generate(Function0 seed, Function1 next) {
+        return FlowBuilders.generate(seed, next);
     }
 }
