@@ -16,7 +16,7 @@ abstract class FlowBuilders {
     }
 
     public static Sequence iterate(Object seed, Function1 next) {
-        return seed == null ? EmptyIterable.INSTANCE
+        return seed == null ? EmptySequence.INSTANCE
                 : FlowFactory.fromKotlin(SequencesKt.generateSequence(seed, next));
     }
 

@@ -7,13 +7,13 @@ import kotlin.collections.EmptyIterator;
 /**
  * Sequence without any elements.
  */
-final class EmptyIterable implements Sequence {
+final class EmptySequence implements Sequence {
     /**
      * Shared instance; the constructor is private, so no other instance can be made.
      */
-    public static final EmptyIterable INSTANCE = new EmptyIterable();
+    public static final EmptySequence INSTANCE = new EmptySequence();
     
-    private EmptyIterable() { }
+    private EmptySequence() { }
     
     @Override
     public Iterator iterator() {
