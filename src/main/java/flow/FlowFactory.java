@@ -13,7 +13,7 @@ import kotlin.sequences.SequencesKt;
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 abstract class FlowFactory {
-    public static Sequence fromChannel(final Function2 block) {
+    public static Sequence sequence(final Function2 block) {
         Function2 body = (scope, continuation) ->
                 block.invoke(new ScopeCollector((SequenceScope) scope), continuation);
         return fromKotlin(SequencesKt.sequence(body));

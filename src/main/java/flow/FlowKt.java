@@ -31,8 +31,8 @@ public abstract class FlowKt extends FlowOperatorsKt {
         return FlowOperatorsKt.toList(sequence);
     }
 
-    public static Sequence fromChannel(Function2 block) {
-        return FlowFactory.fromChannel(block);
+    public static Sequence sequence(Function2 block) {
+        return FlowFactory.sequence(block);
     }
 
     public static Sequence asSequence(Iterator iterator) {

@@ -96,7 +96,7 @@ public class HelpersExample {
         StringBuilder joined = new StringBuilder();
         for (Object o : FlowKt.asIterable(once)) joined.append(o);
         System.out.println("flow: iterator as sequence " + joined);
-        Sequence emitted = FlowKt.fromChannel((collector, continuation) ->
+        Sequence emitted = FlowKt.sequence((collector, continuation) ->
                 ((flow.Collector) collector).collect(FlowKt.asSequence(Arrays.asList("x", "y", "z").iterator()),
                         (kotlin.coroutines.Continuation) continuation));
         System.out.println("flow: from a collecting block " + FlowKt.toList(emitted));

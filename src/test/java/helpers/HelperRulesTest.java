@@ -68,7 +68,7 @@ public class HelperRulesTest {
         List<Object> seen = new ArrayList<>();
         Sequence mapped = FlowKt.map(FlowKt.filter(FlowKt.iterate(1, n -> (Integer) n < 5 ? (Integer) n + 1 : null),
                 n -> { seen.add(n); return (Integer) n > 2; }), n -> (Integer) n * 10);
-        Sequence built = FlowKt.fromChannel((c, k) -> { seen.add("block"); return ((flow.Collector) c).emit(7, (kotlin.coroutines.Continuation) k); });
+        Sequence built = FlowKt.sequence((c, k) -> { seen.add("block"); return ((flow.Collector) c).emit(7, (kotlin.coroutines.Continuation) k); });
         assertTrue(seen.isEmpty());
         assertEquals(30, FlowKt.first(mapped));
         assertEquals(Arrays.asList(1, 2, 3), seen);
