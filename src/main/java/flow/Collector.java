@@ -13,8 +13,8 @@ public abstract class Collector {
     /**
      * Asks the sequence for a new iterator on every call.
      */
-    public final Object collect(Sequence flow, Continuation continuation) {
-        Object collectIterator = collectIterator(flow.iterator(), continuation);
+    public final Object collect(Sequence sequence, Continuation continuation) {
+        Object collectIterator = collectIterator(sequence.iterator(), continuation);
         // A suspended result is passed on unchanged, otherwise the call completes with Unit
         return collectIterator == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? collectIterator : Unit.INSTANCE;
     }
