@@ -24,7 +24,7 @@ public abstract class  ReleaseGuard{
     /**
      * Package-private, so only the pool in this package changes the state.
      */
-    abstract void setReleased(boolean release);
+    abstract void setReleased(boolean released);
 
     /**
      * Asserts that the {@link app.pool.ObjectPools.Poolable} object is not currently released.
