@@ -1,14 +1,16 @@
 package app.support;
 
+import kotlin.ExceptionsKt;
+
 /**
- * Both methods pass their arguments unchanged to ThrowableUtils.
+ * Both methods pass their arguments unchanged to kotlin.ExceptionsKt.
  */
-public abstract class ThrowablesKt extends ThrowableUtils {
+public abstract class ThrowablesKt {
   public static void addSuppressed(Throwable throwable, Throwable exception) {
-    ThrowableUtils.addSuppressed(throwable, exception);
+    ExceptionsKt.addSuppressed(throwable, exception);
   }
 
   public static String stackTraceString(Throwable throwable) {
-    return ThrowableUtils.stackTraceString(throwable);
+    return ExceptionsKt.stackTraceToString(throwable);
   }
 }
