@@ -73,7 +73,7 @@ public class ScreenCastingPlugin implements MethodChannel.MethodCallHandler {
 
     public void stopScreenShare() {
         // Stops only while sharing, so a repeated stop call does nothing.
-        if (screenCaster.isScreening2()) {
+        if (screenCaster.isScreenSharing()) {
             screenCaster.stopScreen();
         }
     }
@@ -174,7 +174,7 @@ public class ScreenCastingPlugin implements MethodChannel.MethodCallHandler {
 
                 //是否共享屏幕中
                 case "isScreening":
-                    result.success(screenCaster.isScreening2());
+                    result.success(screenCaster.isScreenSharing());
                     break;
 
                 //设备投屏

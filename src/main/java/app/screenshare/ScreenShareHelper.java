@@ -355,7 +355,7 @@ public class ScreenShareHelper {
         public void onStopMirror() {
             // Outside a session, a stop request can only concern a pending invitation, so that
             // dialog is closed instead.
-            if (isScreening2()){
+            if (isScreenSharing()){
                 stopScreen();
             }else{
                 dismissInvitationOnUi();
@@ -471,7 +471,7 @@ public class ScreenShareHelper {
             // Calling startProjection again now takes the binder branch. If a session is already
             // running, only the progress dialog is closed.
             binder = (ScreenService.ScreenServiceBinder) service;
-            if (!isScreening2()) {
+            if (!isScreenSharing()) {
                 startProjection();
             } else {
                 // 关闭进度条
@@ -482,7 +482,7 @@ public class ScreenShareHelper {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d("luozj", "TRIGGER onServiceDisconnected");
-            // With binder cleared, isScreening2 reports false until the service is bound again.
+            // With binder cleared, isScreenSharing reports false until the service is bound again.
             binder = null;
             activity.runOnUiThread(ScreenServiceConnection.this::showConnectError);
         }
@@ -698,7 +698,7 @@ public class ScreenShareHelper {
         }
         // requesting blocks a second consent screen while one is open. It is cleared in
         // onActivityResult for 5001, or right away when a saved grant is reused.
-        if (!isScreening2() && !requesting) {//请求为false
+        if (!isScreenSharing() && !requesting) {//请求为false
             requesting = true;//标记为请求
             int apiLevel = Build.VERSION.SDK_INT;
             AudioManager vManager = (AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE);
@@ -725,7 +725,7 @@ public class ScreenShareHelper {
             if (requesting) {
                 Log.d("luozj", "startScreen fail, because isRequesting == true");
             }
-            if (isScreening2()) {
+            if (isScreenSharing()) {
                 Log.d("luozj", "startScreen fail, because isScreening == true");
             }
         }
@@ -831,7 +831,7 @@ public class ScreenShareHelper {
     }
 
     private void unbindScreenService() {
-        // Cleared first, so isScreening2 is false even if unbindService throws. It throws when the
+        // Cleared first, so isScreenSharing is false even if unbindService throws. It throws when the
         // connection was never bound, and that case is only logged.
         binder = null;
         try {
@@ -863,7 +863,7 @@ public class ScreenShareHelper {
             activity.runOnUiThread(this::showPermissionError);
             return;
         }
-        if (isScreening2()) {//如果在投影
+        if (isScreenSharing()) {//如果在投影
             showPermissionTip(target, tipPermission, permissions);
             return;
         }
@@ -925,14 +925,14 @@ public class ScreenShareHelper {
                 if (instance == null) {//确保只在第一次实例化时加锁创建
                     instance = new ScreenShareHelper(activity);
                     Log.d("luozj", "INIT ScreenShareHelper instance, activity=" + activity);
-                    instance.init2();
+                    instance.init();
                 }
             }
         }
         return instance;
     }
 
-    private void init2() {
+    private void init() {
         deviceFound = new AtomicBoolean(false);
         executor = ThreadPoolManager.getInstance();
         client = SessionManager.getInstance();
@@ -1170,7 +1170,7 @@ public class ScreenShareHelper {
         Log.d("luozj", "CALLED stopScreen");
         // Nothing happens unless the bound service reports an active session. Errors from stopping
         // the service are printed and swallowed.
-        if (isScreening2()) {//投屏状态为true
+        if (isScreenSharing()) {//投屏状态为true
             if (!wasMuted) {
                 activity.runOnUiThread(this::restoreVolume);//恢复音量
             }
@@ -1229,7 +1229,7 @@ public class ScreenShareHelper {
         return client.getCurrentDevice() != null;
     }
 
-    public boolean isScreening2() {
+    public boolean isScreenSharing() {
         boolean expr;
         // Reports false whenever the service is unbound or has no service object, whatever the
         // capture state.
