@@ -109,13 +109,13 @@ public class ScreenShareHelper {
     private CompositeDisposable disposables;
     private ScreenServiceConnection serviceConnection;
 
-    private ConnectedUserManager fileListManager;
-    private FloatWindowController sessionNotifier;
+    private ConnectedUserManager connectedUserManager;
+    private FloatWindowController floatWindowController;
 
     private MessageProcessor messageHandler = new MessageProcessor() {
 
         private void clearInvitations() {
-            fileListManager.getUsers().clear();
+            connectedUserManager.getUsers().clear();
         }
 
         private void showStartError() {
@@ -123,7 +123,7 @@ public class ScreenShareHelper {
         }
 
         private void clearInvitationsOnStop() {
-            fileListManager.getUsers().clear();
+            connectedUserManager.getUsers().clear();
         }
 
         private void showEndError() {
@@ -233,7 +233,7 @@ public class ScreenShareHelper {
             if (type != 1) {
                 settings.setSpeaker(false);
                 activity.runOnUiThread(this::clearInvitations);
-                sessionNotifier.removeAllCallbacks();
+                floatWindowController.removeAllCallbacks();
                 if (mode == 7) {
                     Intent intent = new Intent(activity, TvScreenActivity.class);
                     intent.putExtra("intent_uinput", controllerEnabled);
@@ -269,7 +269,7 @@ public class ScreenShareHelper {
                     break;
                     case 12:
                         settings.setSpeaker(true);
-                        fileListManager.refreshFloatWindow();//显示文件列表
+                        connectedUserManager.refreshFloatWindow();//显示文件列表
                         break;
                     default:
                         break;
@@ -371,7 +371,7 @@ public class ScreenShareHelper {
             boolean value = status == 1;
             if (value != settings.isWirelessTalk()) {
                 settings.setWirelessTalk(value);
-                sessionNotifier.postRefresh();
+                floatWindowController.postRefresh();
             }
         }
 
@@ -380,7 +380,7 @@ public class ScreenShareHelper {
             boolean value = status == 1;
             if (value != settings.isWirelessPhotograph()) {
                 settings.setWirelessPhotograph(value);
-                sessionNotifier.postRefresh();
+                floatWindowController.postRefresh();
             }
         }
 
@@ -391,7 +391,7 @@ public class ScreenShareHelper {
             // thread.
             final List<ConnectedUser> userList = JsonUtils.fromJsonWithType(userJson, new TypeToken<List<ConnectedUser>>() {
             }.getType()); // 获取用户列表
-            activity.runOnUiThread(() -> fileListManager.setUsers(userList)); // 设置新的用户列表
+            activity.runOnUiThread(() -> connectedUserManager.setUsers(userList)); // 设置新的用户列表
         }
 
         @Override
@@ -412,7 +412,7 @@ public class ScreenShareHelper {
             boolean value = status == 1;
             if (value != settings.isMirrorSplitType()) {
                 settings.setMirrorSplitType(value);
-                sessionNotifier.postRefresh();
+                floatWindowController.postRefresh();
             }
         }
     };
@@ -942,8 +942,8 @@ public class ScreenShareHelper {
         client.getServer().setMessageProcessor(messageHandler);
         client.getServer().setSpeakerControlProcessor(commandListener);
         settings = AppSettings.getInstance(activity);
-        fileListManager = ConnectedUserManager.getInstance(activity);
-        sessionNotifier = FloatWindowController.getInstance(activity);
+        connectedUserManager = ConnectedUserManager.getInstance(activity);
+        floatWindowController = FloatWindowController.getInstance(activity);
         requesting = false;
         if (disposables == null) {
             disposables = new CompositeDisposable();
