@@ -549,9 +549,9 @@ public class ScreenShareHelper {
         RxPermissions rxPermissions = new RxPermissions(activity);
         Disposable disposable = rxPermissions
                 .requestEach(Manifest.permission.RECORD_AUDIO)
-                .flatMap(permission -> requestMediaProjectionPermission(rxPermissions, (Permission) permission))
-                .subscribe(permission -> onPermissionResult(listener, (Permission) permission),
-                        throwable -> onPermissionError((Throwable) throwable));
+                .flatMap(permission -> requestMediaProjectionPermission(rxPermissions, permission))
+                .subscribe(permission -> onPermissionResult(listener, permission),
+                        throwable -> onPermissionError(throwable));
         disposables.add(disposable);
     }
 
@@ -700,7 +700,6 @@ public class ScreenShareHelper {
         // onActivityResult for 5001, or right away when a saved grant is reused.
         if (!isScreenSharing() && !requesting) {//请求为false
             requesting = true;//标记为请求
-            int apiLevel = Build.VERSION.SDK_INT;
             AudioManager vManager = (AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE);
             // The earlier mute state is recorded so stopScreen unmutes only a stream that was
             // muted here. A stream the user had muted stays muted.
@@ -714,7 +713,7 @@ public class ScreenShareHelper {
             // RESULT_OK is -1. A saved grant is reused only if it succeeded and kept its data
             // Intent. From API 34 the platform requires fresh user consent for every capture
             // session, so the consent screen is always shown there.
-            if (resultCode != Activity.RESULT_OK || projectionData == null || apiLevel >= 34) {//RESULT_OK=-1
+            if (resultCode != Activity.RESULT_OK || projectionData == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {//RESULT_OK=-1
                 Intent intent = projectionManager.createScreenCaptureIntent();//申请录屏权限
                 activity.startActivityForResult(intent, 5001);
             } else {//沿用以前的权限
@@ -955,7 +954,7 @@ public class ScreenShareHelper {
         // foreground-service permission. Below 34 the audio result is passed on as is. A denial
         // builds a Throwable with the audio message instead of asking further.
         if (permission.granted) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return rxPermissions.requestEach(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION);
             }
             return Observable.just(permission);
@@ -998,8 +997,8 @@ public class ScreenShareHelper {
     private void requestPermissionsThenOpen(final String[] permissions, final Class target, final String tip) {
         Disposable disposable = new RxPermissions(activity)
                 .requestEach(permissions)
-                .subscribe(permission -> handlePermissionResult(target, tip, (Permission) permission),
-                        throwable -> logPermissionError(permissions, (Throwable) throwable));
+                .subscribe(permission -> handlePermissionResult(target, tip, permission),
+                        throwable -> logPermissionError(permissions, throwable));
         disposables.add(disposable);
     }
 
@@ -1208,9 +1207,8 @@ public class ScreenShareHelper {
         // Each scan round is taken as 3 seconds, so the timeout becomes a round count rounded up:
         // 6 s gives 6000 / 3000 = 2 rounds, 7 s gives ceil(2.33) = 3, and a timeout of 0 gives 0
         // rounds, which reports onDeviceNotFound at once without scanning.
-        double millis = (double) unit.toMillis(timeout);
-        double ceil = Math.ceil(millis / 3000.0d);//每次搜索3秒，计算搜索次数
-        discoveryAttempts = (int) ceil;
+        double millis = unit.toMillis(timeout);
+        discoveryAttempts = (int) Math.ceil(millis / 3000.0d);//每次搜索3秒，计算搜索次数
         connectToTarget();//开始进行设备扫描，用于设备连接
     }
 
