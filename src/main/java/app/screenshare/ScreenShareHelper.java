@@ -179,9 +179,9 @@ public class ScreenShareHelper {
 
             // 通知对方设置设备名称
             client.sendDeviceName(AppSettings.getInstance(activity).getDeviceName());
-            byte[] p = new byte[4];
-            ByteUtils.writeBigEndianInt(0x42, p, 0);
-            client.sendMessage(5, p, 0, 4);
+            byte[] payload = new byte[4];
+            ByteUtils.writeBigEndianInt(0x42, payload, 0);
+            client.sendMessage(5, payload, 0, 4);
             // 保存已连接的设备信息, 要在通知对方设备名称后再保存
             client.setCurrentDevice(device);
             if (connectListener != null) {
@@ -294,11 +294,11 @@ public class ScreenShareHelper {
         }
 
         @Override
-        public void onRequestQuality(int w, int h, int quality, int resolutionMode) {
-            Log.d("hjy", "onRequesetQuality weight:" + w + ",height:" + h+",quality:"+quality+","+resolutionMode);
+        public void onRequestQuality(int width, int height, int quality, int resolutionMode) {
+            Log.d("hjy", "onRequesetQuality weight:" + width + ",height:" + height+",quality:"+quality+","+resolutionMode);
             if(resolutionMode != 0){
-                ScreenShareHelper.this.width = w;
-                ScreenShareHelper.this.height = h;
+                ScreenShareHelper.this.width = width;
+                ScreenShareHelper.this.height = height;
             }
             ScreenShareHelper.this.quality = quality;
             ScreenShareHelper.this.resolutionMode = resolutionMode;
@@ -1007,12 +1007,12 @@ public class ScreenShareHelper {
      * give -1, and onActivityResult then drops the file.
      */
     private int getFileType(String path) {
-        String path2 = path.toLowerCase();//小写
-        if (path2.endsWith(".doc") || path2.endsWith(".docx")) return 0;
-        if (path2.endsWith(".xls") || path2.endsWith(".xlsx")) return 1;
-        if (path2.endsWith(".ppt") || path2.endsWith(".pptx")) return 2;
-        if (path2.endsWith(".pdf")) return 3;
-        if (path2.endsWith(".txt")) return 4;
+        String lowerPath = path.toLowerCase();//小写
+        if (lowerPath.endsWith(".doc") || lowerPath.endsWith(".docx")) return 0;
+        if (lowerPath.endsWith(".xls") || lowerPath.endsWith(".xlsx")) return 1;
+        if (lowerPath.endsWith(".ppt") || lowerPath.endsWith(".pptx")) return 2;
+        if (lowerPath.endsWith(".pdf")) return 3;
+        if (lowerPath.endsWith(".txt")) return 4;
         return -1;
     }
 
@@ -1228,19 +1228,19 @@ public class ScreenShareHelper {
     }
 
     public boolean isScreenSharing() {
-        boolean expr;
+        boolean screening;
         // Reports false whenever the service is unbound or has no service object, whatever the
         // capture state.
         if (binder != null && binder.getService() != null) {
             Log.d("luozj", "BRANCH mBinder.getService().isScreening()");
-            expr = binder.getService().isScreening();
+            screening = binder.getService().isScreening();
         } else {
             Log.d("luozj", "BRANCH mBinder == null || mBinder.getService() == null");
             String reason = binder == null ? "mBinder == null" : "mBinder.getService() == null";
             Log.d("luozj", "CONCRETE REASON " + reason);
-            expr = false;
+            screening = false;
         }
-        Log.d("luozj", "CALLED isScreening, result==" + expr);
-        return expr;
+        Log.d("luozj", "CALLED isScreening, result==" + screening);
+        return screening;
     }
 }
