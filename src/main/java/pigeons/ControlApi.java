@@ -138,8 +138,8 @@ public class ControlApi {
             send("sendEnterRoomSuccess", null, result);
         }
 
-        public void sendExitRoom(Long userId, Reply result) {
-            send("sendExitRoom", Collections.singletonList(userId), result);
+        public void sendExitRoom(Long code, Reply result) {
+            send("sendExitRoom", Collections.singletonList(code), result);
         }
 
         public void sendNetworkQuality(Long quality, Reply result) {

@@ -48,11 +48,11 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
         }
 
         @Override
-        public void onExitRoom(final int userId)
+        public void onExitRoom(final int code)
         {
-            super.onExitRoom(userId);
+            super.onExitRoom(code);
             Log.d(logTag, "用户退出反控房间");
-            mainHandler.post(() -> this.exitRoomUser(userId));
+            mainHandler.post(() -> this.exitRoomUser(code));
         }
 
         @Override
@@ -82,15 +82,15 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
         }
 
         @Override
-        public void onRemoteVideoAvailable(String userId, boolean b, int streamType)
+        public void onRemoteVideoAvailable(String userId, boolean available, int streamType)
         {
             // Stream type 0 is ignored. A stream becoming unavailable is ignored here without a
             // log, and remoteUserId keeps its last value.
             if(streamType == 0){
                 return;
             }
-            if(b){
-                super.onRemoteVideoAvailable(userId, b, streamType);
+            if(available){
+                super.onRemoteVideoAvailable(userId, available, streamType);
                 // The last user whose stream became available becomes the target for
                 // setRemoteView, applyRenderMode and remote network quality.
                 AppGlobals.remoteUserId = userId;
@@ -99,9 +99,9 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
             }
         }
 
-        private void exitRoomUser(int userId)
+        private void exitRoomUser(int code)
         {
-            flutterApi.sendExitRoom((long) userId, flutterResult);
+            flutterApi.sendExitRoom((long) code, flutterResult);
         }
 
         private void localNetworkQuality(int quality)
@@ -167,11 +167,11 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
         }
 
         @Override
-        public void onExitRoom(int userId)
+        public void onExitRoom(int code)
         {
-            super.onExitRoom(userId);
+            super.onExitRoom(code);
             Log.d(logTag, "用户退出监控房间");
-            mainHandler.post(() -> this.exitMonitorUser(userId));
+            mainHandler.post(() -> this.exitMonitorUser(code));
         }
 
         @Override
@@ -190,9 +190,9 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
             }
         }
 
-        private void exitMonitorUser(int userId)
+        private void exitMonitorUser(int code)
         {
-            flutterApi.sendExitRoom((long) userId, flutterResult);
+            flutterApi.sendExitRoom((long) code, flutterResult);
         }
 
         private void localNetworkQuality(int quality)
@@ -232,14 +232,14 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
         }
 
         @Override
-        public void onRemoteVideoAvailable(String userId, boolean b, int streamType)
+        public void onRemoteVideoAvailable(String userId, boolean available, int streamType)
         {
             // Unlike control mode, monitor mode also logs the events it drops.
-            if(streamType == 0||!b){
-                Log.d(logTag, "过滤：userId：" + userId + "  streamType:" + streamType + "  available:" + b);
+            if(streamType == 0||!available){
+                Log.d(logTag, "过滤：userId：" + userId + "  streamType:" + streamType + "  available:" + available);
                 return;
             }
-            super.onRemoteVideoAvailable(userId, b, streamType);
+            super.onRemoteVideoAvailable(userId, available, streamType);
             AppGlobals.remoteUserId = userId;
             Log.d(logTag, "监控 收到视频流,设置渲染：" + streamType + "  userId:" + userId);
             // 渲染到所有画布

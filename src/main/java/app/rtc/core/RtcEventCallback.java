@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class RtcEventCallback {
     public void onEnterRoom() {}
-    public void onExitRoom(int userId) {}
+    public void onExitRoom(int code) {}
     public void onRemoteVideoAvailable(String userId, boolean available, int streamType) {}
 
     public void onJoinChannelSuccess() { onEnterRoom(); }
