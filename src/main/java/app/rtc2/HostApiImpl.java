@@ -19,15 +19,15 @@ import pigeons.ControlApi;
 /**
  * 核心控制类
  */
-public class HostApiImpl implements pigeons.ControlApi.HostControlApi
+public class HostApiImpl implements ControlApi.HostControlApi
 {
     private final String logTag = "HostApiImpl";
     public static RtcEngineBase engine;
     private Handler mainHandler;
 
     // flutter api
-    private pigeons.ControlApi.FlutterControlApi flutterApi;
-    private pigeons.ControlApi.Reply flutterResult;
+    private ControlApi.FlutterControlApi flutterApi;
+    private ControlApi.Reply flutterResult;
 
     private final String rcMode = "rc"; //反控模式
     private final String monMode = "mon"; // 监控模式
@@ -255,8 +255,7 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
             }
             for (int i = 0; i < CanvasHolder.canvasViews.size(); i++)
             {
-                RtcVideoView v = CanvasHolder.canvasViews.get(i);
-                engine.setupRemoteVideo(userId, 1, v);
+                engine.setupRemoteVideo(userId, 1, CanvasHolder.canvasViews.get(i));
             }
             mainHandler.post(this::remoteVideoAvailable);
         }
@@ -334,8 +333,7 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
     {
         // This is a static SDK call, so it can run before initEngine. The SDK's int result is
         // widened to Long for the channel.
-        int result = DingRtcEngine.setLogDirPath(logPath);
-        return (long) result;
+        return (long) DingRtcEngine.setLogDirPath(logPath);
     }
 
     @Override
@@ -407,7 +405,7 @@ public class HostApiImpl implements pigeons.ControlApi.HostControlApi
     HostApiImpl(BinaryMessenger messenger)
     {
 
-        flutterApi = new pigeons.ControlApi.FlutterControlApi(messenger, "krtc");
+        flutterApi = new ControlApi.FlutterControlApi(messenger, "krtc");
         // Replies from Flutter are only logged. A failed send is not retried.
         flutterResult = new ControlApi.Reply()
         {
