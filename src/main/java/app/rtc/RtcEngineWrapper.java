@@ -627,7 +627,7 @@ public class RtcEngineWrapper extends RtcEngineBase {
     public Boolean subscribeAllRemoteAudio(Boolean subscribe) {
         // Unboxes the argument, so a null Boolean throws. The result is true only when the engine
         // returns 0.
-        return engine.subscribeAllRemoteAudioStreams(subscribe.booleanValue()) == 0;
+        return engine.subscribeAllRemoteAudioStreams(subscribe) == 0;
     }
 
     @Override
