@@ -20,7 +20,7 @@ import io.flutter.plugins.camera.CameraRegionUtils;
 public class FocusPointFeature extends CaptureFeature {
     private Size cameraBoundaries;
     private MeteringRectangle meteringRectangle;
-    private final OrientationProvider cameraSource;
+    private final OrientationProvider sensorOrientationFeature;
     private Point focusPoint;
 
     /**
@@ -31,7 +31,7 @@ public class FocusPointFeature extends CaptureFeature {
      */
     public FocusPointFeature(CameraProperties cameraProperties, OrientationProvider sensorOrientationFeature) {
         super(cameraProperties);
-        this.cameraSource = sensorOrientationFeature;
+        this.sensorOrientationFeature = sensorOrientationFeature;
     }
 
     /**
@@ -52,9 +52,9 @@ public class FocusPointFeature extends CaptureFeature {
 
         // A locked orientation takes precedence; the last tracked orientation is used only when
         // none is locked.
-        PlatformChannel.DeviceOrientation lastOrientation = cameraSource.getLockedOrientation();
+        PlatformChannel.DeviceOrientation lastOrientation = sensorOrientationFeature.getLockedOrientation();
         if (lastOrientation == null) {
-            lastOrientation = cameraSource.getOrientationTracker().getLastOrientation();
+            lastOrientation = sensorOrientationFeature.getOrientationTracker().getLastOrientation();
         }
 
         meteringRectangle = CameraRegionUtils.convertPointToMeteringRectangle(cameraBoundaries, focusPoint.x, focusPoint.y, lastOrientation);
