@@ -50,8 +50,7 @@ public class RtcVideoView extends FrameLayout {
      * matches.
      */
     public DingRtcRenderMode getDingRtcRenderMode() {
-        DingRtcRenderMode[] dingRtcRenderModes = DingRtcEngine.DingRtcRenderMode.values();
-        for (DingRtcRenderMode dingRtcRenderMode : dingRtcRenderModes) {
+        for (DingRtcRenderMode dingRtcRenderMode : DingRtcEngine.DingRtcRenderMode.values()) {
             if (dingRtcRenderMode.getValue() == renderType) {
                 return dingRtcRenderMode;
             }
@@ -64,8 +63,7 @@ public class RtcVideoView extends FrameLayout {
      * DingRtcRotationMode_0 when none matches.
      */
     public DingRtcRotationMode getDingRtcRotationMode() {
-        DingRtcRotationMode[] dingRtcRotationModes = DingRtcEngine.DingRtcRotationMode.values();
-        for (DingRtcRotationMode dingRtcRotationMode : dingRtcRotationModes) {
+        for (DingRtcRotationMode dingRtcRotationMode : DingRtcEngine.DingRtcRotationMode.values()) {
             if (dingRtcRotationMode.getValue() == rotationAngle) {
                 return dingRtcRotationMode;
             }
