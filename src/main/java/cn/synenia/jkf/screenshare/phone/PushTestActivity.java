@@ -71,7 +71,7 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
     private FileOutputStream recordStream;
     private HttpServer httpServer;
     private FileShareHandler httpShare;
-    private View startView, stopView, smallScaleView, portraitView, hdView, recordView, httpView, shareView;
+    private View smallScaleView, portraitView, hdView, recordView, httpView, shareView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -250,11 +250,11 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
             }
             // If capture is already running, startCapture does nothing and encoded buffers start
             // going to the file from the next one.
-            startCapture(findViewById(R.id.startButton));
+            startCapture(startButton);
         } else {
             // Capture stops before the stream is closed and cleared, so writes from onEncodedData
             // end first.
-            stopCapture(findViewById(R.id.stopButton));
+            stopCapture(stopButton);
             if(recordStream != null) try {
                 recordStream.close();
             } catch (IOException e) {
@@ -320,16 +320,14 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
         startButton = view.findViewById(R.id.startButton);
         stopButton = view.findViewById(R.id.stopButton);
         timerText = view.findViewById(R.id.timerText);
-        startView = view.findViewById(R.id.startButton);
-        stopView = view.findViewById(R.id.stopButton);
         smallScaleView = view.findViewById(R.id.smallScaleButton);
         portraitView = view.findViewById(R.id.portraitButton);
         hdView = view.findViewById(R.id.hdResButton);
         recordView = view.findViewById(R.id.recordButton);
         httpView = view.findViewById(R.id.httpButton);
         shareView = view.findViewById(R.id.shareButton);
-        startView.setOnClickListener(this::startCapture);
-        stopView.setOnClickListener(this::stopCapture);
+        startButton.setOnClickListener(this::startCapture);
+        stopButton.setOnClickListener(this::stopCapture);
         smallScaleView.setOnClickListener(this::sendSmallScale);
         portraitView.setOnClickListener(this::sendPortraitResolution);
         hdView.setOnClickListener(this::sendHdResolution);
