@@ -237,10 +237,9 @@ public class TcpModule {
             // video header
             case 0x11:
                 VideoHeader header = new VideoHeader();
-                byte[] result = (byte[]) attachment;
                 // No length or type check is done here; the attachment must be a byte[] holding at
                 // least `length` bytes.
-                header.parse(result, length);
+                header.parse((byte[]) attachment, length);
                 Log.d("hjy", "min: " + header.getBitRate());
                 // The header is stored in sharedService even when the bitrate is 66 or lower. Only
                 // the acceptance callback depends on the threshold.
@@ -279,10 +278,10 @@ public class TcpModule {
                     // The same buffer is reused for every frame, so consumers must finish with it
                     // before the next event.
                     videoBuffer.position(0);
-                    videoBuffer.limit((int) length);
-                    messageProcessor.onVideoData(address, videoBuffer, (int) length);
+                    videoBuffer.limit(length);
+                    messageProcessor.onVideoData(address, videoBuffer, length);
                     if (tvScreenProcessor != null) {
-                        tvScreenProcessor.onVideoData(address, videoBuffer, (int) length);
+                        tvScreenProcessor.onVideoData(address, videoBuffer, length);
                     }
                 }
                 break;
@@ -291,10 +290,10 @@ public class TcpModule {
                 ByteBuffer audioBuffer = bufferManager.getAudioBuffer(address, false);
                 if (audioBuffer != null && length >= 0 && length <= audioBuffer.capacity()) {
                     audioBuffer.position(0);
-                    audioBuffer.limit((int) length);
-                    messageProcessor.onAudioData(address, audioBuffer, (int) length);
+                    audioBuffer.limit(length);
+                    messageProcessor.onAudioData(address, audioBuffer, length);
                     if (tvScreenProcessor != null) {
-                        tvScreenProcessor.onAudioData(address, audioBuffer, (int) length);
+                        tvScreenProcessor.onAudioData(address, audioBuffer, length);
                     }
                 }
                 break;
@@ -504,8 +503,7 @@ public class TcpModule {
                 break;
             case 12:
                 if (hasBytes(attachment, 4)) {
-                    byte[] data2 = (byte[]) attachment;
-                    messageProcessor.onFunctionResult(ByteUtils.readBigEndianIntAt(data2, 0));
+                    messageProcessor.onFunctionResult(ByteUtils.readBigEndianIntAt((byte[]) attachment, 0));
                 }
                 break;
 
