@@ -399,13 +399,13 @@ public class TcpModule {
             // screen
             case 10:
                 if (tvScreenProcessor != null) {
-                    byte[] dataScreenReolution = (byte[]) attachment;
+                    byte[] errorData = (byte[]) attachment;
                     // A payload shorter than 4 bytes is reported as 0, not ignored. A null
                     // attachment would throw here.
-                    if (dataScreenReolution.length < 4) {
+                    if (errorData.length < 4) {
                         tvScreenProcessor.onError(0);
                     } else {
-                        tvScreenProcessor.onError(ByteUtils.readBigEndianIntAt(dataScreenReolution, 0));
+                        tvScreenProcessor.onError(ByteUtils.readBigEndianIntAt(errorData, 0));
                     }
                 }
                 break;
