@@ -1,6 +1,7 @@
 package app.screenrecord;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -18,7 +19,7 @@ public class VideoConfig {
     public int maxFps;//限制的最大帧率
     public int maxWidth, maxHeight;
     public int fps=15;
-    private int orientation=1;
+    private int orientation=Configuration.ORIENTATION_PORTRAIT;
     public int level=5;
     private boolean landscape=false;
 
@@ -80,7 +81,7 @@ public class VideoConfig {
         wm.getDefaultDisplay().getRealMetrics(displayMetrics);
         int realWidth = displayMetrics.widthPixels;//屏幕真实分辨率
         int realHeight = displayMetrics.heightPixels;
-        if(orientation == 2) {
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (landscape) {
                 videoWidth = 1280;
                 videoHeight = realHeight * 1280 / realWidth;
@@ -121,8 +122,8 @@ public class VideoConfig {
         if (videoWidth % 2 == 1) videoWidth--;
         if (videoHeight % 2 == 1) videoHeight--;
         // Runs after the even rounding, so these base values skip it.
-        if(AppConfig.isProduct1026() && orientation == 2){
-            //1026产品在orientation为2时直接使用基准宽高
+        if(AppConfig.isProduct1026() && orientation == Configuration.ORIENTATION_LANDSCAPE){
+            //1026产品横屏时直接使用基准宽高
             videoHeight=baseHeight;
             videoWidth=baseWidth;
         }
