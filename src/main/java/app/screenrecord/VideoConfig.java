@@ -134,12 +134,12 @@ public class VideoConfig {
         return orientation;
     }
 
-    public void configure(int maxWidth, int maxHeight,int level,int fps,int orientation) {
+    public void configure(int maxWidth, int maxHeight,int level,int maxFps,int orientation) {
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.level=level;
         // This argument is a cap, not the target rate. The level picks the target.
-        this.maxFps=fps;
+        this.maxFps=maxFps;
         this.orientation=orientation;
 
         computeVideoSize();
