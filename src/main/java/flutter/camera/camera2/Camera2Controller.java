@@ -39,7 +39,7 @@ import java.util.Locale;
 /**
  * Camera2 live preview on a TextureView with still pictures saved as JPEG files. Camera work runs
  * on a background thread; onCameraOpened and onPictureSaved are delivered on the main thread,
- * onError2 on the camera thread.
+ * onError on the camera thread.
  */
 public class Camera2Controller {
     private static final String TAG = "Camera2Controller";
@@ -52,7 +52,7 @@ public class Camera2Controller {
         /** @param degrees the opened camera's sensor orientation */
         void onCameraOpened(int degrees);
 
-        void onError2();
+        void onError();
     }
 
     private final Activity activity;
@@ -127,7 +127,7 @@ public class Camera2Controller {
         } catch (CameraAccessException | RuntimeException e) {
             Log.e(TAG, "openCamera " + cameraId, e);
             closeCamera();
-            callback.onError2();
+            callback.onError();
         }
     }
 
@@ -275,7 +275,7 @@ public class Camera2Controller {
         @Override
         public void onError(CameraDevice camera, int error) {
             onDisconnected(camera);
-            callback.onError2();
+            callback.onError();
         }
     };
 
@@ -305,12 +305,12 @@ public class Camera2Controller {
 
                         @Override
                         public void onConfigureFailed(CameraCaptureSession failed) {
-                            callback.onError2();
+                            callback.onError();
                         }
                     }, backgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {
             Log.e(TAG, "startPreview", e);
-            callback.onError2();
+            callback.onError();
         }
     }
 
@@ -363,7 +363,7 @@ public class Camera2Controller {
             }, backgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {
             Log.e(TAG, "captureStillPicture", e);
-            callback.onError2();
+            callback.onError();
         }
     }
 
@@ -397,7 +397,7 @@ public class Camera2Controller {
             mainHandler.post(() -> callback.onPictureSaved(photo));
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "savePicture", e);
-            callback.onError2();
+            callback.onError();
         }
     }
 

@@ -133,7 +133,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             runOnUiThread(this::showErrorToast);
         }
 
