@@ -74,7 +74,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
     private ImageView mPreviewImage;
     private ImageButton mClosePreviewButton;
     private RelativeLayout mTalkLayout;
-    private CheckBox mMicCheckBox;
+    private CheckBox mFlashCheckBox;
     private View mSwitchTouchView;
     private ImageView mMicContentImage;
     private ConstraintLayout mMicLayout;
@@ -176,7 +176,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
         } else if (viewId == ViewIds.screenshare_cb_wireless_talk_mic) {
             // isPressed() is true only for a user touch. Programmatic setChecked(false) calls from
             // the handler and the capture button change the box without touching the flash.
-            if (mMicCheckBox.isPressed()) {
+            if (mFlashCheckBox.isPressed()) {
                 scheduleMessage(HANDLER_WIRELESS_TALK_TIMEOUT, 10000);
                 mCameraController.setFlashMode(isChecked);
             }
@@ -515,7 +515,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
                     mMicLayout.setVisibility(View.GONE);
                     mTalkLayout.setVisibility(View.GONE);
                     mTalkCheckBox.setChecked(false);
-                    mMicCheckBox.setChecked(false);
+                    mFlashCheckBox.setChecked(false);
                     mThreadPoolManager.execute(this::sendStopAndCloseCommands);
                     break;
                 case HANDLER_WIRELESS_TALK_TIMEOUT:
@@ -535,7 +535,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
                     mStartTalkButton.setVisibility(View.GONE);
                     mTalkLayout.setVisibility(View.VISIBLE);
                     mTalkCheckBox.setChecked(true);
-                    mMicCheckBox.setChecked(false);
+                    mFlashCheckBox.setChecked(false);
                     mCameraController.closeCamera();
                     mThreadPoolManager.execute(this::sendStartRecord);
                     mCameraController.setCameraId("0");
@@ -569,7 +569,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
                         mMicLayout.setVisibility(View.GONE);
                         mTalkLayout.setVisibility(View.GONE);
                         mTalkCheckBox.setChecked(false);
-                        mMicCheckBox.setChecked(false);
+                        mFlashCheckBox.setChecked(false);
                         mPreviewImage.setVisibility(View.VISIBLE);
                         mClosePreviewButton.setVisibility(View.VISIBLE);
                         Glide.with(WirelessTalkActivity.this.getApplicationContext())
@@ -619,7 +619,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
         mTextureView = rootView.findViewById(ViewIds.texture_view);
         mBackButton = rootView.findViewById(ViewIds.screenshare_ib_wireless_talk_back);
         mStartTalkButton = rootView.findViewById(ViewIds.screenshare_btn_wireless_talk);
-        mMicCheckBox = rootView.findViewById(ViewIds.screenshare_cb_wireless_talk_mic);
+        mFlashCheckBox = rootView.findViewById(ViewIds.screenshare_cb_wireless_talk_mic);
         mSwitchTouchView = rootView.findViewById(ViewIds.screenshare_view__wireless_talk);
         mMicContentImage = rootView.findViewById(ViewIds.screenshare_iv_mic_wireless_talk);
         mMicLayout = rootView.findViewById(ViewIds.screenshare_cl_mic_wireless_talk);
@@ -636,7 +636,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
         mClosePreviewButton.setOnClickListener(v -> onControlClicked(v));
         mTalkLayout.setOnClickListener(v -> onControlClicked(v));
         mTalkCheckBox.setOnCheckedChangeListener(this::onControlCheckedChanged);
-        mMicCheckBox.setOnCheckedChangeListener(this::onControlCheckedChanged);
+        mFlashCheckBox.setOnCheckedChangeListener(this::onControlCheckedChanged);
         mCancelTalkCheckBox = rootView.findViewById(ViewIds.screenshare_cb_wireless_talk_cancel);
         mCancelTalkCheckBox.setOnCheckedChangeListener(this::onControlCheckedChanged);
     }
@@ -679,7 +679,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
                 return;
             }
             scheduleMessage(HANDLER_WIRELESS_TALK_TIMEOUT, 10000);
-            mMicCheckBox.setChecked(false);
+            mFlashCheckBox.setChecked(false);
             mCameraController.switchCamera(mPreviewWidth, mPreviewHeight);
         } else if (id == ViewIds.screenshare_ib_close_preview_wireless_talk) {
             eventHandler.removeCallbacksAndMessages(null);
