@@ -339,10 +339,10 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
     private ScreenRecorder.RecorderCallback recorderCallback = new ScreenRecorder.RecorderCallback() {
         @Override
         public void onEncodedData(ByteBuffer data, int size) {
-            long cliendId = PushTestActivity.this.clientId;
-            if(cliendId != 0) {
+            long clientId = PushTestActivity.this.clientId;
+            if(clientId != 0) {
                 // Sent to the client first; the buffer is then flipped and written to the file.
-                tcpModule.sendVideoData(cliendId, data);
+                tcpModule.sendVideoData(clientId, data);
             }
             if(recordStream != null) {
                 Log.i("AAA", "save to file size=" + size);
@@ -362,11 +362,11 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
     };
 
     private MessageProcessor messageProcessor = new MessageProcessor() {
-        @Override public void onClientConnected(long clientId, String ioType) {
+        @Override public void onClientConnected(long clientId, String address) {
             // Stored so the button handlers and onEncodedData send to this client.
             PushTestActivity.this.clientId = clientId;
             tcpModule.bindJniBuffer(clientId, true, false);
-            Log.i("AAA", "New Clinet "+clientId+" --> IP="+ioType);
+            Log.i("AAA", "New Clinet "+clientId+" --> IP="+address);
             tcpModule.sendClientInfo(clientId, "TestPush推流测试");
             byte[] data = new byte[8];
             // screenEncoder exists here because it is created before the connecting thread starts.
@@ -378,7 +378,7 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
             stopCapture(stopButton);
         }
         @Override
-        public void onClientDisconnected(long clientId, boolean byUser) {
+        public void onClientDisconnected(long clientId, boolean remote) {
             // Cleared before stopping, so onEncodedData stops sending to the closed client right
             // away.
             PushTestActivity.this.clientId = 0;
@@ -386,7 +386,7 @@ public class PushTestActivity extends AppCompatActivity implements WeakHandler.M
         }
 
         @Override
-        public void onStringMessage(long client, String xyz) {
+        public void onStringMessage(long clientId, String text) {
         }
     };
 
