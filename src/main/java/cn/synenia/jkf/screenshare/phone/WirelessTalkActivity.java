@@ -93,7 +93,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
     private TipDialog mTipDialog;
     private SessionManager mSessionManager;
     private ThreadPoolManager mThreadPoolManager;
-    private FileShareService mFileShareUtil;
+    private FileShareService mFileShareService;
     private List<PhotoBean> mPhotoInfos = new ArrayList<>();
     private OrientationEventListener mOrientationEventListener;
     private CheckBox mCancelTalkCheckBox;
@@ -106,8 +106,8 @@ public class WirelessTalkActivity extends AppCompatActivity {
      * Loop flag for readAudioLoop. It is set only after AudioRecord has started, so a failed start
      * leaves it false and the next onResume retries.
      */
-    private volatile boolean task = false;
-    private static final String[] REQUEST_PERMISSION = new String[]{
+    private volatile boolean recording = false;
+    private static final String[] REQUIRED_PERMISSIONS = new String[]{
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
     };
@@ -269,8 +269,8 @@ public class WirelessTalkActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-                mCameraController.configureTransform(i, i1);
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+                mCameraController.configureTransform(width, height);
             }
 
             @Override
@@ -344,8 +344,8 @@ public class WirelessTalkActivity extends AppCompatActivity {
         stopRecording();
         mOrientationEventListener.disable();
         mThreadPoolManager.remove(recordTask);
-        if (mFileShareUtil != null) {
-            mFileShareUtil.clearShares();
+        if (mFileShareService != null) {
+            mFileShareService.clearShares();
         }
         eventHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -367,7 +367,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
 
     private void requestPermissions() {
         List<String> missing = new ArrayList<>();
-        for (String perm : REQUEST_PERMISSION) {
+        for (String perm : REQUIRED_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(perm);
             }
@@ -604,13 +604,13 @@ public class WirelessTalkActivity extends AppCompatActivity {
      * index 0.
      */
     private void showCapturedPhoto(PhotoBean info) {
-        mFileShareUtil = FileShareService.getInstance();
-        mFileShareUtil.clearShares();
+        mFileShareService = FileShareService.getInstance();
+        mFileShareService.clearShares();
         mPhotoInfos.clear();
         if (info != null) {
             mPhotoInfos.add(info);
-            mFileShareUtil.resetAndShare(mPhotoInfos);
-            mFileShareUtil.shareFileAsync(WirelessTalkActivity.this, 0, info.getName(), 3005);
+            mFileShareService.resetAndShare(mPhotoInfos);
+            mFileShareService.shareFileAsync(WirelessTalkActivity.this, 0, info.getName(), 3005);
         }
         sendMessageNow(HANDLER_SHOW_PHOTO_MESSAGE);
     }
@@ -691,10 +691,10 @@ public class WirelessTalkActivity extends AppCompatActivity {
 
     private AacEncoder.AacFrameListener aacFrameListener = new AacEncoder.AacFrameListener() {
         @Override
-        public void onAacFrame(byte[] aacDate) {
+        public void onAacFrame(byte[] aacData) {
             // The same direct buffer is reused for every frame: fill, flip for reading, send, then
             // clear for the next frame.
-            audioByteBuffer.put(aacDate);
+            audioByteBuffer.put(aacData);
             audioByteBuffer.flip();
             SessionManager.getInstance().sendAudio(audioByteBuffer);
             audioByteBuffer.clear();
@@ -714,7 +714,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
         // The loop keeps its own reference: stopRecording clears the field from the UI thread.
         AudioRecord recorder = audioRecord;
         int readSize;
-        while (task) {
+        while (recording) {
             if (this.mTalk) {
                 readSize = recorder.read(audioBuffer, 0, minBufferSize);
                 if (readSize != AudioRecord.ERROR_INVALID_OPERATION && readSize != AudioRecord.ERROR_BAD_VALUE) {
@@ -727,10 +727,10 @@ public class WirelessTalkActivity extends AppCompatActivity {
     }
 
     private void startRecording() {
-        // Guarded by task so repeated onResume calls never start a second loop, because onPause
+        // Guarded by recording so repeated onResume calls never start a second loop, because onPause
         // does not stop recording. Without RECORD_AUDIO it returns silently, and a later onResume
         // tries again.
-        if (task || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (recording || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {
@@ -748,7 +748,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
                     .build();
             aacEncoder = new AacEncoder(44100, aacFrameListener);
             audioRecord.startRecording();
-            task = true;
+            recording = true;
             recordTask = createRecordTask();
             mThreadPoolManager.execute(recordTask);
         } catch (Exception e) {
@@ -759,7 +759,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
     private void stopRecording() {
         // Clearing the flag first lets the read loop exit on its own before the recorder is
         // stopped.
-        task = false;
+        recording = false;
         if (audioRecord != null) {
             audioRecord.stop();
             audioRecord = null;
