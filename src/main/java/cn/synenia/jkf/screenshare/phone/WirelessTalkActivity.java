@@ -68,9 +68,9 @@ public class WirelessTalkActivity extends AppCompatActivity {
     private TextureView mTextureView;
     private ImageButton mBackButton;
     private Button mStartTalkButton;
-    private ImageButton mSettingsButton;
+    private ImageButton mTakePhotoButton;
     private CheckBox mTalkCheckBox;
-    private ImageButton mCaptureButton;
+    private ImageButton mSwitchCameraButton;
     private ImageView mPreviewImage;
     private ImageButton mClosePreviewButton;
     private RelativeLayout mTalkLayout;
@@ -129,7 +129,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
         @Override
         public void onCameraOpened(int degrees) {
             onRemoteCaptureDone(degrees);
-            sendRotationIfChanged();
+            sendRotationIfTalking();
         }
 
         @Override
@@ -175,7 +175,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
             }
         } else if (viewId == ViewIds.screenshare_cb_wireless_talk_mic) {
             // isPressed() is true only for a user touch. Programmatic setChecked(false) calls from
-            // the handler and the capture button change the box without touching the flash.
+            // the handler and the switch-camera button change the box without touching the flash.
             if (mFlashCheckBox.isPressed()) {
                 scheduleMessage(HANDLER_WIRELESS_TALK_TIMEOUT, 10000);
                 mCameraController.setFlashMode(isChecked);
@@ -208,7 +208,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
                 // (only while talking), and sets the orientation used for the next JPEG.
                 if (mDeviceRotation != mTargetRotation) {
                     mDeviceRotation = mTargetRotation;
-                    sendRotationIfChanged();
+                    sendRotationIfTalking();
                     if (mCameraController != null) {
                         mCameraController.setJpegOrientation(mDeviceRotation);
                     }
@@ -359,7 +359,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
      * The start button is hidden only while the talk view is open, so rotation is sent to the peer
      * only during a session. The send runs on the pool, off the calling thread.
      */
-    private void sendRotationIfChanged() {
+    private void sendRotationIfTalking() {
         if (mStartTalkButton.getVisibility() != View.VISIBLE) {
             mThreadPoolManager.execute(this::sendRotation);
         }
@@ -480,7 +480,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
     private static final int MSG_MIC_RELEASE_MESSAGE = 1;
     private static final int HANDLER_OPEN_PHOTO_MESSAGE = 2;
     private static final int HANDLER_WIRELESS_TALK_TIMEOUT = 3;
-    private static final int HANDLER_REST_WIRELESS_TALK = 4;
+    private static final int HANDLER_TAKE_PHOTO_MESSAGE = 4;
     private static final int HANDLER_WIRELESS_TALK_STOP_MESSAGE = 5;
     private static final int HANDLER_SHOW_PHOTO_MESSAGE = 6;
     private static final int HANDLER_WIRELESS_TALK_AUDIO = 7;
@@ -555,7 +555,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
                         WirelessTalkActivity.this.finish();
                     }
                     break;
-                case HANDLER_REST_WIRELESS_TALK:
+                case HANDLER_TAKE_PHOTO_MESSAGE:
                     mCameraController.lockFocus();
                     scheduleMessage(HANDLER_WIRELESS_TALK_TIMEOUT, 10000);
                     break;
@@ -623,16 +623,16 @@ public class WirelessTalkActivity extends AppCompatActivity {
         mSwitchTouchView = rootView.findViewById(ViewIds.screenshare_view__wireless_talk);
         mMicContentImage = rootView.findViewById(ViewIds.screenshare_iv_mic_wireless_talk);
         mMicLayout = rootView.findViewById(ViewIds.screenshare_cl_mic_wireless_talk);
-        mSettingsButton = rootView.findViewById(ViewIds.screenshare_ib_settings_wireless_talk);
+        mTakePhotoButton = rootView.findViewById(ViewIds.screenshare_ib_settings_wireless_talk);
         mTalkCheckBox = rootView.findViewById(ViewIds.screenshare_cb_wireless_talk_menu);
-        mCaptureButton = rootView.findViewById(ViewIds.screenshare_ib_capture_wireless_talk);
+        mSwitchCameraButton = rootView.findViewById(ViewIds.screenshare_ib_capture_wireless_talk);
         mPreviewImage = rootView.findViewById(ViewIds.screenshare_iv_photo_wireless_talk);
         mClosePreviewButton = rootView.findViewById(ViewIds.screenshare_ib_close_preview_wireless_talk);
         mTalkLayout = rootView.findViewById(ViewIds.screenshare_rl_talk_wireless_talk);
         mStartTalkButton.setOnClickListener(v -> onControlClicked(v));
         mBackButton.setOnClickListener(v -> onControlClicked(v));
-        mSettingsButton.setOnClickListener(v -> onControlClicked(v));
-        mCaptureButton.setOnClickListener(v -> onControlClicked(v));
+        mTakePhotoButton.setOnClickListener(v -> onControlClicked(v));
+        mSwitchCameraButton.setOnClickListener(v -> onControlClicked(v));
         mClosePreviewButton.setOnClickListener(v -> onControlClicked(v));
         mTalkLayout.setOnClickListener(v -> onControlClicked(v));
         mTalkCheckBox.setOnCheckedChangeListener(this::onControlCheckedChanged);
@@ -671,7 +671,7 @@ public class WirelessTalkActivity extends AppCompatActivity {
             eventHandler.removeCallbacksAndMessages(null);
             WirelessTalkActivity.this.finish();
         } else if (id == ViewIds.screenshare_ib_settings_wireless_talk) {
-            sendMessageNow(HANDLER_REST_WIRELESS_TALK);
+            sendMessageNow(HANDLER_TAKE_PHOTO_MESSAGE);
         } else if (id == ViewIds.screenshare_ib_capture_wireless_talk) {
             // Taps within 2000 ms of the last one are ignored. Each accepted tap restarts the
             // 10000 ms timeout.
