@@ -78,8 +78,8 @@ public class WirelessTalkActivity extends AppCompatActivity {
     private View mSwitchTouchView;
     private ImageView mMicContentImage;
     private ConstraintLayout mMicLayout;
-    private int mDeviceRotation = 0x0000005A;
-    private int mTargetRotation = 0x0000005A;
+    private int mDeviceRotation = 90;
+    private int mTargetRotation = 90;
     private int mPreviewWidth = 720;
     private int mPreviewHeight = 1280;
     private boolean mTextureAvailable = false;
@@ -195,14 +195,14 @@ public class WirelessTalkActivity extends AppCompatActivity {
                 // Map the sensor angle to the nearest of the four display rotations
                 if (degrees <= 350 && degrees >= 10) {
                     if (degrees > 80 && degrees < 100) {
-                        mTargetRotation = 0x000000B4;
+                        mTargetRotation = 180;
                     } else if (degrees > 170 && degrees < 190) {
-                        mTargetRotation = 0x0000010E;
+                        mTargetRotation = 270;
                     } else if (degrees > 260 && degrees < 280) {
                         mTargetRotation = 0;
                     }
                 } else {
-                    mTargetRotation = 0x0000005A;
+                    mTargetRotation = 90;
                 }
                 // Acts only on a real change. It then updates the stored rotation, tells the peer
                 // (only while talking), and sets the orientation used for the next JPEG.
