@@ -25,28 +25,28 @@ public abstract class LengthPrefixedParser {
                 index = i + 1;
                 int len = bytes[i] & 255;
                 if (len != 0 && index + len <= bytes.length) {
-                    int s = len;
+                    int keyLength = len;
                     for (int k = 0; k < len; ++k) {
                         // Only the first '=' splits the record, so later '=' stay in the value.
                         // With no '=' the whole record is the key and the value is EMPTY_BYTES.
                         if (bytes[index + k] == '=') {
-                            s = k;
+                            keyLength = k;
                             break;
                         }
                     }
 
-                    String key = toUtf8Range(bytes, index, s);
+                    String key = toUtf8Range(bytes, index, keyLength);
                     if (key == null) {
                         data.clear();
                         break;
                     }
 
-                    if (s == len) {
+                    if (keyLength == len) {
                         data.put(key, EMPTY_BYTES);
                     } else {
-                        byte[] b = new byte[len - s - 1];
-                        System.arraycopy(bytes, index + s + 1, b, 0, b.length);
-                        data.put(key, b);
+                        byte[] value = new byte[len - keyLength - 1];
+                        System.arraycopy(bytes, index + keyLength + 1, value, 0, value.length);
+                        data.put(key, value);
                     }
 
                     i = index + len;
