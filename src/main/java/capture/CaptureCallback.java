@@ -1,8 +1,7 @@
 package capture;
 
 /**
- * Events of a screen capture run by ScreenService. ScreenShareHelper's app.capture.CaptureCallback is this
- * type: its onCaptureDone is onCaptureStarted (both close the loading dialog once capture runs).
+ * Events of a screen capture run by ScreenService.
  */
 public interface CaptureCallback {
     /** The projection is encoding and sending. */
