@@ -138,10 +138,10 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
         this.connectionManager.sendMessage(16398, null, 0, 0);
     }
 
-    private void sendMouseSpeed(int i) {
-        byte[] bArr = new byte[4];
-        ByteUtils.writeBigEndianInt(i, bArr, 0);
-        this.connectionManager.sendMessage(16385, bArr, 0, bArr.length);
+    private void sendKeyCode(int keyCode) {
+        byte[] data = new byte[4];
+        ByteUtils.writeBigEndianInt(keyCode, data, 0);
+        this.connectionManager.sendMessage(16385, data, 0, data.length);
     }
 
     /**
@@ -188,8 +188,8 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
         this.taskExecutor.execute(() -> sendSensitivity(i));
     }
 
-    private void postKeyCode(int i) {
-        this.taskExecutor.execute(() -> sendMouseSpeed(i));
+    private void postKeyCode(int keyCode) {
+        this.taskExecutor.execute(() -> sendKeyCode(keyCode));
     }
 
     public List getAppList() {
