@@ -54,15 +54,15 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
     private View remoteInputButton;
     private View mouseSensitivityButton;
     private int[] tabIds = {ViewIds.firstPageTab, ViewIds.secondPageTab, ViewIds.thirdPageTab, ViewIds.fourthPageTab, ViewIds.fifthPageTab};
-    private ControllerCallback connectedManager = new ControllerCallback() {
+    private ControllerCallback controllerCallback = new ControllerCallback() {
         // A kgzn bar runs 0 to 100 and takes the value as is. Other brands use a 0 to 10 bar, so
         // the value is divided by 10 with truncation: 73 shows as 7.
-        private void setSeekProgress(int i){
+        private void setSeekProgress(int progress){
 
             if ("kgzn".equals(AppConfig.getBrand())) {
-                ControllerActivity.this.sensitivityBar.setProgress(i);
+                ControllerActivity.this.sensitivityBar.setProgress(progress);
             }else {
-                ControllerActivity.this.sensitivityBar.setProgress(i/10);
+                ControllerActivity.this.sensitivityBar.setProgress(progress/10);
             }
         }
         @Override
@@ -70,20 +70,20 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
             ControllerActivity.this.finish();
         }
 
-        public void onProgress(int i) {
+        public void onProgress(int progress) {
             // This callback may arrive off the UI thread, and SeekBar may only be changed on the
             // UI thread.
-            runOnUiThread(() -> setSeekProgress(i));
+            runOnUiThread(() -> setSeekProgress(progress));
         }
 
         // Stores the raw JSON under "apps" in the AppList preferences, then keeps the parsed list
         // for the apps page and posts it on the bus. apply() writes to disk in the background.
-        public void onAppsChanged(String str) {
+        public void onAppsChanged(String json) {
 
             SharedPreferences.Editor edit = ControllerActivity.this.appListPrefs.edit();
-            edit.putString("apps", str);
+            edit.putString("apps", json);
             edit.apply();
-            AppInfo[] apps = JsonUtils.fromJson(str, AppInfo[].class);
+            AppInfo[] apps = JsonUtils.fromJson(json, AppInfo[].class);
             ControllerActivity.this.appList = apps == null ? null : Arrays.asList(apps);
             MessageBus.post(ControllerActivity.this.appList);
         }
@@ -100,14 +100,13 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
         this.secondaryKeyButton = view.findViewById(ViewIds.secondaryKeyButton);
         this.remoteInputButton = view.findViewById(ViewIds.remoteInputButton);
         this.mouseSensitivityButton = view.findViewById(ViewIds.mouseSensitivityButton);
-        ControllerActivity controllerActivity = this;
-        this.backButton.setOnClickListener(v -> controllerActivity.onButtonClick(v));
-        this.decreaseButton.setOnClickListener(v -> controllerActivity.onButtonClick(v));
-        this.increaseButton.setOnClickListener(v -> controllerActivity.onButtonClick(v));
-        this.primaryKeyButton.setOnClickListener(v -> controllerActivity.onButtonClick(v));
-        this.secondaryKeyButton.setOnClickListener(v -> controllerActivity.onButtonClick(v));
-        this.remoteInputButton.setOnClickListener(v -> controllerActivity.onButtonClick(v));
-        this.mouseSensitivityButton.setOnClickListener(v -> controllerActivity.onButtonClick(v));
+        this.backButton.setOnClickListener(v -> onButtonClick(v));
+        this.decreaseButton.setOnClickListener(v -> onButtonClick(v));
+        this.increaseButton.setOnClickListener(v -> onButtonClick(v));
+        this.primaryKeyButton.setOnClickListener(v -> onButtonClick(v));
+        this.secondaryKeyButton.setOnClickListener(v -> onButtonClick(v));
+        this.remoteInputButton.setOnClickListener(v -> onButtonClick(v));
+        this.mouseSensitivityButton.setOnClickListener(v -> onButtonClick(v));
     }
 
     private void setupViewPager() {
@@ -129,11 +128,11 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
      * Sends an 8-byte payload holding two big-endian ints, at offsets 0 and 4. Two empty messages
      * follow it, in this fixed order.
      */
-    private void sendDisplaySize(int i, int i2) {
-        byte[] bArr = new byte[8];
-        ByteUtils.writeBigEndianInt(i, bArr, 0);
-        ByteUtils.writeBigEndianInt(i2, bArr, 4);
-        this.connectionManager.sendMessage(16391, bArr, 0, bArr.length);
+    private void sendDisplaySize(int start, int end) {
+        byte[] data = new byte[8];
+        ByteUtils.writeBigEndianInt(start, data, 0);
+        ByteUtils.writeBigEndianInt(end, data, 4);
+        this.connectionManager.sendMessage(16391, data, 0, data.length);
         this.connectionManager.sendMessage(16395, null, 0, 0);
         this.connectionManager.sendMessage(16398, null, 0, 0);
     }
@@ -148,14 +147,14 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
      * Non-kgzn progress is multiplied by 10, so the sent value also spans 0 to 100. For example,
      * progress 7 sends 70.
      */
-    private void sendSensitivity(int i) {
-        byte[] bArr = new byte[4];
+    private void sendSensitivity(int progress) {
+        byte[] data = new byte[4];
         if ("kgzn".equals(AppConfig.getBrand())) {
-            ByteUtils.writeBigEndianInt(i, bArr, 0);
+            ByteUtils.writeBigEndianInt(progress, data, 0);
         }else {
-            ByteUtils.writeBigEndianInt(i*10, bArr, 0);
+            ByteUtils.writeBigEndianInt(progress*10, data, 0);
         }
-        this.connectionManager.sendMessage(16397, bArr, 0, bArr.length);
+        this.connectionManager.sendMessage(16397, data, 0, data.length);
     }
 
     private void onButtonClick(View view) {
@@ -183,9 +182,9 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
         }
     }
 
-    private void postSensitivity(int i) {
+    private void postSensitivity(int progress) {
         // Sends run on the thread pool, never on the UI thread.
-        this.taskExecutor.execute(() -> sendSensitivity(i));
+        this.taskExecutor.execute(() -> sendSensitivity(progress));
     }
 
     private void postKeyCode(int keyCode) {
@@ -199,17 +198,17 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
     /**
      * Maps the checked radio id to a page index. Ids not in tabIds are ignored.
      */
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
-        if (i == tabIds[0]) {
+        if (checkedId == tabIds[0]) {
             this.viewPager.setCurrentItem(0);
-        } else if (i == tabIds[1]) {
+        } else if (checkedId == tabIds[1]) {
             this.viewPager.setCurrentItem(1);
-        } else if (i == tabIds[2]) {
+        } else if (checkedId == tabIds[2]) {
             this.viewPager.setCurrentItem(2);
-        } else if (i == tabIds[3]) {
+        } else if (checkedId == tabIds[3]) {
             this.viewPager.setCurrentItem(3);
-        } else if (i == tabIds[4]) {
+        } else if (checkedId == tabIds[4]) {
             this.viewPager.setCurrentItem(4);
         }
     }
@@ -231,14 +230,13 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
         this.connectionManager = SessionManager.getInstance();
         // Routes controller callbacks to this activity. onDestroy clears the route, so the
         // dispatcher stops calling into a finished activity.
-        this.connectionManager.getServer().setControllerProcessor(this.connectedManager);
-        int dimensionPixelOffset = getResources().getDimensionPixelOffset(DimenIds.displayAreaStart);
+        this.connectionManager.getServer().setControllerProcessor(this.controllerCallback);
+        int areaStart = getResources().getDimensionPixelOffset(DimenIds.displayAreaStart);
         // The display area runs from the start offset to the screen width minus the end margin.
         // For example, width 1080 with margin 40 gives 1040.
-        int i = getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelOffset(DimenIds.displayAreaEndMargin);
-        ControllerActivity controllerActivity = this;
+        int areaEnd = getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelOffset(DimenIds.displayAreaEndMargin);
         // Sizes are measured on the UI thread, but the sending happens on the pool.
-        ThreadPoolManager.getInstance().execute(() -> controllerActivity.sendDisplaySize(dimensionPixelOffset, i));
+        ThreadPoolManager.getInstance().execute(() -> sendDisplaySize(areaStart, areaEnd));
         // This must run after bindViews, because it uses the pager, tab and seek bar fields.
         setupViewPager();
     }
@@ -248,21 +246,21 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
         super.onDestroy();
     }
 
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
      * Keeps the tabs in step with swipes. The page index must stay below tabIds.length, which is
      * 5.
      */
-    public void onPageSelected(int i) {
-        this.pageTabs.check(this.tabIds[i]);
+    public void onPageSelected(int position) {
+        this.pageTabs.check(this.tabIds[position]);
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
