@@ -12,6 +12,7 @@ import app.utils.ThreadPoolManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
@@ -215,9 +216,8 @@ public class ControllerActivity extends AppCompatActivity implements RadioGroup.
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The layout is picked from the application
-        // context's configuration.
-        if (getApplicationContext().getResources().getConfiguration().orientation == 2) {
+        // The layout is picked from the application context's configuration.
+        if (getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(LayoutIds.activityControllerLandscape);
         } else {
             setContentView(LayoutIds.activityController);
