@@ -34,9 +34,8 @@ public class RemoteInputActivity extends AppCompatActivity {
 
     private void bindViews(View view) {
         this.inputField = view.findViewById(ViewIds.remoteEditText);
-        RemoteInputActivity remoteInputActivity = this;
         this.backButton = view.findViewById(ViewIds.backButton);
-        this.backButton.setOnClickListener(v -> remoteInputActivity.onBackClicked(v));
+        this.backButton.setOnClickListener(v -> onBackClicked(v));
     }
 
     private void setupInput() {
@@ -52,24 +51,23 @@ public class RemoteInputActivity extends AppCompatActivity {
                 }
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         };
         this.inputField.addTextChangedListener(textWatcher);
-        RemoteInputActivity remoteInputActivity = this;
-        this.inputField.setOnKeyListener((view, i, keyEvent) -> remoteInputActivity.onInputKey(view, i, keyEvent));
+        this.inputField.setOnKeyListener((view, keyCode, keyEvent) -> onInputKey(view, keyCode, keyEvent));
     }
 
     /**
      * Acts only on ACTION_DOWN, so one press sends one delete. Returning false leaves the event to
      * the field as well.
      */
-    private boolean onInputKey(View view, int i, KeyEvent keyEvent) {
+    private boolean onInputKey(View view, int keyCode, KeyEvent keyEvent) {
 
-        if (i == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             onBackspace();
         }
         return false;
@@ -80,13 +78,13 @@ public class RemoteInputActivity extends AppCompatActivity {
      * messages.
      */
     private static void sendDelete() {
-        byte[] bArr = new byte[4];
-        ByteUtils.writeBigEndianInt(61277, bArr, 0);
-        SessionManager.getInstance().sendMessage(16385, bArr, 0, bArr.length);
+        byte[] data = new byte[4];
+        ByteUtils.writeBigEndianInt(61277, data, 0);
+        SessionManager.getInstance().sendMessage(16385, data, 0, data.length);
     }
 
-    private static void sendText(String str) {
-        SessionManager.getInstance().sendString(16390, str);
+    private static void sendText(String text) {
+        SessionManager.getInstance().sendString(16390, text);
     }
 
     private void onBackClicked(View view) {
@@ -97,9 +95,9 @@ public class RemoteInputActivity extends AppCompatActivity {
         ThreadPoolManager.getInstance().execute(() -> sendDelete());
     }
 
-    private void postText(String str) {
+    private void postText(String text) {
 
-        ThreadPoolManager.getInstance().execute(() -> sendText(str));
+        ThreadPoolManager.getInstance().execute(() -> sendText(text));
     }
 
     protected void onCreate(Bundle bundle) {
