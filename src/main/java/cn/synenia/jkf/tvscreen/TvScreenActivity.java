@@ -52,7 +52,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
      * Static, so the gap measured in onStartDelay spans activity instances.
      */
     private static long startTimeMillis = 0;
-    private View exitView, menuToggleView, volumeUpView, volumeDownView, modeOneView, modeTwoView, modeThreeView, refreshView, screenshotView;
+    private View exitView, volumeUpView, volumeDownView, refreshView, screenshotView;
     private VideoDecoder videoDecoder;
     private OverlayManager inputController;
     private int targetWidth, targetHeight;
@@ -407,21 +407,17 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         thirdModeButton = view.findViewById(ViewIds.thirdMode);
         touchOverlay = view.findViewById(ViewIds.touchOverlay);
         exitView = view.findViewById(ViewIds.exit);
-        menuToggleView = view.findViewById(ViewIds.menuToggle);
         volumeUpView = view.findViewById(ViewIds.volumeUp);
         volumeDownView = view.findViewById(ViewIds.volumeDown);
-        modeOneView = view.findViewById(ViewIds.defaultMode);
-        modeTwoView = view.findViewById(ViewIds.secondMode);
-        modeThreeView = view.findViewById(ViewIds.thirdMode);
         refreshView = view.findViewById(ViewIds.refresh);
         screenshotView = view.findViewById(ViewIds.screenshot);
         exitView.setOnClickListener(view1 -> onControlClick(view1));
-        menuToggleView.setOnClickListener(view1 -> onControlClick(view1));
+        menuToggleButton.setOnClickListener(view1 -> onControlClick(view1));
         volumeUpView.setOnClickListener(view1 -> onControlClick(view1));
         volumeDownView.setOnClickListener(view1 -> onControlClick(view1));
-        modeOneView.setOnClickListener(view1 -> onControlClick(view1));
-        modeTwoView.setOnClickListener(view1 -> onControlClick(view1));
-        modeThreeView.setOnClickListener(view1 -> onControlClick(view1));
+        defaultModeButton.setOnClickListener(view1 -> onControlClick(view1));
+        secondModeButton.setOnClickListener(view1 -> onControlClick(view1));
+        thirdModeButton.setOnClickListener(view1 -> onControlClick(view1));
         refreshView.setOnClickListener(view1 -> onControlClick(view1));
         screenshotView.setOnClickListener(view1 -> onControlClick(view1));
     }
