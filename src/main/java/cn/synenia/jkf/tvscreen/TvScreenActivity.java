@@ -54,7 +54,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
     private static long startTimeMillis = 0;
     private View exitView, volumeUpView, volumeDownView, refreshView, screenshotView;
     private VideoDecoder videoDecoder;
-    private OverlayManager inputController;
+    private OverlayManager overlayManager;
     private int targetWidth, targetHeight;
     private boolean hasKeyFrame;
     private int frameCount;
@@ -325,7 +325,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                                             ? 28674
                                             : 16392;
                             if (touchModeActive) {
-                                inputController.startStroke(
+                                overlayManager.startStroke(
                                         (int) event.getX(pointerIndex),
                                         (int) event.getY(pointerIndex),
                                         event.getPointerId(pointerIndex));
@@ -346,7 +346,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                             // its own index and id.
                             for (int i = 0; i < event.getPointerCount(); ++i) {
                                 if (touchModeActive) {
-                                    inputController.continueStroke(
+                                    overlayManager.continueStroke(
                                             (int) event.getX(i), (int) event.getY(i), event.getPointerId(i));
                                 }
                                 sendTouch(
@@ -364,7 +364,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                                             ? 28676
                                             : 16394;
                             if (touchModeActive) {
-                                inputController.endStroke(event.getPointerId(pointerIndex));
+                                overlayManager.endStroke(event.getPointerId(pointerIndex));
                             }
                             // Up events carry coordinates 0,0; only the pointer index and id
                             // matter.
@@ -377,7 +377,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                                             : 16394;
                             for (int i = 0; i < event.getPointerCount(); ++i) {
                                 if (touchModeActive) {
-                                    inputController.endStroke(event.getPointerId(i));
+                                    overlayManager.endStroke(event.getPointerId(i));
                                 }
                                 sendTouch(cancelType, 0, 0, i, event.getPointerId(i));
                             }
@@ -437,9 +437,9 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         ByteUtils.writeBigEndianInt(enabled ? 1 : 0, data, 0);
         taskExecutor.execute(() -> sendBytes(data));
         if (enabled) {
-            inputController.show();
+            overlayManager.show();
         } else {
-            inputController.remove();
+            overlayManager.remove();
         }
     }
 
@@ -598,7 +598,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
             setTouchMode(true);
             return;
         } else if (viewId == ViewIds.refresh) {
-            inputController.clear();
+            overlayManager.clear();
             taskExecutor.execute(() -> sendCommandEnd());
             return;
         } else if (viewId == ViewIds.screenshot) {
@@ -639,7 +639,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
             // centred.
             tvScreenSurface.layout(0, 0, targetW, targetH);
             surfaceHolder.setFixedSize(targetW, targetH);
-            inputController.setSize(targetW, targetH);
+            overlayManager.setSize(targetW, targetH);
         }
     }
 
@@ -678,11 +678,11 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         }
         if (surfaceHolder != null) {
             surfaceHolder.setFixedSize(targetWidth, targetHeight);
-            inputController.setSize(targetWidth, targetHeight);
+            overlayManager.setSize(targetWidth, targetHeight);
             // The overlay is removed and shown again so it picks up the new size.
             if (touchModeActive) {
-                inputController.remove();
-                inputController.show();
+                overlayManager.remove();
+                overlayManager.show();
             }
         }
         // The fitted size is sent to the peer only when uinput is enabled.
@@ -719,8 +719,8 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         connection.getCurrentDevice().setScreenActive(true);
         connection.getServer().setTvScreenProcessor(screenListener);
 
-        inputController = OverlayManager.getInstance(this);
-        inputController.attach(this);
+        overlayManager = OverlayManager.getInstance(this);
+        overlayManager.attach(this);
         initViews();
         // Stamped so the first onStartDelay measures its gap from creation.
         startTimeMillis = System.currentTimeMillis();
@@ -796,8 +796,8 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         // start message.
         stopped = true;
         // The overlay size is zeroed before it is removed.
-        inputController.setSize(0, 0);
-        inputController.remove();
+        overlayManager.setSize(0, 0);
+        overlayManager.remove();
         taskExecutor.execute(() -> sendSessionStop());
         // Stops the decoder and drops it, so the next onVideoSizeChanged builds a new one on the
         // current surface.
@@ -830,7 +830,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
             );
         } else {
             // On focus loss only the overlay is removed; touchModeActive keeps its value.
-            inputController.remove();
+            overlayManager.remove();
         }
     }
 
