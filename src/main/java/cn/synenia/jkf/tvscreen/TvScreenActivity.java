@@ -526,13 +526,13 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         connection.sendMessage(16385, data, 0, 4);
     }
 
-    private void sendTouchEvent(int x, int y, int i, int pointerId, int type) {
+    private void sendTouchEvent(int x, int y, int pointerIndex, int pointerId, int type) {
         // 16-byte payload of big-endian ints: x at 0, y at 4, pointer index at 8, pointer id at
         // 12. Coordinates are view-local pixels truncated to int.
         final byte[] data = new byte[16];
         ByteUtils.writeBigEndianInt(x, data, 0);
         ByteUtils.writeBigEndianInt(y, data, 4);
-        ByteUtils.writeBigEndianInt(i, data, 8);
+        ByteUtils.writeBigEndianInt(pointerIndex, data, 8);
         ByteUtils.writeBigEndianInt(pointerId, data, 12);
         connection.sendMessage(type, data, 0, data.length);
     }
@@ -643,12 +643,12 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         }
     }
 
-    private void sendKeyEvent(int volumeUp) {
-        taskExecutor.execute(() -> sendKeyCode(volumeUp));
+    private void sendKeyEvent(int keyCode) {
+        taskExecutor.execute(() -> sendKeyCode(keyCode));
     }
 
-    private void sendTouch(int inputUinputTouccDown, int x, int y, int idx, int pointerId) {
-        taskExecutor.execute(()-> sendTouchEvent(x, y, idx, pointerId,inputUinputTouccDown));
+    private void sendTouch(int type, int x, int y, int idx, int pointerId) {
+        taskExecutor.execute(()-> sendTouchEvent(x, y, idx, pointerId,type));
     }
 
     /**
