@@ -143,7 +143,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                 }
 
                 @Override
-                public void onAudioData(long timestamp, ByteBuffer data, int length) {
+                public void onAudioData(long clientId, ByteBuffer data, int length) {
                     if (audioTrack != null
                             && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                         // array() needs a heap-backed buffer. Bytes are written from offset 0
@@ -154,7 +154,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                 }
 
                 @Override
-                public void onVideoSizeChanged(long timestamp, int width, int height) {
+                public void onVideoSizeChanged(long clientId, int width, int height) {
                     videoWidth = width;
                     videoHeight = height;
                     // This runs off the UI thread, since it sleeps and posts work with
@@ -234,7 +234,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
                 }
 
                 @Override
-                public void onVideoData(long timestamp, ByteBuffer data, int length) {
+                public void onVideoData(long clientId, ByteBuffer data, int length) {
                     // Until a frame passes NalUtils.isSpsOrIdr, frames are dropped and a resend is
                     // requested at most once per 5000 ms. For example, three bad frames within 2 s
                     // produce a single request. hasKeyFrame is cleared in onVideoSizeChanged, so
