@@ -703,7 +703,7 @@ public class TvScreenActivity extends AppCompatActivity implements SurfaceHolder
         bindViews(getWindow().getDecorView());
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.systemUiVisibility = 0x802;
+        layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setAttributes(layoutParams);
 
