@@ -2,6 +2,8 @@ package floatwindow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
@@ -75,21 +77,22 @@ public class OverlayManager {
     if (view == null) {
       view = new DrawingView(context);
       WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-      params.type = 2;
-      params.gravity = 17;
-      params.flags = 67108920;
-      params.format = 1;
-      // A non-positive size falls back to -1, MATCH_PARENT.
+      params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+      params.gravity = Gravity.CENTER;
+      params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+          | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+      params.format = PixelFormat.RGBA_8888;
+      // A non-positive size falls back to MATCH_PARENT.
       if (width > 0) {
         params.width = width;
       } else {
-        params.width = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
       }
 
       if (height > 0) {
         params.height = height;
       } else {
-        params.height = -1;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
       }
 
       int color = ContextCompat.getColor(context, ColorIds.strokeColor);
