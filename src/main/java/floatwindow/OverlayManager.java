@@ -116,7 +116,7 @@ public class OverlayManager {
       // Strokes are ignored until setSize gives positive sizes.
       if (view != null && width > 0 && height > 0) {
         this.pointerId = pointerId;
-        view.startAt((float)x, (float)y);
+        view.startAt(x, y);
       }
 
     }
@@ -127,7 +127,7 @@ public class OverlayManager {
       ;
     } else {
       if (view != null && width > 0 && height > 0) {
-        view.drawTo((float)x, (float)y);
+        view.drawTo(x, y);
       }
 
     }
