@@ -3,6 +3,7 @@ package floatwindow;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -46,7 +47,7 @@ public class DrawingView extends View {
     this.strokePaint.setStrokeCap(Paint.Cap.ROUND);
     this.strokePaint.setStrokeWidth((float)this.getResources().getDimensionPixelSize(DimenIds.strokeWidth));
     this.path = new Path();
-    this.bitmapPaint = new Paint(4);
+    this.bitmapPaint = new Paint(Paint.DITHER_FLAG);
     // Message 1 clears the drawing. startAt removes pending ones, so a new stroke is not erased by
     // the previous stroke's timer.
     this.fadeHandler = new Handler() {
@@ -67,7 +68,7 @@ public class DrawingView extends View {
     }
 
     if (this.canvas != null) {
-      this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+      this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
       this.invalidate();
     }
 
