@@ -29,7 +29,7 @@ public class DrawingView extends View {
   private Handler fadeHandler;
 
   public DrawingView(Context context) {
-    this(context, (AttributeSet)null);
+    this(context, null);
   }
 
   public DrawingView(Context context, AttributeSet attrs) {
@@ -45,7 +45,7 @@ public class DrawingView extends View {
     this.strokePaint.setColor(ContextCompat.getColor(context, ColorIds.strokeColor));
     this.strokePaint.setStrokeJoin(Paint.Join.ROUND);
     this.strokePaint.setStrokeCap(Paint.Cap.ROUND);
-    this.strokePaint.setStrokeWidth((float)this.getResources().getDimensionPixelSize(DimenIds.strokeWidth));
+    this.strokePaint.setStrokeWidth(this.getResources().getDimensionPixelSize(DimenIds.strokeWidth));
     this.path = new Path();
     this.bitmapPaint = new Paint(Paint.DITHER_FLAG);
     // Message 1 clears the drawing. startAt removes pending ones, so a new stroke is not erased by
@@ -111,7 +111,7 @@ public class DrawingView extends View {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     // Drops pending clears, so the handler does not act on a detached view.
-    this.fadeHandler.removeCallbacksAndMessages((Object)null);
+    this.fadeHandler.removeCallbacksAndMessages(null);
   }
 
   @Override
