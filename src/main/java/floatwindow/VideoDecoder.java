@@ -22,9 +22,8 @@ public class VideoDecoder {
         try {
           // The timeout is in microseconds, so the loop rechecks its flags every 100 ms at most.
           int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 100000L);
-          // -1 means try again later and -2 means the output format changed; only real indexes are
-          // released, and true renders them to the surface.
-          if (outputBufferIndex != -1 && outputBufferIndex != -2 && outputBufferIndex >= 0) {
+          // Only real indexes are released, and true renders them to the surface.
+          if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER && outputBufferIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && outputBufferIndex >= 0) {
             codec.releaseOutputBuffer(outputBufferIndex, true);
           }
         } catch (Exception e) {
