@@ -86,7 +86,7 @@ public class VideoDecoder {
           input.put(byteBuffer);
           // Treats time as ticks of 1/90000 s and converts them to microseconds: 90000 ticks give
           // 1,000,000.
-          codec.queueInputBuffer(inputIndex, 0, length, time * (long)100 /(long)9, 0);
+          codec.queueInputBuffer(inputIndex, 0, length, time * 100 / 9, 0);
         }
       } catch (Exception e) {
         e.printStackTrace();
