@@ -95,11 +95,10 @@ public class AnnotationView extends View {
         float x = event.getX();
         float y = event.getY();
         int action = event.getAction();
-        // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Other actions only trigger a
-        // redraw.
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        // Other actions only trigger a redraw.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     onTouchMove(x, y);
                 }
             } else {
