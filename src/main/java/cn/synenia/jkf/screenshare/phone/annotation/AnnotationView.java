@@ -51,21 +51,18 @@ public class AnnotationView extends View {
         float absY = Math.abs(y - lastY);
         // Moves under 4 px on both axes are ignored to drop jitter and keep the path short.
         if (absX >= 4.0f || absY >= 4.0f) {
-            Path path = this.path;
-            float f = this.lastX;
-            float f2 = this.lastY;
             // The last point is the control point and the midpoint the end, which smooths corners.
             // For example, last (0,0) and new (10,4) gives a curve ending at (5,2).
-            path.quadTo(f, f2, (x + f) / 2.0f, (y + f2) / 2.0f);
+            this.path.quadTo(this.lastX, this.lastY, (x + this.lastX) / 2.0f, (y + this.lastY) / 2.0f);
             this.lastX = x;
             this.lastY = y;
         }
     }
 
-    private void onTouchStart(float f, float f2) {
-        this.path.moveTo(f, f2);
-        this.lastX = f;
-        this.lastY = f2;
+    private void onTouchStart(float x, float y) {
+        this.path.moveTo(x, y);
+        this.lastX = x;
+        this.lastY = y;
     }
 
     private void onTouchUp() {
