@@ -9,6 +9,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -22,10 +23,9 @@ import androidx.core.content.ContextCompat;
 public class ColorRadioButton extends AppCompatRadioButton {
 
     /**
-     * -1 is opaque white as an ARGB int. A strokeColor of 0 and a negative borderWidth mean the
-     * value is worked out on the first draw.
+     * A strokeColor of 0 and a negative borderWidth mean the value is worked out on the first draw.
      */
-    private int color = -1;
+    private int color = Color.WHITE;
     private int strokeColor = 0;
     private float borderWidth = -1;
     private Paint paint;
@@ -41,7 +41,7 @@ public class ColorRadioButton extends AppCompatRadioButton {
         if (attrs != null) {
             //获取自定义的属性的个数和id
             TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.colorRadioButton);
-            color = typedArray.getColor(StyleableIds.colorRadioButtonColor, -1);
+            color = typedArray.getColor(StyleableIds.colorRadioButtonColor, Color.WHITE);
             strokeColor = typedArray.getColor(StyleableIds.colorRadioButtonStrokeColor, 0);
             borderWidth = typedArray.getFloat(StyleableIds.colorRadioButtonBorderWidth, -1);
             typedArray.recycle();//typedArray被复用，回收
