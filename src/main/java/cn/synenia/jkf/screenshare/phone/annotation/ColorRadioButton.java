@@ -92,13 +92,13 @@ public class ColorRadioButton extends AppCompatRadioButton {
                     this.strokeColor = contrastingColor(this.color);
                 }
                 if (this.borderWidth < 0.0f) {
-                    this.borderWidth = ((float) width) / 10.0f;
+                    this.borderWidth = width / 10.0f;
                 }
             } else {
                 this.paint.setAntiAlias(true);
                 this.paint.setStyle(Paint.Style.FILL);
             }
-            float width2 = ((float) width) / 2.0f;
+            float width2 = width / 2.0f;
             this.paint.setColor(this.uncheckedColor);
             canvas.drawCircle(width2, width2, width2, this.paint);
 
