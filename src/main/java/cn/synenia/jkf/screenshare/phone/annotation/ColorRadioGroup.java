@@ -62,9 +62,8 @@ public class ColorRadioGroup extends RadioGroup {
      */
     private void onChildClicked(View view) {
         check(view.getId());
-        OnCheckedChangeListener onCheckedChangeListener = checkedChangeListener;
-        if (onCheckedChangeListener != null) {
-            onCheckedChangeListener.onCheckedChanged(ColorRadioGroup.this, view.getId());
+        if (checkedChangeListener != null) {
+            checkedChangeListener.onCheckedChanged(ColorRadioGroup.this, view.getId());
         }
     }
 
