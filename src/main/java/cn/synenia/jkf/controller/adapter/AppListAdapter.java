@@ -33,14 +33,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     private Context context;
 
     class AppViewHolder extends RecyclerView.ViewHolder {
-        private View itemView;
         ImageView thumbnail;
         TextView nameView;
 
         AppViewHolder(View view) {
             super(view);
             bindViews(view);
-            this.itemView = view;
         }
 
         private void bindViews(View view) {
@@ -57,17 +55,15 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
          * time.
          */
         private void onItemClick(int i, View view) {
-            AppViewHolder appViewHolder = this;
-            ThreadPoolManager.getInstance().execute(() -> appViewHolder.sendLaunchApp(i));
+            ThreadPoolManager.getInstance().execute(() -> sendLaunchApp(i));
         }
 
         void bind(AppViewHolder appViewHolder, int i) {
             Log.d("AppListAdapter", "url: http://" + SessionManager.getInstance().getCurrentDevice().getIp() + ((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().substring(((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().lastIndexOf(":")) + "/" + i);
             Glide.with(AppListAdapter.this.context).load("http://" + SessionManager.getInstance().getCurrentDevice().getIp() + ((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().substring(((AppInfo) AppListAdapter.this.apps.get(i)).getUrl().lastIndexOf(":")) + "/" + i).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(appViewHolder.thumbnail);
             appViewHolder.nameView.setText(((AppInfo) AppListAdapter.this.apps.get(i)).getName());
-            AppViewHolder appViewHolder2 = this;
             // Each bind replaces the listener, so a recycled view launches its current item.
-            appViewHolder.itemView.setOnClickListener(view -> appViewHolder2.onItemClick(i, view));
+            appViewHolder.itemView.setOnClickListener(view -> onItemClick(i, view));
         }
     }
 
