@@ -63,10 +63,7 @@ public class ApplicationFragment extends BaseFragment {
             // With no list from the activity, the JSON stored under "apps" is parsed and posted on
             // the bus, which fills the grid. "default_value" is used when the key is missing.
             if (apps == null) {
-                FragmentActivity activity1 = getActivity();
-                Objects.requireNonNull(activity1);
-                ControllerActivity controllerActivity = (ControllerActivity) activity1;
-                String appsJson = controllerActivity.appListPrefs.getString("apps", "default_value");
+                String appsJson = ((ControllerActivity) activity).appListPrefs.getString("apps", "default_value");
                 AppInfo[] info = JsonUtils.fromJson(appsJson, AppInfo[].class);
                 MessageBus.post(info == null ? null : Arrays.asList(info));
             }
