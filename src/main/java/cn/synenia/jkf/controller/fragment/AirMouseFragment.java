@@ -188,8 +188,8 @@ public class AirMouseFragment extends BaseFragment implements SensorEventListene
         // -z drives horizontal and -x vertical. Example: z -0.5, x 0.4, sensitivity 4 (n 5) gives
         // 960 and -432, times 5 gives 4800 and -2160, over 200 gives 24 and -10, sent as ten steps
         // of 2 and -1.
-        int a = Float.valueOf(-z * 1920).intValue();
-        int b = Float.valueOf(-x * 1080).intValue();
+        int a = (int) (-z * 1920);
+        int b = (int) (-x * 1080);
 
         // n is at least 1, so sensitivity 0 still moves.
         a *= n;
