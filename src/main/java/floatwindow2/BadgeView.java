@@ -54,10 +54,10 @@ public class BadgeView extends View {
             String countStr = String.valueOf(count);
             float textWidth = paint.measureText(countStr);
             // Centres the text horizontally: a width of 45 and text of 12 give x = 16.5.
-            float x = (float) (this.getMeasuredWidth() - textWidth) / 2;
+            float x = (this.getMeasuredWidth() - textWidth) / 2;
             // Baseline for vertical centring. With height 45, ascent -10 and descent 3, the text
             // height is 13, and y = (45 - 13) / 2 + 10 = 26.
-            float y = (float) (this.getMeasuredHeight() - (paint.descent() - paint.ascent())) / 2 - paint.ascent();
+            float y = (this.getMeasuredHeight() - (paint.descent() - paint.ascent())) / 2 - paint.ascent();
             canvas.drawText(countStr, x, y, paint);
         }
     }
