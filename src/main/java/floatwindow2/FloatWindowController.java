@@ -59,7 +59,7 @@ public class FloatWindowController implements View.OnClickListener {
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
     // set when the badge was dragged, so the following click does not open the panel
-    private boolean clicked = false;
+    private boolean dragged = false;
     private AppSettings settings;
     private SessionManager commandSender;
     private Handler handler;
@@ -279,7 +279,7 @@ public class FloatWindowController implements View.OnClickListener {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 // Each press starts out as a possible click.
-                                clicked = false;
+                                dragged = false;
                                 lastX = (int) event.getRawX();
                                 lastY = (int) event.getRawY();
                                 downRawX = lastX;
@@ -304,12 +304,12 @@ public class FloatWindowController implements View.OnClickListener {
                                 // Pressing at (100,100): a last move at (104,103) is still a
                                 // click, while one at (107,100) is a drag.
                                 if (Math.abs(dx2) > 5 || Math.abs(dy2) > 5) {
-                                    clicked = true;
+                                    dragged = true;
                                 }
                                 break;
                         }
                         // Returning false lets the view's own click handling run after this
-                        // listener, so clicked is already set when onClick runs.
+                        // listener, so dragged is already set when onClick runs.
                         return false;
                     }
                 });
@@ -495,7 +495,7 @@ public class FloatWindowController implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Opens the panel only from a visible badge, and only if the last gesture was not a drag.
-        if (badgeView.getVisibility() == View.VISIBLE && !clicked) {
+        if (badgeView.getVisibility() == View.VISIBLE && !dragged) {
             showPanel();
             scheduleAutoHide();
         }
