@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void refreshDevices(boolean resume) {
         if (resume) {
-            startNsdListening();
-            startDeviceDiscovery();
+            startDeviceScan();
+            startNsdDiscovery();
         }
 
         runOnUiThread(() -> updateDialogState(resume));
@@ -349,21 +349,21 @@ public class MainActivity extends AppCompatActivity {
             deviceList = new CopyOnWriteArrayList<>();
         }
 
-        startNsdListening();
-        startDeviceDiscovery();
+        startDeviceScan();
+        startNsdDiscovery();
     }
 
     /**
      * Replaces any previous NsdDiscovery run with a fresh instance.
      */
-    private void startDeviceDiscovery() {
-        stopNsdDiscoveryHelper();
+    private void startNsdDiscovery() {
+        stopNsdDiscovery();
         nsdDiscovery = NsdDiscovery.getInstance(this);
         nsdDiscovery.setListener(this.nsdListener);
         nsdDiscovery.start();
     }
 
-    private void stopDeviceDiscovery() {
+    private void stopDeviceScan() {
         DeviceScanner.stopScan();
     }
 
@@ -398,8 +398,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Restarts the DeviceScanner scan, stopping any running one first.
      */
-    private void startNsdListening() {
-        stopDeviceDiscovery();
+    private void startDeviceScan() {
+        stopDeviceScan();
         DeviceScanner.startScan(new DeviceScanner.ScanListener() {
             private void updateNameAndStatus(String ip, String name) {
                 notifyDeviceDialog();
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                 if (deviceDialog != null && deviceDialog.isShowing()) {
                     // Each finished scan starts another while the device dialog is showing, so
                     // scanning repeats until the dialog is dismissed.
-                    startNsdListening();
+                    startDeviceScan();
                 }
             }
 
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private void stopNsdDiscoveryHelper() {
+    private void stopNsdDiscovery() {
         if (nsdDiscovery != null) {
             nsdDiscovery.stop();
             nsdDiscovery.release();
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         this.connectByNumericCode(code);
-        this.stopDeviceDiscovery();
+        this.stopDeviceScan();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity {
 
         accessoryHelper.close(true);
         connection.getServer().destroy();
-        stopDeviceDiscovery();
+        stopDeviceScan();
         executor.shutdown();
         if (serviceConnection != null) {
             stopScreenServiceBinding();
@@ -1136,8 +1136,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        stopDeviceDiscovery();
-        stopNsdDiscoveryHelper();
+        stopDeviceScan();
+        stopNsdDiscovery();
         // Foreground dispatch is turned off here and back on in onResume, and both scanners stop
         // while the activity is in the background.
         if (nfcAdapter != null) {
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.startDeviceDiscovery();
+        this.startNsdDiscovery();
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, null, null);
         }
@@ -1624,8 +1624,8 @@ public class MainActivity extends AppCompatActivity {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            startNsdListening();
-                            startDeviceDiscovery();
+                            startDeviceScan();
+                            startNsdDiscovery();
                         }
                     });
                     int counter = 0;
@@ -2194,8 +2194,8 @@ public class MainActivity extends AppCompatActivity {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            startNsdListening();
-                            startDeviceDiscovery();
+                            startDeviceScan();
+                            startNsdDiscovery();
                         }
                     });
                     int counter = 0;
@@ -2499,8 +2499,8 @@ public class MainActivity extends AppCompatActivity {
                     deviceList = new CopyOnWriteArrayList<>();
                 }
 
-                startNsdListening();
-                startDeviceDiscovery();
+                startDeviceScan();
+                startNsdDiscovery();
                 deviceDialog = new SelectDeviceDialog(this, deviceList);
                 deviceDialog.setListener(deviceSelectedListener);
                 // Dismissing the dialog stops the DeviceScanner loop that onScanFinished keeps
@@ -2508,7 +2508,7 @@ public class MainActivity extends AppCompatActivity {
                 deviceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        stopDeviceDiscovery();
+                        stopDeviceScan();
                     }
                 });
                 deviceDialog.show();
