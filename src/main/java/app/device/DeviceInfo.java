@@ -1,15 +1,15 @@
 package app.device;
 
 /**
- * A box: one scan reply, and the device of the session. extra is the screen code, set from the
- * optional trailing field of the reply; active marks a mirror request in progress.
+ * A box: one scan reply, and the device of the session. screenCode is set from the optional
+ * trailing field of the reply; active marks a mirror request in progress.
  */
 public class DeviceInfo {
     private String ip;
     private int port;
     private String name;
     private String mac;
-    private String extra;
+    private String screenCode;
     private boolean active;
     private boolean screenActive;
 
@@ -40,31 +40,16 @@ public class DeviceInfo {
         this.name = name;
     }
 
-    /**
-     * The ip, which keys the device lists.
-     */
-    public String getId() {
-        return ip;
-    }
-
     public int getPort() {
         return port;
     }
 
-    public String getExtra() {
-        return extra;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
     public String getScreenCode() {
-        return extra;
+        return screenCode;
     }
 
     public void setScreenCode(String screenCode) {
-        extra = screenCode;
+        this.screenCode = screenCode;
     }
 
     public boolean isActive() {

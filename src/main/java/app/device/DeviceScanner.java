@@ -117,7 +117,7 @@ public abstract class DeviceScanner {
                         }
                         String extra = new String(data, index, length);
                         Log.d("DeviceScanner", "name: " + base + ", screenCode: " + extra);
-                        info.setExtra(extra);
+                        info.setScreenCode(extra);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

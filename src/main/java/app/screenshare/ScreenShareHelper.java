@@ -199,9 +199,9 @@ public class ScreenShareHelper {
             final DeviceInfo dInfo = client.getCurrentDevice();
             // A new peer name clears the mirroring flag, so the next mirror request is accepted
             // again.
-            if (dInfo != null && !Objects.equals(dInfo.getExtra(), deviceName)) {
+            if (dInfo != null && !Objects.equals(dInfo.getScreenCode(), deviceName)) {
                 dInfo.setActive(false);
-                dInfo.setExtra(deviceName);
+                dInfo.setScreenCode(deviceName);
             }
         }
 
@@ -778,9 +778,9 @@ public class ScreenShareHelper {
                 Log.d("luozj", "FOUND targetDevice, " + device);
 
                 final DeviceInfo deviceInfo1 = new DeviceInfo(deviceInfo.getName(), deviceInfo.getIp(), deviceInfo.getPort());
-                String extra = deviceInfo.getExtra();
+                String extra = deviceInfo.getScreenCode();
                 if (!TextUtils.isEmpty(extra)) {
-                    deviceInfo1.setExtra(extra);
+                    deviceInfo1.setScreenCode(extra);
                 }
 
                 // A device already stored with the same IP is reported as connected without

@@ -118,14 +118,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                 return;
             }
             
-            // Label is name plus id in full-width brackets, e.g. "Hall（12）".
-            String name = ((DeviceInfo) devices.get(position)).getName()+ "（" + ((DeviceInfo) devices.get(position)).getId() + "）";
+            // Label is name plus ip in full-width brackets, e.g. "Hall（192.168.1.12）".
+            String name = ((DeviceInfo) devices.get(position)).getName()+ "（" + ((DeviceInfo) devices.get(position)).getIp() + "）";
             holder.nameView.setText(name);
             // Captures the bind-time position; it is refreshed only when the row is bound again.
             holder.rootView.setOnClickListener(view -> onItemClick(position, view));
 
-            // Matched by id, and selectedPosition is recorded so a later tap can unmark this row.
-            if (selectedDevice != null && ((DeviceInfo) devices.get(position)).getId().equals(selectedDevice.getId())) {
+            // Matched by ip, and selectedPosition is recorded so a later tap can unmark this row.
+            if (selectedDevice != null && ((DeviceInfo) devices.get(position)).getIp().equals(selectedDevice.getIp())) {
                 selectedPosition = position;
                 iconView.setVisibility(View.VISIBLE);
                 if (AppConfig.isProduct1013())
