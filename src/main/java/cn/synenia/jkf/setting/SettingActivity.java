@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -34,7 +33,6 @@ public class SettingActivity extends AppCompatActivity {
     private ApkUpdater updateManager; // 检查升级
     private RecyclerView recyclerView;
 
-    private ImageView backImage;
     private View backButton;
     private View copyrightView;
     private View privacyView;
@@ -42,7 +40,6 @@ public class SettingActivity extends AppCompatActivity {
     private void bindViews(View rootView) {
         recyclerView = rootView.findViewById(ViewIds.settingList);
 
-        backImage = rootView.findViewById(ViewIds.back);
         backButton = rootView.findViewById(ViewIds.back);
         copyrightView = rootView.findViewById(ViewIds.serverAgreement);
         privacyView = rootView.findViewById(ViewIds.privacyPolicy);

@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
     private TextView statusText;
     private View mainButton, backButton, settingButton, selectDeviceButton, codeConnectButton, multiScreenButton,
-            mirrorButton, videoButton, musicButton, photoButton, fileButton, fullscreenButton, controlButton,
+            videoButton, musicButton, photoButton, fileButton, fullscreenButton, controlButton,
             talkButton, screenshotButton;
 
     private void bindViews(View root) {
@@ -256,7 +256,6 @@ public class MainActivity extends AppCompatActivity {
         selectDeviceButton = root.findViewById(R.id.select_device_btn);
         codeConnectButton = root.findViewById(R.id.code_connect_btn);
         multiScreenButton = root.findViewById(R.id.multi_screen_btn);
-        mirrorButton = root.findViewById(R.id.start_mirroring_btn);
         videoButton = root.findViewById(R.id.video_btn);
         musicButton = root.findViewById(R.id.music_btn);
         photoButton = root.findViewById(R.id.photo_btn);
@@ -271,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         selectDeviceButton.setOnClickListener(v -> onViewClick(v));
         codeConnectButton.setOnClickListener(v -> onViewClick(v));
         multiScreenButton.setOnClickListener(v -> onViewClick(v));
-        mirrorButton.setOnClickListener(v -> onViewClick(v));
+        mainButton.setOnClickListener(v -> onViewClick(v));
         videoButton.setOnClickListener(v -> onViewClick(v));
         musicButton.setOnClickListener(v -> onViewClick(v));
         photoButton.setOnClickListener(v -> onViewClick(v));

@@ -42,9 +42,6 @@ public class UpdateDialog extends AppCompatDialog {
     private TextView messageView;
     private Button cancelButton;
     private Button confirmButton;
-    private View cancelView;
-    private View versionView;
-    private View confirmView;
 
     private Context context;
     private ApkUpdater updateManager;
@@ -59,13 +56,10 @@ public class UpdateDialog extends AppCompatDialog {
         messageView = rootView.findViewById(ViewIds.updateMessage);
         cancelButton = rootView.findViewById(ViewIds.updateCancel);
         confirmButton = rootView.findViewById(ViewIds.updateConfirm);
-        cancelView = rootView.findViewById(ViewIds.updateCancel);
-        confirmView = rootView.findViewById(ViewIds.updateConfirm);
-        versionView = rootView.findViewById(ViewIds.updateMessage);
 
-        cancelView.setOnClickListener(v -> onViewClick(v));
-        confirmView.setOnClickListener(v -> onViewClick(v));
-        versionView.setOnClickListener(v -> onViewClick(v));
+        cancelButton.setOnClickListener(v -> onViewClick(v));
+        confirmButton.setOnClickListener(v -> onViewClick(v));
+        messageView.setOnClickListener(v -> onViewClick(v));
 
     }
 

@@ -26,8 +26,6 @@ public class EditDialog extends AppCompatDialog {
     private EditText inputView;
     private Button confirmButton;
     private Button cancelButton;
-    private View confirmView;
-    private View cancelView;
     private AppSettings settings;
 
     public interface OnConfirmListener {
@@ -49,12 +47,8 @@ public class EditDialog extends AppCompatDialog {
         cancelButton = contentView.findViewById(ViewIds.cancel);
         confirmButton = contentView.findViewById(ViewIds.done);
 
-        // These are the same views as cancelButton and confirmButton, looked up again by the same
-        // ids.
-        cancelView = contentView.findViewById(ViewIds.cancel);
-        confirmView = contentView.findViewById(ViewIds.done);
-        cancelView.setOnClickListener(v -> onButtonClick(v));
-        confirmView.setOnClickListener(v -> onButtonClick(v));
+        cancelButton.setOnClickListener(v -> onButtonClick(v));
+        confirmButton.setOnClickListener(v -> onButtonClick(v));
     }
 
     private void submitInput() {

@@ -31,7 +31,6 @@ public class TipDialog extends AppCompatDialog {
     private Button confirmButton;
     private TextView contentView;
     private View cancelButton;
-    private View confirmButton2;
 
     public TipDialog(Context context){
         super(context, StyleableIds.dialogTheme);
@@ -48,16 +47,13 @@ public class TipDialog extends AppCompatDialog {
     }
 
     private void bindViews(View view){
-        // confirmButton and confirmButton2 look up the same id, so both refer to one confirm view;
-        // the button text and the click handler act on that view.
         confirmButton = view.findViewById(ViewIds.btnConfirm);
         titleView = view.findViewById(ViewIds.tvTitle);
         contentView = view.findViewById(ViewIds.tvContent);
         cancelButton = view.findViewById(ViewIds.btnCancel);
-        confirmButton2 = view.findViewById(ViewIds.btnConfirm);
 
         cancelButton.setOnClickListener(v -> onButtonClick(v));
-        confirmButton2.setOnClickListener(v -> onButtonClick(v));
+        confirmButton.setOnClickListener(v -> onButtonClick(v));
     }
 
     private void onButtonClick(View view){
