@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
     private MediaProjectionManager projectionManager;
     private ScreenService.ScreenServiceBinder screenServiceBinder;
 
-    private ConnectedUserManager deviceStore;
-    private FloatWindowController serviceHelper;
+    private ConnectedUserManager connectedUserManager;
+    private FloatWindowController floatWindowController;
 
     private WifiAutoConnectManager.ConnectCallback wifiConnectListener = new WifiAutoConnectManager.ConnectCallback() {
 
@@ -602,15 +602,15 @@ public class MainActivity extends AppCompatActivity {
                     }
                     case 12:
                         appSettings.setSpeaker(true);
-                        deviceStore.refreshFloatWindow();
+                        connectedUserManager.refreshFloatWindow();
                         break;
                     default:
                         break;
                 }
             } else {
                 appSettings.setSpeaker(false);
-                runOnUiThread(() -> deviceStore.getUsers().clear());
-                serviceHelper.removeAllCallbacks();
+                runOnUiThread(() -> connectedUserManager.getUsers().clear());
+                floatWindowController.removeAllCallbacks();
                 if (menuAction == 7) {
                     Intent intent = new Intent(MainActivity.this, TvScreenActivity.class);
                     intent.putExtra("intent_uinput", controlEnabled);
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
             }
             runOnUiThread(() -> updateConnectionStatusLocked());
             AppSettings.getInstance(getApplicationContext()).setSpeaker(false);
-            runOnUiThread(() -> deviceStore.getUsers().clear());
+            runOnUiThread(() -> connectedUserManager.getUsers().clear());
             FloatWindowController.getInstance(getApplicationContext()).removeAllCallbacks();
         }
 
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (enabled != appSettings.isWirelessTalk()) {
                 appSettings.setWirelessTalk(enabled);
-                serviceHelper.postRefresh();
+                floatWindowController.postRefresh();
             }
         }
 
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (enabled != appSettings.isWirelessPhotograph()) {
                 appSettings.setWirelessPhotograph(enabled);
-                serviceHelper.postRefresh();
+                floatWindowController.postRefresh();
             }
         }
 
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
         public void onUserListReceived(String json) {
             // The list from JsonUtils is applied on the UI thread.
             List<ConnectedUser> list = (List<ConnectedUser>) JsonUtils.fromJson(json, new TypeToken<List<ConnectedUser>>() {}.getType());
-            runOnUiThread(() -> deviceStore.setUsers(list));
+            runOnUiThread(() -> connectedUserManager.setUsers(list));
         }
 
         @Override
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (enabled != appSettings.isMirrorSplitType()) {
                 appSettings.setMirrorSplitType(enabled);
-                serviceHelper.postRefresh();
+                floatWindowController.postRefresh();
             }
         }
     };
@@ -1058,8 +1058,8 @@ public class MainActivity extends AppCompatActivity {
         connection.getServer().setSpeakerControlProcessor(this.speakerControlListener);
         appSettings = AppSettings.getInstance(getApplicationContext());
 
-        deviceStore = ConnectedUserManager.getInstance(getApplicationContext());
-        serviceHelper = FloatWindowController.getInstance(getApplicationContext());
+        connectedUserManager = ConnectedUserManager.getInstance(getApplicationContext());
+        floatWindowController = FloatWindowController.getInstance(getApplicationContext());
 
         // 检查悬浮窗权限
         if (!Settings.canDrawOverlays(this)) {
