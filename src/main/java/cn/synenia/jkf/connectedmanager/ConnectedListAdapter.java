@@ -38,13 +38,13 @@ import mediaparser.VideoHeader;
 public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdapter.ConnectedListHolder> {
 	private Context context;
 	private List<ConnectedUser> users;
-	private SessionManager client;
+	private SessionManager sessionManager;
 	
 	public ConnectedListAdapter(Context context) {
 		super();
 		this.context = context;
 		this.users = ConnectedUserManager.getInstance(context).getUsers();
-		this.client = (SessionManager.getInstance());
+		this.sessionManager = SessionManager.getInstance();
 	}
 
 	public class ConnectedListHolder extends RecyclerView.ViewHolder {
@@ -243,7 +243,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 	private void sendKick(long client) {
 		byte[] buffer = new byte[8];
 		ByteUtils.writeLongBigEndian(client, buffer, 0);
-		this.client.sendMessage(0x1010, buffer, 0, 8);
+		this.sessionManager.sendMessage(0x1010, buffer, 0, 8);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			ByteUtils.writeBigEndianInt(0, buffer, 8);
 		}
 		
-		this.client.sendMessage(0x1011, buffer, 0, buffer.length);
+		this.sessionManager.sendMessage(0x1011, buffer, 0, buffer.length);
 	}
 	
 	public void setClientLock(long clientId, boolean lock) {
@@ -292,7 +292,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			ByteUtils.writeBigEndianInt(0, buffer, 8);
 		}
 		
-		this.client.sendMessage(0x1012, buffer, 0, buffer.length);
+		this.sessionManager.sendMessage(0x1012, buffer, 0, buffer.length);
 	}
 	
 	public void setClientSpeaker(long clientId, boolean speaker) {
