@@ -279,14 +279,13 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 	}
 	
 	/**
-	 * Same 12-byte layout as sendClientLock under command 0x1012. The parameter lock carries the
-	 * speaker flag.
+	 * Same 12-byte layout as sendClientLock under command 0x1012.
 	 */
-	private void sendClientSpeaker(long clientId, boolean lock) {
+	private void sendClientSpeaker(long clientId, boolean speaker) {
 		byte[] buffer = new byte[12];
 		ByteUtils.writeLongBigEndian(clientId, buffer, 0);
 		
-		if(lock) {
+		if(speaker) {
 			ByteUtils.writeBigEndianInt(1, buffer, 8);
 		} else {
 			ByteUtils.writeBigEndianInt(0, buffer, 8);
