@@ -102,12 +102,4 @@ public class SessionManager {
     public int sendVideo(ByteBuffer data) {
         return server.sendVideoData(clientId, data);
     }
-
-    /**
-     * Tells the box a new value of the kind given by type; 3 is this phone's name, the type the
-     * box also uses to rename a client.
-     */
-    public void log(int type, String value) {
-        sendString(type, value);
-    }
 }

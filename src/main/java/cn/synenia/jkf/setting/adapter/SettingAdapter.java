@@ -95,16 +95,19 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             valueView = itemView.findViewById(ViewIds.infoValue);
         }
 
-        private static void logInfo(String value) {
-            SessionManager.getInstance().log(3, value);
+        /**
+         * Type 3 is this phone's name, the type the box also uses to rename a client.
+         */
+        private static void sendName(String value) {
+            SessionManager.getInstance().sendString(3, value);
         }
 
         private void saveValue(InfoViewHolder holder, String value) {
             preferences.setDeviceName(value);
             holder.valueView.setText(value);
-            // Only the log call goes to the thread pool. The preference write and the label update
+            // Only the send goes to the thread pool. The preference write and the label update
             // finish first on the calling thread.
-            ThreadPoolManager.getInstance().execute(() -> logInfo(value));
+            ThreadPoolManager.getInstance().execute(() -> sendName(value));
         }
 
         private void onItemClick(SettingItem item, InfoViewHolder holder, View v) {
