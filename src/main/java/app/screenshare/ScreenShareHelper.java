@@ -389,7 +389,7 @@ public class ScreenShareHelper {
         public void onUserListReceived(final String userJson) {
             // The JSON is parsed on the calling thread. Only the list update moves to the UI
             // thread.
-            final List<ConnectedUser> userList = JsonUtils.fromJsonWithType(userJson, new TypeToken<List<ConnectedUser>>() {
+            final List<ConnectedUser> userList = JsonUtils.fromJson(userJson, new TypeToken<List<ConnectedUser>>() {
             }.getType()); // 获取用户列表
             activity.runOnUiThread(() -> connectedUserManager.setUsers(userList)); // 设置新的用户列表
         }

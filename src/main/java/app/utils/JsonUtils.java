@@ -29,8 +29,4 @@ public class JsonUtils {
             return null;
         }
     }
-
-    public static <T> T fromJsonWithType(String json, Type type) {
-        return fromJson(json, type);
-    }
 }

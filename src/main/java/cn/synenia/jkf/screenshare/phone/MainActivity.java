@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onUserListReceived(String json) {
             // The list from JsonUtils is applied on the UI thread.
-            List<ConnectedUser> list = (List<ConnectedUser>) JsonUtils.fromJson(json, new TypeToken<List<ConnectedUser>>() {}.getType());
+            List<ConnectedUser> list = JsonUtils.fromJson(json, new TypeToken<List<ConnectedUser>>() {}.getType());
             runOnUiThread(() -> connectedUserManager.setUsers(list));
         }
 
