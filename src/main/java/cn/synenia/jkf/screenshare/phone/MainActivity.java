@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
     private void startDeviceScan() {
         stopDeviceScan();
         DeviceScanner.startScan(new DeviceScanner.ScanListener() {
-            private void updateNameAndStatus(String ip, String name) {
+            private void updateNameStatus(String ip, String name) {
                 notifyDeviceDialog();
                 DeviceInfo current = connection.getCurrentDevice();
                 if (current != null && current.getIp().equals(ip) && !current.getName().equals(name)) {
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            private void updateLockAndStatus(DeviceInfo info) {
+            private void updateStatus(DeviceInfo info) {
                 notifyDeviceDialog();
                 DeviceInfo current = connection.getCurrentDevice();
                 if (current != null && Objects.equals(info.getIp(), current.getIp())) {
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if (!Objects.equals(device.getName(), name)) {
                                 device.setName(name);
-                                runOnUiThread(() -> updateLockAndStatus(device));
+                                runOnUiThread(() -> updateStatus(device));
                             }
 
                             return;
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                     // CopyOnWriteArrayList because callbacks and executor tasks iterate it while
                     // it changes.
                     deviceList.addIfAbsent(device);
-                    runOnUiThread(() -> updateNameAndStatus(ip, name));
+                    runOnUiThread(() -> updateNameStatus(ip, name));
                 }
             }
 
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
             } while (true);
         }
 
-        this.connectByNumericCode(code);
+        this.connectByScreenCode(code);
         this.stopDeviceScan();
     }
 
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
      * The code must be exactly six characters or it fails at once. It is upper-cased, so it only
      * matches screen codes stored in upper case.
      */
-    private void connectByNumericCode(String code) {
+    private void connectByScreenCode(String code) {
 
         if (TextUtils.isEmpty(code) || code.length() != 6) {
             runOnUiThread(() -> showCodeConnectFail());
@@ -1881,7 +1881,7 @@ public class MainActivity extends AppCompatActivity {
             connection.setMirroring(false);
             screenServiceBinder.getService().setRemoteMode(accessoryConnected);
             screenServiceBinder.getService().startScreen(projectionManager, resultCode, projectionData,
-                    countdownListener, width, height, quality, qualityMode);
+                    captureCallback, width, height, quality, qualityMode);
         }
     }
 
@@ -1902,7 +1902,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    CaptureCallback countdownListener = new CaptureCallback() {
+    CaptureCallback captureCallback = new CaptureCallback() {
         private void dismissLoading() {
             dismissLoadingDialog();
         }
