@@ -368,8 +368,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void restoreVolume() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Direction 100 is AudioManager.ADJUST_UNMUTE.
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
     }
 
     /**
@@ -1073,7 +1072,7 @@ public class MainActivity extends AppCompatActivity {
         if (AppUtils.isWifiOrEthernet(this)) {
             this.handleMenuAction(0);
         } else {
-            Toast.makeText(this, this.getString(R.string.network_unavailable), 0).show();
+            Toast.makeText(this, this.getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
         }
 
         this.projectionRequested = false;
@@ -1803,8 +1802,7 @@ public class MainActivity extends AppCompatActivity {
         // The old binder is cleared before binding so it is never used for the new session.
         screenServiceBinder = null;
         serviceConnection = new ScreenServiceConnection();
-        // The flag value 1 is Context.BIND_AUTO_CREATE.
-        bindService(intent, serviceConnection, 1);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         initServices();
     }
 
@@ -1951,8 +1949,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showInvitation(String deviceName) {
-        // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings the existing activity
-        // forward.
+        // restartActivity brings the existing activity forward.
         if (stopped) {
             this.restartActivity();
         }
@@ -1981,7 +1978,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void restartActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
     }
 
@@ -2017,7 +2014,7 @@ public class MainActivity extends AppCompatActivity {
             if (AppUtils.isWifiOrEthernet(this)) {
                 this.handleMenuAction(0);
             } else {
-                Toast.makeText(this, this.getString(R.string.network_unavailable), 0).show();
+                Toast.makeText(this, this.getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.code_connect_btn) {
             this.handleMenuAction(1);
@@ -2537,7 +2534,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.setOnConfirmListener(this::connectWithCode);
                         dialog.show();
                     } else {
-                        Toast.makeText(this, this.getString(R.string.network_unavailable), 0).show();
+                        Toast.makeText(this, this.getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -2566,7 +2563,7 @@ public class MainActivity extends AppCompatActivity {
             case 6:
                 // Above API 29 files are picked with the system document picker; older versions
                 // use FileActivity.
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     if (!deviceConnected) {
                         ToastUtils.showShortToast(this, this.getString(R.string.no_device_connected));
                     } else if (mirroring) {
@@ -2652,7 +2649,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void handleMenuAction(int actionType) {
         if (accessoryConnected) {
-            Toast.makeText(this, R.string.usb_mode_unavailable, 1).show();
+            Toast.makeText(this, R.string.usb_mode_unavailable, Toast.LENGTH_LONG).show();
         } else {
             onPasswordCorrect(actionType);
         }
