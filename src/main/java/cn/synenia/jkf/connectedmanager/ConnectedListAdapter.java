@@ -79,7 +79,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			final ConnectedUser user = users.get(position);
 			
 			holder.nameView.setText(user.getName());
-			holder.indexView.setText(String.valueOf((position + 1)));
+			holder.indexView.setText(String.valueOf(position + 1));
 			
 			// AirPlay clients get the same highlight colour as sharing clients.
 			if(user.isShare()|| user.getClientMode() == ClientMode.AirPlay) {
@@ -231,7 +231,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 
 	@Override
 	public ConnectedListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = (LayoutInflater.from(context)).inflate(LayoutIds.connected_user_recycler_layout_item,parent,false);
+		View view = LayoutInflater.from(context).inflate(LayoutIds.connected_user_recycler_layout_item,parent,false);
 		return new ConnectedListHolder(view);
 	}
 	

@@ -1908,7 +1908,7 @@ public class MainActivity extends AppCompatActivity {
         // Called on the UI thread, so the Handler uses the main looper; the dialog closes 2.5 s
         // after capture starts.
         private void dismissLoadingDelayed() {
-            (new Handler()).postDelayed(() -> dismissLoading(), 2500L);
+            new Handler().postDelayed(() -> dismissLoading(), 2500L);
         }
 
         @Override
@@ -2694,7 +2694,7 @@ public class MainActivity extends AppCompatActivity {
     class UsbAccessoryReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra("accessory");
+            UsbAccessory accessory = intent.getParcelableExtra("accessory");
             Log.d("conn", "accessory: " + accessory);
             if (accessory != null) {
                 String action = intent.getAction();

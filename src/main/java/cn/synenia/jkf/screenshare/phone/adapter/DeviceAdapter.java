@@ -90,8 +90,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         }
 
         private void bindViews(View view) {
-            nameView = (LimitMarqueeTextView) view.findViewById(ViewIds.deviceName);
-            iconView = (ImageView) view.findViewById(ViewIds.deviceSelected);
+            nameView = view.findViewById(ViewIds.deviceName);
+            iconView = view.findViewById(ViewIds.deviceSelected);
         }
 
         private void onItemClick(int position, View view) {

@@ -68,7 +68,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
         }
 
         private void bindViews(View view) {
-            imageView = (ImageView) view.findViewById(ViewIds.thumbnailImage);
+            imageView = view.findViewById(ViewIds.thumbnailImage);
         }
 
         void bindItem(ScreenshotViewHolder holder, int position) {
