@@ -56,8 +56,7 @@ public abstract class DeviceScanner {
          * Probe is 36, 16, then value as four little-endian bytes; value 2 gives {36,16,2,0,0,0}.
          */
         private byte[] buildProbe(int value) {
-            byte[] session = new byte[]{36, 16, (byte) (value & 0xFF), (byte) (value >> 8 & 0xFF), (byte) (value >> 16 & 0xFF), (byte) (value >> 24 & 0xFF)};
-            return session;
+            return new byte[]{36, 16, (byte) (value & 0xFF), (byte) (value >> 8 & 0xFF), (byte) (value >> 16 & 0xFF), (byte) (value >> 24 & 0xFF)};
         }
 
         /**
@@ -100,8 +99,7 @@ public abstract class DeviceScanner {
                 try {
                     // 扩展信息
                     index = offset + length;
-                    length = end;
-                    if (length > index) {
+                    if (end > index) {
                         if (data[index++] != '&') {
                             return info;
                         }

@@ -104,9 +104,8 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 				// UI thread. Clearing passes -1 to updateSpeaker; setting passes the client id.
 				holder.speakerView.setOnClickListener(view -> {
 					
-					FloatWindowController mainController = FloatWindowController.getInstance(context);
 					// Every tap restarts the auto-hide schedule.
-					mainController.scheduleAutoHide();
+					FloatWindowController.getInstance(context).scheduleAutoHide();
 					if(user.isSpeaker()) {
 						user.setSpeaker(false);
 						holder.speakerView.setImageResource(DrawableIds.my_radio_cb);
@@ -132,8 +131,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			// Same order as the speaker toggle. Unlocking passes -1 to updateLock, locking passes
 			// the client id.
 			holder.lockView.setOnClickListener(view -> {
-				FloatWindowController mainController = FloatWindowController.getInstance(context);
-				mainController.scheduleAutoHide();
+				FloatWindowController.getInstance(context).scheduleAutoHide();
 				
 				if(user.isLock()) {
 					user.setLock(false);
@@ -149,8 +147,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			});
 			
 			holder.nameView.setOnClickListener(view -> {
-				FloatWindowController mainController = FloatWindowController.getInstance(context);
-				mainController.scheduleAutoHide();
+				FloatWindowController.getInstance(context).scheduleAutoHide();
 				
 				// A tap on the name sends the kick command with no confirmation step.
 				kickClient(user.getClient());

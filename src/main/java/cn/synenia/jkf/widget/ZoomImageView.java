@@ -220,14 +220,13 @@ public class ZoomImageView extends AppCompatImageView
      * @return RectF
      */
     private RectF getMatrixRectF() {
-        Matrix m = matrix;
         RectF rect = new RectF();
         Drawable d = getDrawable();
         if (d != null) {
             // 初始时，这个矩形是drawable的大小
             rect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             // 通过矩阵变换以后，这个矩形就是当前ImageView中图片的大小了
-            m.mapRect(rect);
+            matrix.mapRect(rect);
         }
         return rect;
     }

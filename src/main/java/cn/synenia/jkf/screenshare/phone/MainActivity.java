@@ -997,9 +997,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 SystemClock.sleep(500L);
-                int t = counter++;
 
-                if (t >= 5) {
+                if (counter++ >= 5) {
                     try {
                         runOnUiThread(() -> showCodeConnectFail());
                         connection.disconnect();
@@ -1093,9 +1092,7 @@ public class MainActivity extends AppCompatActivity {
         // Foreground NFC dispatch delivers tags back to this activity through onNewIntent. The
         // PendingIntent is mutable so the system can add the NDEF extras.
         Intent intent = new Intent(this, MainActivity.class);
-        int flag = 0;
-        flag |= PendingIntent.FLAG_MUTABLE;
-        nfcPendingIntent = PendingIntent.getActivity(this, 0, intent, flag);
+        nfcPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
         Log.d("main", "onCreate - intent: " + getIntent());
         // A tag that launched the activity is handled the same way as one delivered to
         // onNewIntent.

@@ -68,12 +68,10 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every type except 1000 falls to the switch layout, not only 1001.
         if (viewType != 1000) {
-            View view;
-            view = LayoutInflater.from(context).inflate(LayoutIds.itemSettingSwitch, parent, false);
+            View view = LayoutInflater.from(context).inflate(LayoutIds.itemSettingSwitch, parent, false);
             return new SwitchViewHolder(view);
         } else {
-            View view;
-            view = LayoutInflater.from(context).inflate(LayoutIds.itemSettingInfo, parent, false);
+            View view = LayoutInflater.from(context).inflate(LayoutIds.itemSettingInfo, parent, false);
             return new InfoViewHolder(view);
         }
 

@@ -69,7 +69,6 @@ public class ApkUpdater {
                     return;
                 }
                 // 安装 APK
-                Intent intent = new Intent();
                 installApk();
                 if(listener!=null) listener.onSuccess();
                 cursor.close();

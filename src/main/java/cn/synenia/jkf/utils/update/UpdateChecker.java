@@ -42,11 +42,10 @@ public class UpdateChecker {
     }
 
     private HttpLoggingInterceptor createLogInterceptor(){
-        HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.BODY;
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor((message)->{
             logMessage(message);
         });
-        loggingInterceptor.setLevel(level);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         return loggingInterceptor;
     }
 
