@@ -376,10 +376,10 @@ public class MainActivity extends AppCompatActivity {
      * can all be picked.
      */
     private void pickDocument() {
-        Intent intent1 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-        intent1.addCategory(Intent.CATEGORY_OPENABLE);
-        intent1.setType("text/plain");
-        intent1.putExtra(Intent.EXTRA_MIME_TYPES,
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES,
                 new String[]{
                         "application/msword",
                         "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                         "application/pdf",
                         "text/plain"
                 });
-        startActivityForResult(intent1, 5006);
+        startActivityForResult(intent, 5006);
     }
 
     /**
@@ -903,10 +903,10 @@ public class MainActivity extends AppCompatActivity {
         }
         code = code.toUpperCase();
 
-        String ip = AppUtils.encodeToBinaryIp(code);
-        String ip1 = AppUtils.getLocalIpAddress(this);
-        String ip2 = ip1.substring(0, ip1.indexOf('.') + 1) + ip;
-        Log.d("conn", "ip: " + ip2);
+        String ipSuffix = AppUtils.encodeToBinaryIp(code);
+        String localIp = AppUtils.getLocalIpAddress(this);
+        String deviceIp = localIp.substring(0, localIp.indexOf('.') + 1) + ipSuffix;
+        Log.d("conn", "ip: " + deviceIp);
         // A discovered device whose screen code equals the code wins over the derived address and
         // keeps its advertised port.
         if (deviceList != null && deviceList.size() > 0) {
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity {
 
         DeviceInfo current = connection.getCurrentDevice();
         if (current != null) {
-            if (Objects.equals(current.getIp(), ip2)) {
+            if (Objects.equals(current.getIp(), deviceIp)) {
                 connection.getCurrentDevice().setActive(true);
                 return;
             }
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             Log.d("conn", "1111: ");
             // The derived address always uses port 6666.
-            long client = connection.connect(ip2, 6666);
+            long client = connection.connect(deviceIp, 6666);
             Log.d("conn", "client: " + client);
             if (client == 0L) {
                 runOnUiThread(() -> showCodeConnectFail());
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity {
             int counter = 0;
             while (true) {
                 if (BaseApplication.sharedService != null) {
-                    DeviceInfo target = new DeviceInfo(ip2, ip2, 6666);
+                    DeviceInfo target = new DeviceInfo(deviceIp, deviceIp, 6666);
                     target.setScreenCode(code);
                     connection.setCurrentDevice(target);
                     connection.getCurrentDevice().setActive(true);
@@ -1255,8 +1255,8 @@ public class MainActivity extends AppCompatActivity {
                     integrator.setOrientationLocked(false);
                     integrator.initiateScan();
                 } else {
-                    Intent intent1 = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                    startActivityForResult(intent1, 5007);
+                    Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                    startActivityForResult(intent, 5007);
                 }
             } else {
                 ToastUtils.showShortToast(this, getString(R.string.location_disabled));
@@ -1277,8 +1277,8 @@ public class MainActivity extends AppCompatActivity {
                     showConnectingDialog();
                     executor.execute(nfcConnectRunnable);
                 } else {
-                    Intent intent1 = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                    startActivityForResult(intent1, 5008);
+                    Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                    startActivityForResult(intent, 5008);
                 }
             } else {
                 ToastUtils.showShortToast(this, getString(R.string.location_disabled));
@@ -1300,8 +1300,8 @@ public class MainActivity extends AppCompatActivity {
                     integrator.setOrientationLocked(false);
                     integrator.initiateScan();
                 } else {
-                    Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(intent1, 5004);
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    startActivityForResult(intent, 5004);
                 }
             }
         } else if (requestCode == 5008) {
@@ -1309,16 +1309,16 @@ public class MainActivity extends AppCompatActivity {
             if (!ensureWifiEnabled()) {
                 ToastUtils.showShortToast(this, getString(R.string.permission_denied));
             } else {
-                boolean enabledGps1 = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (enabledGps1) {
+                boolean enabledGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (enabledGps) {
                     if (deviceDialog != null && deviceDialog.isShowing()) {
                         deviceDialog.dismiss();
                     }
                     showConnectingDialog();
                     executor.execute(nfcConnectRunnable);
                 } else {
-                    Intent intent2 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(intent2, 5005);
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    startActivityForResult(intent, 5005);
                 }
             }
         }
@@ -1857,8 +1857,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 stopScreenServiceBinding();
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -2336,11 +2336,11 @@ public class MainActivity extends AppCompatActivity {
                         if (records[j].getTnf() == NdefRecord.TNF_WELL_KNOWN
                                 && Arrays.equals(records[j].getType(), NdefRecord.RTD_TEXT)) {
                             byte[] payload = records[j].getPayload();
-                            String encoder = "UTF-8";
+                            String charset = "UTF-8";
                             // Bit 7 of the status byte selects UTF-16; otherwise the text is
                             // UTF-8.
                             if ((payload[0] & 128) != 0) {
-                                encoder = "UTF-16";
+                                charset = "UTF-16";
                             }
                             // The low six bits give the length of the language code after the
                             // status byte, so the text starts at code + 1. Example: status 0x02
@@ -2348,7 +2348,7 @@ public class MainActivity extends AppCompatActivity {
                             // payload.length - 3.
                             int code = payload[0] & 63;
                             String text = new String(payload, code + 1, payload.length
-                                    - code - 1, encoder);
+                                    - code - 1, charset);
                             if (!"".equals(text) && !"null".equals(text)) {
                                 return text;
                             }
@@ -2378,12 +2378,12 @@ public class MainActivity extends AppCompatActivity {
     private void connectTcp(DeviceInfo target) {
         connectLock.lock();
         try {
-            long cli = connection.connect(target.getIp(), target.getPort());
-            if (cli == 0L) {
-                Log.d("tcp", "connectTcp: client:1" + cli);
+            long client = connection.connect(target.getIp(), target.getPort());
+            if (client == 0L) {
+                Log.d("tcp", "connectTcp: client:1" + client);
                 runOnUiThread(() -> showConnectFail());
             } else {
-                Log.d("tcp", "connectTcp: client:2" + cli);
+                Log.d("tcp", "connectTcp: client:2" + client);
                 connection.setCurrentDevice(target);
             }
         } finally {
@@ -2407,11 +2407,11 @@ public class MainActivity extends AppCompatActivity {
         executor.execute(() -> connectDevice(info));
     }
 
-    private SelectDeviceDialog.DeviceSelectListener deviceSelectedListener = data -> onDeviceSelected(data);
+    private SelectDeviceDialog.DeviceSelectListener deviceSelectedListener = device -> onDeviceSelected(device);
 
-    private static void enableView(View theView) {
-        theView.setEnabled(true);
-        theView.setClickable(true);
+    private static void enableView(View view) {
+        view.setEnabled(true);
+        view.setClickable(true);
     }
 
     private void clickMainIfIdle() {
@@ -2714,7 +2714,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void sendFileShare(FileShareService shareService, String file) {
-        shareService.shareFileAsync(this, 0, file, 3004);
+    private void sendFileShare(FileShareService shareService, String fileName) {
+        shareService.shareFileAsync(this, 0, fileName, 3004);
     }
 }
