@@ -163,10 +163,10 @@ public abstract class DeviceScanner {
 
                     request.setData(buildProbe(i));
                     udpSocket.send(request);
-                    int timeoutCount = 0;
+                    int replyCount = 0;
                     // At most 250 replies per round. The round ends at the first second of
                     // silence, so a full scan takes at least about 3 s.
-                    while (timeoutCount < 250) {
+                    while (replyCount < 250) {
                         try {
                             Arrays.fill(buffer, (byte) 0);
                             udpSocket.receive(response);
@@ -185,7 +185,7 @@ public abstract class DeviceScanner {
                                 }
                             }
 
-                            ++timeoutCount;
+                            ++replyCount;
                         } catch (SocketTimeoutException e) {
                             break;
                         }
