@@ -52,18 +52,18 @@ public class SettingActivity extends AppCompatActivity {
     private void initList() {
         List<SettingItem> itemList = new ArrayList<>();
 
-        String[] itemList1 = getResources().getStringArray(ArrayIds.settingInfoTitles);
-        for (int i = 0; i < itemList1.length; i++) {
+        String[] infoTitles = getResources().getStringArray(ArrayIds.settingInfoTitles);
+        for (int i = 0; i < infoTitles.length; i++) {
             // Index i also reads AppConfig.horionIds, so that array needs at least as many entries
             // as the title array. Type 1000 makes SettingAdapter use the info row layout.
-            itemList.add(new SettingItem(itemList1[i], AppConfig.horionIds[i], 1000));
+            itemList.add(new SettingItem(infoTitles[i], AppConfig.horionIds[i], 1000));
         }
 
-        String[] itemList2 = getResources().getStringArray(ArrayIds.settingSwitchTitles);
-        for (int i = 0; i < itemList2.length; i++) {
+        String[] switchTitles = getResources().getStringArray(ArrayIds.settingSwitchTitles);
+        for (int i = 0; i < switchTitles.length; i++) {
             // Index i also reads AppConfig.legacyIds. Type 1001 (any type other than 1000) makes
             // SettingAdapter use the switch row layout.
-            itemList.add(new SettingItem(itemList2[i], AppConfig.legacyIds[i], 1001));
+            itemList.add(new SettingItem(switchTitles[i], AppConfig.legacyIds[i], 1001));
         }
 
         SettingAdapter adapter = new SettingAdapter(this, itemList, updateManager);
