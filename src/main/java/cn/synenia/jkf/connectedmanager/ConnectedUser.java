@@ -149,7 +149,7 @@ public class ConnectedUser {
 	/**
 	 * Resets slideType to its default of -1 and marks checking as true in one call.
 	 */
-	public void ritialSlideType() {
+	public void resetSlideType() {
 		slideType = -1;
 		checking = true;
 	}
