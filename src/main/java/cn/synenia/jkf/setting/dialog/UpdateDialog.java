@@ -150,10 +150,10 @@ public class UpdateDialog extends AppCompatDialog {
             cancelButton.setEnabled(true);
             confirmButton.setEnabled(true);
         } else {
-            UpdateChecker apiService = new UpdateChecker(context);
-            Call eventCall = apiService.checkUpdate();
+            UpdateChecker checker = new UpdateChecker(context);
+            Call call = checker.checkUpdate();
 
-            eventCall.enqueue(new Callback() {
+            call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     // The reply can arrive after the dialog is dismissed. Its state is only
@@ -187,7 +187,7 @@ public class UpdateDialog extends AppCompatDialog {
                 }
 
                 @Override
-                public void onFailure(Call eventCall, Throwable t) {
+                public void onFailure(Call call, Throwable t) {
                     showCheckError();
                     cancelButton.setEnabled(true);
                     confirmButton.setEnabled(true);

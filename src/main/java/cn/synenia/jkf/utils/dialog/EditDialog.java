@@ -54,9 +54,9 @@ public class EditDialog extends AppCompatDialog {
     private void submitInput() {
         // Surrounding whitespace is removed before the listener sees the text. With no listener,
         // the input is discarded.
-        String name = inputView.getText().toString().trim();
+        String input = inputView.getText().toString().trim();
         if (listener != null) {
-            listener.onConfirm(name);
+            listener.onConfirm(input);
         }
     }
 
