@@ -73,13 +73,13 @@ public class NsdDiscovery {
             manager.resolveService(info, new NsdManager.ResolveListener() {
                 @Override
                 public void onServiceResolved(NsdServiceInfo service) {
-                    Listener l;
+                    Listener current;
                     synchronized (NsdDiscovery.this) {
                         resolved.put(service.getServiceName(), service);
-                        l = listener;
+                        current = listener;
                     }
-                    if (l != null) {
-                        l.onServiceFound(service);
+                    if (current != null) {
+                        current.onServiceFound(service);
                     }
                 }
 
@@ -92,13 +92,13 @@ public class NsdDiscovery {
         @Override
         public void onServiceLost(NsdServiceInfo info) {
             NsdServiceInfo service;
-            Listener l;
+            Listener current;
             synchronized (NsdDiscovery.this) {
                 service = resolved.remove(info.getServiceName());
-                l = listener;
+                current = listener;
             }
-            if (service != null && l != null) {
-                l.onServiceLost(service);
+            if (service != null && current != null) {
+                current.onServiceLost(service);
             }
         }
 

@@ -18,17 +18,17 @@ public enum ClientMode {
 
     private int id;
 
-    ClientMode(int i) {
-        this.id = i;
+    ClientMode(int id) {
+        this.id = id;
     }
 
     /**
      * Looks up a mode by its numeric id. Any id with no matching constant maps to None, so this
      * never returns null.
      */
-    public static ClientMode fromValue(int i) {
+    public static ClientMode fromValue(int id) {
         for (ClientMode clientMode : values()) {
-            if (clientMode.getId() == i) {
+            if (clientMode.getId() == id) {
                 return clientMode;
             }
         }
