@@ -111,7 +111,7 @@ public class SessionManagerTest {
         session.sendMessage(12, null, 0, 0);
         expect(boxOutput, "recv 0xc 0");
         expect(events, "result 1");
-        assertNotNull(BaseApplication.sharedService);
+        assertNotNull(BaseApplication.videoHeader);
 
         typed.println("users");
         expect(events, "users [{\"name\":\"Phone\"");

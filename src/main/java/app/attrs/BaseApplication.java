@@ -10,5 +10,5 @@ public abstract class BaseApplication extends Application {
      * when the process is restarted.
      */
     public static boolean initialized = false;
-    public static VideoHeader sharedService;
+    public static VideoHeader videoHeader;
 }

@@ -90,9 +90,9 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 				holder.indexView.setTextColor(ContextCompat.getColor(context, ColorIds.grayText));
 			}
 			
-			// The speaker toggle is shown for suitable client modes or when the shared service is new enough
-			VideoHeader sharedService = BaseApplication.sharedService;
-			if ((AppConfig.isPhoneMode(user.getClientMode())) || (sharedService != null && sharedService.getTimescale()  > 74)) {
+			// The speaker toggle is shown for suitable client modes or when the box's header is new enough
+			VideoHeader videoHeader = BaseApplication.videoHeader;
+			if ((AppConfig.isPhoneMode(user.getClientMode())) || (videoHeader != null && videoHeader.getTimescale()  > 74)) {
 				holder.speakerView.setVisibility(View.VISIBLE);
 				if(user.isSpeaker()) {
 					holder.speakerView.setImageResource(DrawableIds.my_radio_cb_checked);

@@ -151,7 +151,7 @@ public class TcpModule {
                 messageProcessor.onVersionReceived(address, "kshare_Starter");
                 Log.d("xzc","MSG_NEW_CLIENT: kshare_Starter");
                 messageProcessor.onClientConnected(address, (String) attachment);
-                BaseApplication.sharedService = null;
+                BaseApplication.videoHeader = null;
                 break;
             // remote closed
             case 2:
@@ -181,7 +181,7 @@ public class TcpModule {
                 if(baseMultimediaProcessor!=null){
                     baseMultimediaProcessor.onCloseRequested();
                 }
-                BaseApplication.sharedService=null;
+                BaseApplication.videoHeader=null;
                 break;
             case 3:
                 messageProcessor.onStringMessage(address, (String) attachment);
@@ -241,14 +241,14 @@ public class TcpModule {
                 // least `length` bytes.
                 header.parse((byte[]) attachment, length);
                 Log.d("hjy", "min: " + header.getBitRate());
-                // The header is stored in sharedService even when the bitrate is 66 or lower. Only
+                // The header is stored in videoHeader even when the bitrate is 66 or lower. Only
                 // the acceptance callback depends on the threshold.
                 if (header.getBitRate() > 66) {
                     if (null != messageProcessor) {
                         messageProcessor.onShowTip();
                     }
                 }
-                BaseApplication.sharedService = header;
+                BaseApplication.videoHeader = header;
                 break;
             case 0x2001:
                 if (!hasBytes(attachment, 8)) {

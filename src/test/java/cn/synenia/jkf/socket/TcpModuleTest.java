@@ -122,12 +122,12 @@ public class TcpModuleTest {
                 events.add("controller");
             }
         });
-        BaseApplication.sharedService = new VideoHeader();
+        BaseApplication.videoHeader = new VideoHeader();
 
         module.onJniMessageReceived(7, 2, "127.0.0.1", 0, 0);
 
         assertEquals(List.of("disconnected 7 true", "screen", "screenshot", "talk", "controller"), events);
-        assertNull(BaseApplication.sharedService);
+        assertNull(BaseApplication.videoHeader);
     }
 
     @Test

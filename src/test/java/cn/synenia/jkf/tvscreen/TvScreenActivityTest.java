@@ -204,7 +204,7 @@ public class TvScreenActivityTest {
         typed.println("send 5 1");
         TextView status = main.findViewById(R.id.connection_text);
         String connected = main.getString(R.string.connected_to) + "TVBox";
-        waitFor(() -> connected.contentEquals(status.getText()) && BaseApplication.sharedService != null);
+        waitFor(() -> connected.contentEquals(status.getText()) && BaseApplication.videoHeader != null);
         main.findViewById(R.id.fullscreen_btn).performClick();
         expect("recv 0xc 0");
         Intent[] next = new Intent[1];

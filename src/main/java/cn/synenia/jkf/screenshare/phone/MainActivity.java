@@ -980,13 +980,13 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            // After the socket connects, this waits for BaseApplication.sharedService to become
+            // After the socket connects, this waits for BaseApplication.videoHeader to become
             // non-null, checking every 500 ms. It gives up after the sixth sleep, about 3 s in,
             // and disconnects. The lock stays held for the whole wait, so other connects block
             // until it ends.
             int counter = 0;
             while (true) {
-                if (BaseApplication.sharedService != null) {
+                if (BaseApplication.videoHeader != null) {
                     DeviceInfo target = new DeviceInfo(deviceIp, deviceIp, 6666);
                     target.setScreenCode(code);
                     connection.setCurrentDevice(target);
@@ -2586,7 +2586,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // These actions are requested with message 12 and opened later from
                 // onFunctionResult.
-                if (BaseApplication.sharedService.getVersion() == 13) {
+                if (BaseApplication.videoHeader.getVersion() == 13) {
                     ToastUtils.showShortToast(this, this.getString(R.string.function_unsupported));
                     return;
                 }

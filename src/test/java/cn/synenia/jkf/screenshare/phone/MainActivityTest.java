@@ -138,7 +138,7 @@ public class MainActivityTest {
     @Test
     public void boxAnswerToFunctionRequestOpensItsScreen() {
         pickBox();
-        waitFor(() -> BaseApplication.sharedService != null);
+        waitFor(() -> BaseApplication.videoHeader != null);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // drops the overlay-permission page asked for at start
         }

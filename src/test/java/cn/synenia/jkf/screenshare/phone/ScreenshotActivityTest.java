@@ -99,7 +99,7 @@ public class ScreenshotActivityTest {
         String connected = main.get().getString(R.string.connected_to) + "TVBox";
         waitFor(() -> connected.equals(((TextView) main.get().findViewById(R.id.connection_text)).getText().toString()));
 
-        waitFor(() -> BaseApplication.sharedService != null);
+        waitFor(() -> BaseApplication.videoHeader != null);
         main.get().findViewById(R.id.screenshot_btn).performClick();
         box.expect("recv 0xc 0");
         Intent[] started = new Intent[1];
