@@ -92,7 +92,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
 			
 			// The speaker toggle is shown for suitable client modes or when the box's header is new enough
 			VideoHeader videoHeader = BaseApplication.videoHeader;
-			if ((AppConfig.isPhoneMode(user.getClientMode())) || (videoHeader != null && videoHeader.getTimescale()  > 74)) {
+			if (AppConfig.isPhoneMode(user.getClientMode()) || (videoHeader != null && videoHeader.getTimescale()  > 74)) {
 				holder.speakerView.setVisibility(View.VISIBLE);
 				if(user.isSpeaker()) {
 					holder.speakerView.setImageResource(DrawableIds.my_radio_cb_checked);
