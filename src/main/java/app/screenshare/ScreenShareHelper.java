@@ -766,10 +766,9 @@ public class ScreenShareHelper {
             @Override
             public void onDeviceFound(DeviceInfo device) {
                 Log.d("luozj", "TRIGGER onSearchedNewOne" + device);
-                DeviceInfo deviceInfo = device;
                 // Scan results for any other MAC are ignored. Only an exact match with targetMac
                 // stops the search and leads to a connect.
-                if (!Objects.equals(deviceInfo.getMac(), ScreenShareHelper.this.targetMac)) {
+                if (!Objects.equals(device.getMac(), ScreenShareHelper.this.targetMac)) {
                     return;
                 }
                 deviceFound.set(true);
@@ -777,10 +776,10 @@ public class ScreenShareHelper {
                 stopSearch();
                 Log.d("luozj", "FOUND targetDevice, " + device);
 
-                final DeviceInfo deviceInfo1 = new DeviceInfo(deviceInfo.getName(), deviceInfo.getIp(), deviceInfo.getPort());
-                String extra = deviceInfo.getScreenCode();
-                if (!TextUtils.isEmpty(extra)) {
-                    deviceInfo1.setScreenCode(extra);
+                final DeviceInfo foundDevice = new DeviceInfo(device.getName(), device.getIp(), device.getPort());
+                String screenCode = device.getScreenCode();
+                if (!TextUtils.isEmpty(screenCode)) {
+                    foundDevice.setScreenCode(screenCode);
                 }
 
                 // A device already stored with the same IP is reported as connected without
@@ -788,15 +787,15 @@ public class ScreenShareHelper {
                 // on the executor, off the scan callback.
                 final DeviceInfo savedDevice = client.getCurrentDevice();
                 if (savedDevice != null) {
-                    if (!Objects.equals(savedDevice.getIp(), deviceInfo1.getIp())) {
-                        executor.execute(() -> reconnectDevice(deviceInfo1));
+                    if (!Objects.equals(savedDevice.getIp(), foundDevice.getIp())) {
+                        executor.execute(() -> reconnectDevice(foundDevice));
                     } else if (connectListener != null) {
                         // 设备已连接上，并且IP一致
                         Log.d("luozj", "TRIGGER onConnectSuccess");
                         connectListener.onConnectSuccess();
                     }
                 } else {
-                    executor.execute(() -> connectToDevice(deviceInfo1));
+                    executor.execute(() -> connectToDevice(foundDevice));
                 }
             }
 
