@@ -262,6 +262,7 @@ public class MainActivityTest {
 
     @Test
     public void nfcIntentConnects() {
+        closePicker();
         NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "TestNet\nsecret\n127.0.0.1"));
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{tag}));
